@@ -443,6 +443,15 @@ public class StandardBootstrapConfiguration implements BootstrapConfiguration {
         return this.installPath;
     }
 
+    /**
+     * Return the location of the OSGi profile.
+     * 
+     * @return the profile location.
+     */
+    public String getOSGiProfileLocation() {
+        return this.osgiProfileLocation;
+    }
+
 
     /**
      * Arrays.asList returns a fixed-size list. These paths must not be added to.

@@ -288,7 +288,7 @@ public class EntryPublisherAccessor {
         // configuration entry is published through it.
         EntryPublisher publisher = getEntryPublisher(applicationName, applicationEntryFilter);
 
-        TraceEntry entry = new TraceEntry(applicationName, new StringBuilder("Trace configuration: ").append(applicationEntryFilter).toString(), null, Level.INFO.toString());
+        TraceEntry entry = new TraceEntry(applicationName, new StringBuilder("Trace configuration: ").append(applicationEntryFilter).toString(), Level.INFO, Level.INFO.toString());
 
 
         publisher.publish(entry);

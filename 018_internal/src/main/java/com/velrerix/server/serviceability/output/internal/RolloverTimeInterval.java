@@ -1,0 +1,5 @@
+package com.velrerix.server.serviceability.output.internal;
+
+enum RolloverTimeInterval {
+    NEVER, SECONDS, MINUTES, HOURS, DAYS, WEEKS, MONTHS
+}

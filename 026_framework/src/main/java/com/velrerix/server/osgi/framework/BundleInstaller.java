@@ -1,0 +1,27 @@
+package com.velrerix.server.osgi.framework;
+
+import com.velrerix.server.osgi.manifest.VersionRange;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleException;
+
+/**
+ * Installs bundles found in the repository by symbolic name, together with the repository bundles their
+ * constraints need.
+ */
+public interface BundleInstaller {
+
+    /**
+     * Installs, and starts, the highest version of the named bundle.
+     */
+    Bundle installBundle(String symbolicName) throws BundleException, UnableToSatisfyDependenciesException;
+
+    Bundle installBundle(String symbolicName, boolean start) throws BundleException, UnableToSatisfyDependenciesException;
+
+    Bundle installBundle(String symbolicName, VersionRange versionRange) throws BundleException, UnableToSatisfyDependenciesException;
+
+    /**
+     * Installs the repository bundles the given bundles need and resolves the given bundles.
+     */
+    void satisfyConstraints(Bundle[] bundles) throws UnableToSatisfyDependenciesException;
+}
