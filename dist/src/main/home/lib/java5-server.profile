@@ -16,6 +16,7 @@ org.osgi.framework.system.packages = \
  com.velrerix.server.serviceability.logging,\
  com.velrerix.server.serviceability.output,\
  com.velrerix.server.serviceability.tracing,\
+ com.velrerix.server.serviceability.tracing.internal,\
  com.velrerix.server.serviceability.tracing.slf4j,\
  org.slf4j;version=1.5.5,\
  org.slf4j.helpers;version=1.5.5,\

@@ -1,13 +1,13 @@
 package com.velrerix.server.osgi.manifest;
 
+import com.velrerix.server.osgi.manifest.parse.FatalParseException;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.springframework.util.StringUtils;
-
-import com.velrerix.server.osgi.manifest.parse.FatalParseException;
 
 /**
  * Import-Library value: a list of library imports.

@@ -3,6 +3,7 @@ package com.velrerix.server.osgi.manifest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Import-Package value: a list of package imports.
@@ -53,7 +54,7 @@ final class StandardImportPackageHeader implements BundleManifest.ImportPackageH
             this.packageNames = packageNames;
         }
 
-        public java.util.Map<String, String> getAttributes() {
+        public Map<String, String> getAttributes() {
             return attributes;
         }
 

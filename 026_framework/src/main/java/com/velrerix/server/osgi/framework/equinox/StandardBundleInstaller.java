@@ -6,14 +6,22 @@ import com.velrerix.server.osgi.manifest.BundleManifest;
 import com.velrerix.server.osgi.manifest.BundleManifest.ExportPackageHeader.PackageExport;
 import com.velrerix.server.osgi.manifest.BundleManifest.ImportPackageHeader.PackageImport;
 import com.velrerix.server.osgi.manifest.BundleManifest.RequireBundleHeader.RequireBundle;
+import com.velrerix.server.osgi.manifest.StandardBundleManifestFactory;
 import com.velrerix.server.osgi.manifest.VersionRange;
 import com.velrerix.server.osgi.provisioning.BundleDefinition;
 import com.velrerix.server.osgi.provisioning.repository.BundleRepository;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Dictionary;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -31,9 +39,7 @@ import org.osgi.service.packageadmin.PackageAdmin;
  */
 final class StandardBundleInstaller implements BundleInstaller {
 
-    private static final String BUNDLE_VERSION_ATTRIBUTE = "bundle-version";
-
-    private static final String VERSION_ATTRIBUTE = "version";
+    private static final VersionRange ANY_VERSION = new VersionRange("");
 
     private final BundleContext bundleContext;
 
@@ -45,11 +51,11 @@ final class StandardBundleInstaller implements BundleInstaller {
     }
 
     public Bundle installBundle(String symbolicName) throws BundleException, UnableToSatisfyDependenciesException {
-        return installBundle(symbolicName, new VersionRange(""), true);
+        return installBundle(symbolicName, ANY_VERSION, true);
     }
 
     public Bundle installBundle(String symbolicName, boolean start) throws BundleException, UnableToSatisfyDependenciesException {
-        return installBundle(symbolicName, new VersionRange(""), start);
+        return installBundle(symbolicName, ANY_VERSION, start);
     }
 
     public Bundle installBundle(String symbolicName, VersionRange versionRange) throws BundleException,
@@ -60,7 +66,7 @@ final class StandardBundleInstaller implements BundleInstaller {
     public void satisfyConstraints(Bundle[] bundles) throws UnableToSatisfyDependenciesException {
         List<BundleDefinition> needed = new ArrayList<BundleDefinition>();
         for (Bundle bundle : bundles) {
-            addProviders(bundle.getSymbolicName(), ManifestHeaders.fromBundle(bundle), needed);
+            addProviders(toManifest(bundle.getHeaders()), needed);
         }
         try {
             installAll(needed);
@@ -91,13 +97,11 @@ final class StandardBundleInstaller implements BundleInstaller {
     }
 
     /**
-     * Adds, to the end of <code>needed</code>, the repository bundles that the definitions in it need, and installs
-     * them all.
+     * Adds to <code>needed</code> the repository bundles its definitions need, as it goes, and installs them all.
      */
     private List<Bundle> installAll(List<BundleDefinition> needed) throws BundleException, UnableToSatisfyDependenciesException {
         for (int i = 0; i < needed.size(); i++) {
-            BundleManifest manifest = needed.get(i).getManifest();
-            addProviders(manifest.getBundleSymbolicName().getSymbolicName(), ManifestHeaders.fromManifest(manifest), needed);
+            addProviders(needed.get(i).getManifest(), needed);
         }
         List<Bundle> installed = new ArrayList<Bundle>();
         for (BundleDefinition definition : needed) {
@@ -106,43 +110,54 @@ final class StandardBundleInstaller implements BundleInstaller {
         return installed;
     }
 
-    private void addProviders(String symbolicName, ManifestHeaders headers, List<BundleDefinition> needed)
-        throws UnableToSatisfyDependenciesException {
-        for (PackageImport packageImport : headers.packageImports) {
-            if (packageImport.getResolution() == PackageImport.Resolution.OPTIONAL) {
-                continue;
-            }
-            VersionRange range = versionRange(packageImport.getAttributes().get(VERSION_ATTRIBUTE));
-            for (String packageName : packageImport.getPackageNames()) {
-                if (!headers.exports(packageName) && !isPackageProvided(packageName, range, needed)) {
-                    Set<? extends BundleDefinition> providers = this.repository.findByExportedPackage(packageName, range);
-                    if (providers.isEmpty()) {
-                        throw new UnableToSatisfyDependenciesException("Unable to satisfy dependencies of bundle '" + symbolicName
-                            + "': no bundle in the repository exports package '" + packageName + "' in version range '" + range + "'");
+    private void addProviders(BundleManifest manifest, List<BundleDefinition> needed) throws UnableToSatisfyDependenciesException {
+        String symbolicName = manifest.getBundleSymbolicName().getSymbolicName();
+        if (manifest.getImportPackageHeader() != null) {
+            for (PackageImport packageImport : manifest.getImportPackageHeader().getPackageImports()) {
+                if (packageImport.getResolution() == PackageImport.Resolution.MANDATORY) {
+                    VersionRange range = new VersionRange(packageImport.getAttributes().get(Constants.VERSION_ATTRIBUTE));
+                    for (String packageName : packageImport.getPackageNames()) {
+                        addPackageProvider(symbolicName, manifest, packageName, range, needed);
                     }
-                    needed.add(providers.iterator().next());
                 }
             }
         }
-        for (RequireBundle requireBundle : headers.requiredBundles) {
-            if (requireBundle.getResolution() == RequireBundle.Resolution.MANDATORY) {
-                addBundle(symbolicName, requireBundle.getBundleSymbolicName(), requireBundle.getAttributes(), needed);
+        if (manifest.getRequireBundleHeader() != null) {
+            for (RequireBundle requireBundle : manifest.getRequireBundleHeader().getRequiredBundles()) {
+                if (requireBundle.getResolution() == RequireBundle.Resolution.MANDATORY) {
+                    addBundle(symbolicName, requireBundle.getBundleSymbolicName(), requireBundle.getAttributes(), needed);
+                }
             }
         }
-        if (headers.fragmentHost != null) {
-            addBundle(symbolicName, headers.fragmentHost.getBundleSymbolicName(), headers.fragmentHost.getAttributes(), needed);
+        if (manifest.getFragmentHostHeader() != null) {
+            addBundle(symbolicName, manifest.getFragmentHostHeader().getBundleSymbolicName(),
+                manifest.getFragmentHostHeader().getAttributes(), needed);
         }
     }
 
-    private void addBundle(String symbolicName, String requiredName, java.util.Map<String, String> attributes,
+    private void addPackageProvider(String symbolicName, BundleManifest manifest, String packageName, VersionRange range,
         List<BundleDefinition> needed) throws UnableToSatisfyDependenciesException {
-        VersionRange range = versionRange(attributes.get(BUNDLE_VERSION_ATTRIBUTE));
+        if (exports(manifest, packageName, range) || isPackageProvided(packageName, range, needed)) {
+            return;
+        }
+        Set<? extends BundleDefinition> providers = this.repository.findByExportedPackage(packageName, range);
+        if (providers.isEmpty()) {
+            throw new UnableToSatisfyDependenciesException("Unable to satisfy dependencies of bundle '" + symbolicName
+                + "': no bundle in the repository exports package '" + packageName + "' in version range '" + range + "'");
+        }
+        needed.add(providers.iterator().next());
+    }
+
+    private void addBundle(String symbolicName, String requiredName, Map<String, String> attributes, List<BundleDefinition> needed)
+        throws UnableToSatisfyDependenciesException {
+        VersionRange range = new VersionRange(attributes.get(Constants.BUNDLE_VERSION_ATTRIBUTE));
         if (Constants.SYSTEM_BUNDLE_SYMBOLICNAME.equals(requiredName) || findInstalledBundle(requiredName, range) != null) {
             return;
         }
         for (BundleDefinition definition : needed) {
             BundleManifest manifest = definition.getManifest();
-            if (requiredName.equals(manifest.getBundleSymbolicName().getSymbolicName()) && range.includes(version(manifest))) {
+            if (requiredName.equals(manifest.getBundleSymbolicName().getSymbolicName())
+                && range.includes(Version.parseVersion(manifest.getBundleVersion()))) {
                 return;
             }
         }
@@ -154,6 +169,7 @@ final class StandardBundleInstaller implements BundleInstaller {
         needed.add(definition);
     }
 
+    /** Whether a resolved bundle, an installed bundle or a bundle about to be installed exports the package. */
     private boolean isPackageProvided(String packageName, VersionRange range, List<BundleDefinition> needed) {
         ExportedPackage[] exportedPackages = getPackageAdmin().getExportedPackages(packageName);
         if (exportedPackages != null) {
@@ -164,13 +180,24 @@ final class StandardBundleInstaller implements BundleInstaller {
             }
         }
         for (Bundle bundle : this.bundleContext.getBundles()) {
-            if (bundle.getState() == Bundle.INSTALLED && ManifestHeaders.fromBundle(bundle).exports(packageName, range)) {
+            if (bundle.getState() == Bundle.INSTALLED && exports(toManifest(bundle.getHeaders()), packageName, range)) {
                 return true;
             }
         }
         for (BundleDefinition definition : needed) {
-            if (ManifestHeaders.fromManifest(definition.getManifest()).exports(packageName, range)) {
+            if (exports(definition.getManifest(), packageName, range)) {
                 return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean exports(BundleManifest manifest, String packageName, VersionRange range) {
+        if (manifest.getExportPackageHeader() != null) {
+            for (PackageExport packageExport : manifest.getExportPackageHeader().getPackageExports()) {
+                if (packageExport.getPackageNames().contains(packageName) && range.includes(packageExport.getVersion())) {
+                    return true;
+                }
             }
         }
         return false;
@@ -190,18 +217,28 @@ final class StandardBundleInstaller implements BundleInstaller {
         return (PackageAdmin) this.bundleContext.getService(reference);
     }
 
-    private static VersionRange versionRange(String range) {
-        return new VersionRange(range == null ? "" : range);
-    }
-
-    private static Version version(BundleManifest manifest) {
-        return Version.parseVersion(manifest.getBundleVersion());
+    /** An installed bundle's headers as a manifest. */
+    private static BundleManifest toManifest(Dictionary<?, ?> headers) {
+        Manifest manifest = new Manifest();
+        Attributes attributes = manifest.getMainAttributes();
+        attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        for (Enumeration<?> keys = headers.keys(); keys.hasMoreElements();) {
+            Object key = keys.nextElement();
+            attributes.putValue(key.toString(), headers.get(key).toString());
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            manifest.write(out);
+            return new StandardBundleManifestFactory().createBundleManifest(new StringReader(out.toString("UTF-8")));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String names(Bundle[] bundles) {
         StringBuilder names = new StringBuilder();
         for (Bundle bundle : bundles) {
-            names.append(names.length() == 0 ? "" : ", ").append('\'').append(bundle.getSymbolicName()).append('\'');
+            names.append(names.length() == 0 ? "'" : ", '").append(bundle.getSymbolicName()).append('\'');
         }
         return names.toString();
     }
