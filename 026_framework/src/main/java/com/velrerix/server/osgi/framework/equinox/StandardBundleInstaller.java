@@ -45,9 +45,13 @@ final class StandardBundleInstaller implements BundleInstaller {
 
     private final BundleRepository repository;
 
+    private final PackageAdmin packageAdmin;
+
     StandardBundleInstaller(BundleContext bundleContext, BundleRepository repository) {
         this.bundleContext = bundleContext;
         this.repository = repository;
+        ServiceReference reference = bundleContext.getServiceReference(PackageAdmin.class.getName());
+        this.packageAdmin = (PackageAdmin) bundleContext.getService(reference);
     }
 
     public Bundle installBundle(String symbolicName) throws BundleException, UnableToSatisfyDependenciesException {
@@ -73,7 +77,7 @@ final class StandardBundleInstaller implements BundleInstaller {
         } catch (BundleException e) {
             throw new UnableToSatisfyDependenciesException("Unable to install the bundles that " + names(bundles) + " need", e);
         }
-        if (!getPackageAdmin().resolveBundles(bundles)) {
+        if (!this.packageAdmin.resolveBundles(bundles)) {
             throw new UnableToSatisfyDependenciesException("Unable to resolve " + names(bundles));
         }
     }
@@ -171,7 +175,7 @@ final class StandardBundleInstaller implements BundleInstaller {
 
     /** Whether a resolved bundle, an installed bundle or a bundle about to be installed exports the package. */
     private boolean isPackageProvided(String packageName, VersionRange range, List<BundleDefinition> needed) {
-        ExportedPackage[] exportedPackages = getPackageAdmin().getExportedPackages(packageName);
+        ExportedPackage[] exportedPackages = this.packageAdmin.getExportedPackages(packageName);
         if (exportedPackages != null) {
             for (ExportedPackage exportedPackage : exportedPackages) {
                 if (range.includes(exportedPackage.getVersion())) {
@@ -210,11 +214,6 @@ final class StandardBundleInstaller implements BundleInstaller {
             }
         }
         return null;
-    }
-
-    private PackageAdmin getPackageAdmin() {
-        ServiceReference reference = this.bundleContext.getServiceReference(PackageAdmin.class.getName());
-        return (PackageAdmin) this.bundleContext.getService(reference);
     }
 
     /** An installed bundle's headers as a manifest. */

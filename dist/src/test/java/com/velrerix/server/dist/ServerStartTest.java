@@ -1,0 +1,100 @@
+package com.velrerix.server.dist;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+/**
+ * Starts the assembled server in a temporary home, with one extra subsystem whose bundle's Spring context fails, and
+ * reads its log and dump.
+ */
+public class ServerStartTest {
+
+    @Test(timeout = 240000)
+    public void serverStartsAndDumpsAFailedSubsystemContext() throws Exception {
+        Path home = Files.createTempDirectory("server");
+        Path assembled = Paths.get("target", "server");
+        try (Stream<Path> paths = Files.walk(assembled)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = home.resolve(assembled.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.COPY_ATTRIBUTES);
+                }
+            }
+        }
+        write(home.resolve("config/server.config"), "{\"osgiConsole\": {\"port\": " + freePort()
+            + "}, \"serviceability\": {\"trace\": {\"directory\": \"serviceability/trace\"}}}");
+        Path io = Files.createDirectories(home.resolve("repository/bundles/subsystems/com.velrerix.server.io"));
+        write(io.resolve("subsystem.xml"), "<subsystem name=\"com.velrerix.server.io\"><bundle symbolic-name=\"test.failing\"/></subsystem>");
+        writeFailingBundle(io.resolve("failing.jar").toFile());
+
+        ProcessBuilder builder = new ProcessBuilder("sh", home.resolve("bin/startup.sh").toString());
+        builder.environment().put("JMX_PORT", Integer.toString(freePort()));
+        builder.redirectErrorStream(true).redirectOutput(home.resolve("console.out").toFile());
+        Process server = builder.start();
+        Path log = home.resolve("serviceability/logs/log.log");
+        File dumps = home.resolve("serviceability/dump").toFile();
+        try {
+            while (!(read(log).contains("KE0002I") && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
+                assertTrue("server exited", server.isAlive());
+                Thread.sleep(500);
+            }
+            Thread.sleep(1000);
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+        String logText = read(log);
+        assertTrue(logText, logText.contains("KB0001I") && logText.contains("KE0001I"));
+        assertFalse(logText, logText.contains("KB0002E"));
+        assertTrue(logText, logText.contains("test.failing"));
+        String dump = read(dumps.listFiles()[0].toPath());
+        assertTrue(dump, dump.matches("(?s)\\{.*\"File Header\".*\"Exception\".*\"Subsystem 'com.velrerix.server.system'\".*\\}\\s*"));
+    }
+
+    private static void writeFailingBundle(File jar) throws IOException {
+        Manifest manifest = new Manifest();
+        Attributes attributes = manifest.getMainAttributes();
+        attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        attributes.putValue("Bundle-ManifestVersion", "2");
+        attributes.putValue("Bundle-SymbolicName", "test.failing");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+            out.putNextEntry(new JarEntry("META-INF/spring/context.xml"));
+            out.write(("<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+                + " xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\">"
+                + "<bean class=\"test.NoSuchClass\"/></beans>").getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void write(Path path, String text) throws IOException {
+        Files.write(path, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(Path path) throws IOException {
+        return Files.exists(path) ? new String(Files.readAllBytes(path), StandardCharsets.UTF_8) : "";
+    }
+}
