@@ -21,8 +21,8 @@ import java.util.stream.Stream;
 import org.junit.Test;
 
 /**
- * Starts the assembled server in a temporary home, with one extra subsystem whose bundle's Spring context fails, and
- * reads its log and dump.
+ * Starts the assembled server in a temporary home, with one extra subsystem whose bundle's Spring context fails once
+ * the system dump extension is there, and reads its log and dump.
  */
 public class ServerStartTest {
 
@@ -32,6 +32,9 @@ public class ServerStartTest {
         Path assembled = Paths.get("target", "server");
         try (Stream<Path> paths = Files.walk(assembled)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
+                if (path.startsWith(assembled.resolve("serviceability")) || path.startsWith(assembled.resolve("work"))) {
+                    continue;
+                }
                 Path target = home.resolve(assembled.relativize(path).toString());
                 if (Files.isDirectory(path)) {
                     Files.createDirectories(target);
@@ -40,8 +43,8 @@ public class ServerStartTest {
                 }
             }
         }
-        write(home.resolve("config/server.config"), "{\"osgiConsole\": {\"port\": " + freePort()
-            + "}, \"serviceability\": {\"trace\": {\"directory\": \"serviceability/trace\"}}}");
+        Path config = home.resolve("config/server.config");
+        write(config, read(config).replace("2401", Integer.toString(freePort())));
         Path io = Files.createDirectories(home.resolve("repository/bundles/subsystems/com.velrerix.server.io"));
         write(io.resolve("subsystem.xml"), "<subsystem name=\"com.velrerix.server.io\"><bundle symbolic-name=\"test.failing\"/></subsystem>");
         writeFailingBundle(io.resolve("failing.jar").toFile());
@@ -53,7 +56,7 @@ public class ServerStartTest {
         Path log = home.resolve("serviceability/logs/log.log");
         File dumps = home.resolve("serviceability/dump").toFile();
         try {
-            while (!(read(log).contains("KE0002I") && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
+            while (!(read(log).contains("KE0002I") && dumps.list() != null && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
                 assertTrue("server exited", server.isAlive());
                 Thread.sleep(500);
             }
@@ -76,10 +79,13 @@ public class ServerStartTest {
         attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
         attributes.putValue("Bundle-ManifestVersion", "2");
         attributes.putValue("Bundle-SymbolicName", "test.failing");
+        attributes.putValue("Import-Package", "com.velrerix.server.serviceability.ffdc");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
             out.putNextEntry(new JarEntry("META-INF/spring/context.xml"));
-            out.write(("<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
-                + " xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\">"
+            out.write(("<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:osgi=\"http://www.springframework.org/schema/osgi\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+                + " xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd"
+                + " http://www.springframework.org/schema/osgi http://www.springframework.org/schema/osgi/spring-osgi.xsd\">"
+                + "<osgi:reference id=\"dumpExtension\" interface=\"com.velrerix.server.serviceability.ffdc.DumpExtension\"/>"
                 + "<bean class=\"test.NoSuchClass\"/></beans>").getBytes(StandardCharsets.UTF_8));
         }
     }

@@ -12,11 +12,15 @@ import org.osgi.framework.BundleException;
 public interface BundleInstaller {
 
     /**
-     * Installs, and starts, the highest version of the named bundle.
+     * Installs the highest version of the named bundle with the repository bundles it needs. Callers start it.
      */
     Bundle installBundle(String symbolicName) throws BundleException, UnableToSatisfyDependenciesException;
 
-    Bundle installBundle(String symbolicName, boolean start) throws BundleException, UnableToSatisfyDependenciesException;
+    /**
+     * As {@link #installBundle(String)}, but the bundles it needs are installed only when <code>satisfy</code> is
+     * true: otherwise {@link #satisfyConstraints(Bundle[])} does it later.
+     */
+    Bundle installBundle(String symbolicName, boolean satisfy) throws BundleException, UnableToSatisfyDependenciesException;
 
     Bundle installBundle(String symbolicName, VersionRange versionRange) throws BundleException, UnableToSatisfyDependenciesException;
 

@@ -46,7 +46,7 @@ public class EquinoxOsgiLauncher implements OsgiLauncher {
 
         if (this.configuration.isRunConsole()) {
             for (String symbolicName : CONSOLE_BUNDLES) {
-                installer.installBundle(symbolicName);
+                installer.installBundle(symbolicName).start();
             }
         }
         return osgiFramework;

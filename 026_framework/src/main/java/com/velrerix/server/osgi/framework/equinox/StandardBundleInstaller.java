@@ -58,8 +58,8 @@ final class StandardBundleInstaller implements BundleInstaller {
         return installBundle(symbolicName, ANY_VERSION, true);
     }
 
-    public Bundle installBundle(String symbolicName, boolean start) throws BundleException, UnableToSatisfyDependenciesException {
-        return installBundle(symbolicName, ANY_VERSION, start);
+    public Bundle installBundle(String symbolicName, boolean satisfy) throws BundleException, UnableToSatisfyDependenciesException {
+        return installBundle(symbolicName, ANY_VERSION, satisfy);
     }
 
     public Bundle installBundle(String symbolicName, VersionRange versionRange) throws BundleException,
@@ -82,7 +82,7 @@ final class StandardBundleInstaller implements BundleInstaller {
         }
     }
 
-    private Bundle installBundle(String symbolicName, VersionRange versionRange, boolean start) throws BundleException,
+    private Bundle installBundle(String symbolicName, VersionRange versionRange, boolean satisfy) throws BundleException,
         UnableToSatisfyDependenciesException {
         Bundle bundle = findInstalledBundle(symbolicName, versionRange);
         if (bundle == null) {
@@ -90,12 +90,12 @@ final class StandardBundleInstaller implements BundleInstaller {
             if (definition == null) {
                 throw new UnableToSatisfyDependenciesException("Unable to find bundle '" + symbolicName + "' in the repository");
             }
+            if (!satisfy) {
+                return this.bundleContext.installBundle("reference:" + definition.getLocation().toURI());
+            }
             List<BundleDefinition> needed = new ArrayList<BundleDefinition>();
             needed.add(definition);
             bundle = installAll(needed).get(0);
-        }
-        if (start) {
-            bundle.start();
         }
         return bundle;
     }
@@ -118,11 +118,11 @@ final class StandardBundleInstaller implements BundleInstaller {
         String symbolicName = manifest.getBundleSymbolicName().getSymbolicName();
         if (manifest.getImportPackageHeader() != null) {
             for (PackageImport packageImport : manifest.getImportPackageHeader().getPackageImports()) {
-                if (packageImport.getResolution() == PackageImport.Resolution.MANDATORY) {
-                    VersionRange range = new VersionRange(packageImport.getAttributes().get(Constants.VERSION_ATTRIBUTE));
-                    for (String packageName : packageImport.getPackageNames()) {
-                        addPackageProvider(symbolicName, manifest, packageName, range, needed);
-                    }
+                // An optional import is satisfied too when the repository has a provider for it.
+                boolean mandatory = packageImport.getResolution() == PackageImport.Resolution.MANDATORY;
+                VersionRange range = new VersionRange(packageImport.getAttributes().get(Constants.VERSION_ATTRIBUTE));
+                for (String packageName : packageImport.getPackageNames()) {
+                    addPackageProvider(symbolicName, manifest, packageName, range, mandatory, needed);
                 }
             }
         }
@@ -140,12 +140,15 @@ final class StandardBundleInstaller implements BundleInstaller {
     }
 
     private void addPackageProvider(String symbolicName, BundleManifest manifest, String packageName, VersionRange range,
-        List<BundleDefinition> needed) throws UnableToSatisfyDependenciesException {
+        boolean mandatory, List<BundleDefinition> needed) throws UnableToSatisfyDependenciesException {
         if (exports(manifest, packageName, range) || isPackageProvided(packageName, range, needed)) {
             return;
         }
         Set<? extends BundleDefinition> providers = this.repository.findByExportedPackage(packageName, range);
         if (providers.isEmpty()) {
+            if (!mandatory) {
+                return;
+            }
             throw new UnableToSatisfyDependenciesException("Unable to satisfy dependencies of bundle '" + symbolicName
                 + "': no bundle in the repository exports package '" + packageName + "' in version range '" + range + "'");
         }

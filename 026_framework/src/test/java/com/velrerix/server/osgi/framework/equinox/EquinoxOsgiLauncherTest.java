@@ -55,6 +55,7 @@ public class EquinoxOsgiLauncherTest {
     public void installsBundleWithTheBundleExportingItsImport() throws Exception {
         assertNotNull(this.osgi.getBundleContext().getServiceReference(OsgiFramework.class.getName()));
         Bundle user = this.osgi.getBundleInstaller().installBundle("test.user");
+        user.start();
         assertEquals(Bundle.ACTIVE, user.getState());
         Bundle lib = this.osgi.getBundleContext().getBundles()[2];
         assertEquals("test.lib", lib.getSymbolicName());
