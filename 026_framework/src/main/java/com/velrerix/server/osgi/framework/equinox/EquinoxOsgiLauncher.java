@@ -3,6 +3,7 @@ package com.velrerix.server.osgi.framework.equinox;
 import com.velrerix.server.osgi.framework.BundleInstaller;
 import com.velrerix.server.osgi.framework.OsgiFramework;
 import com.velrerix.server.osgi.framework.OsgiLauncher;
+import com.velrerix.server.osgi.manifest.VersionRange;
 import com.velrerix.server.osgi.provisioning.repository.BundleRepository;
 import com.velrerix.server.osgi.provisioning.repository.BundleRepositoryFactory;
 
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
@@ -25,6 +27,8 @@ public class EquinoxOsgiLauncher implements OsgiLauncher {
     /** Gogo runtime first: the others need its command processor. */
     private static final String[] CONSOLE_BUNDLES = { "org.apache.felix.gogo.runtime", "org.apache.felix.gogo.command",
         "org.apache.felix.gogo.shell", "org.eclipse.equinox.console" };
+
+    private static final String STATE_EXTENSION = "org.eclipse.osgi.compatibility.state";
 
     private final EquinoxOsgiConfiguration configuration;
 
@@ -43,6 +47,11 @@ public class EquinoxOsgiLauncher implements OsgiLauncher {
         BundleInstaller installer = new StandardBundleInstaller(bundleContext, repository);
         OsgiFramework osgiFramework = new StandardOsgiFramework(bundleContext, installer);
         bundleContext.registerService(OsgiFramework.class.getName(), osgiFramework, null);
+
+        // The system dump reads the framework's state through PlatformAdmin, which this framework extension adds.
+        if (repository.findBySymbolicName(STATE_EXTENSION, new VersionRange("")) != null) {
+            installer.satisfyConstraints(new Bundle[] { installer.installBundle(STATE_EXTENSION) });
+        }
 
         if (this.configuration.isRunConsole()) {
             for (String symbolicName : CONSOLE_BUNDLES) {
