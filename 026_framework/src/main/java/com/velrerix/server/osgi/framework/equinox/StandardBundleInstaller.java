@@ -91,7 +91,7 @@ final class StandardBundleInstaller implements BundleInstaller {
                 throw new UnableToSatisfyDependenciesException("Unable to find bundle '" + symbolicName + "' in the repository");
             }
             if (!satisfy) {
-                return this.bundleContext.installBundle("reference:" + definition.getLocation().toURI());
+                return install(definition);
             }
             List<BundleDefinition> needed = new ArrayList<BundleDefinition>();
             needed.add(definition);
@@ -109,9 +109,13 @@ final class StandardBundleInstaller implements BundleInstaller {
         }
         List<Bundle> installed = new ArrayList<Bundle>();
         for (BundleDefinition definition : needed) {
-            installed.add(this.bundleContext.installBundle("reference:" + definition.getLocation().toURI()));
+            installed.add(install(definition));
         }
         return installed;
+    }
+
+    private Bundle install(BundleDefinition definition) throws BundleException {
+        return this.bundleContext.installBundle("reference:" + definition.getLocation().toURI());
     }
 
     private void addProviders(BundleManifest manifest, List<BundleDefinition> needed) throws UnableToSatisfyDependenciesException {
