@@ -12,11 +12,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.Test;
 
@@ -50,7 +57,8 @@ public class ServerStartTest {
         writeFailingBundle(io.resolve("failing.jar").toFile());
 
         ProcessBuilder builder = new ProcessBuilder("sh", home.resolve("bin/startup.sh").toString());
-        builder.environment().put("JMX_PORT", Integer.toString(freePort()));
+        int jmxPort = freePort();
+        builder.environment().put("JMX_PORT", Integer.toString(jmxPort));
         builder.redirectErrorStream(true).redirectOutput(home.resolve("console.out").toFile());
         Process server = builder.start();
         Path log = home.resolve("serviceability/logs/log.log");
@@ -61,6 +69,10 @@ public class ServerStartTest {
                 Thread.sleep(500);
             }
             Thread.sleep(1000);
+            generateDumpOverJmx(jmxPort);
+            while (dumps.list().length < 2) {
+                Thread.sleep(200);
+            }
         } finally {
             server.destroy();
             server.waitFor();
@@ -69,8 +81,27 @@ public class ServerStartTest {
         assertTrue(logText, logText.contains("KB0001I") && logText.contains("KE0001I"));
         assertFalse(logText, logText.contains("KB0002E"));
         assertTrue(logText, logText.contains("test.failing"));
-        String dump = read(dumps.listFiles()[0].toPath());
+        File[] dumpFiles = dumps.listFiles();
+        Arrays.sort(dumpFiles);
+        String dump = read(dumpFiles[0].toPath());
         assertTrue(dump, dump.matches("(?s)\\{.*\"File Header\".*\"Exception\".*\"Subsystem 'com.velrerix.server.system'\".*\\}\\s*"));
+        String requested = read(dumpFiles[1].toPath());
+        assertTrue(requested, requested.contains("\"File Header\"") && requested.contains("\"Subsystem 'com.velrerix.server.system'\""));
+        assertFalse(requested, requested.contains("\"Exception\""));
+    }
+
+    /**
+     * Waits for the SystemDumpControl MBean on the start script's JMX port and invokes its generateDump.
+     */
+    private static void generateDumpOverJmx(int port) throws Exception {
+        ObjectName control = new ObjectName("com.velrerix.server:type=SystemDumpControl");
+        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"))) {
+            MBeanServerConnection connection = connector.getMBeanServerConnection();
+            while (!connection.isRegistered(control)) {
+                Thread.sleep(200);
+            }
+            connection.invoke(control, "generateDump", null, null);
+        }
     }
 
     private static void writeFailingBundle(File jar) throws IOException {
