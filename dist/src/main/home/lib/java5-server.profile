@@ -18,6 +18,8 @@ org.osgi.framework.system.packages = \
  com.velrerix.server.serviceability.tracing,\
  com.velrerix.server.serviceability.tracing.internal,\
  com.velrerix.server.serviceability.tracing.slf4j,\
+ org.antlr.runtime;version=3.0.1,\
+ org.antlr.runtime.tree;version=3.0.1,\
  org.slf4j;version=1.5.5,\
  org.slf4j.helpers;version=1.5.5,\
  org.slf4j.spi;version=1.5.5,\

@@ -73,7 +73,7 @@ final class StandardListConfigNodeValidator implements ConfigValidator {
                     // A non-list node is logged as INVALID_LIST and rejected. The loop shares this
                     // handler, so a ClassCastException escaping getNodes or an element validator
                     // is also reported as INVALID_LIST and yields false.
-                    ListConfigNode listConfigNode = (ListConfigNode) configNode;
+                    ListConfigNode<ConfigNode> listConfigNode = (ListConfigNode<ConfigNode>) configNode;
                     // There is no early exit, so every element is validated and every failure is
                     // logged. The result is false if any element fails.
                     for (ConfigNode node : listConfigNode.getNodes()) {
