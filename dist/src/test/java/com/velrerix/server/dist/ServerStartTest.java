@@ -56,7 +56,7 @@ public class ServerStartTest {
         Path log = home.resolve("serviceability/logs/log.log");
         File dumps = home.resolve("serviceability/dump").toFile();
         try {
-            while (!(read(log).contains("KE0002I") && dumps.list() != null && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
+            while (!(read(log).contains("KE0002I") && read(log).contains("PR0002I") && dumps.list() != null && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
                 assertTrue("server exited", server.isAlive());
                 Thread.sleep(500);
             }
@@ -69,6 +69,7 @@ public class ServerStartTest {
         assertTrue(logText, logText.contains("KB0001I") && logText.contains("KE0001I"));
         assertFalse(logText, logText.contains("KB0002E"));
         assertTrue(logText, logText.contains("test.failing"));
+        assertTrue(logText, logText.contains("PR0001I kernel") && logText.contains("PR0002I kernel"));
         String dump = read(dumps.listFiles()[0].toPath());
         assertTrue(dump, dump.matches("(?s)\\{.*\"File Header\".*\"Exception\".*\"Subsystem 'com.velrerix.server.system'\".*\\}\\s*"));
     }
