@@ -1,0 +1,7 @@
+package com.velrerix.server.concurrent.core;
+
+/**
+ * Identifies an action that a {@link RepeatScheduler} repeats.
+ */
+public interface Ticker {
+}
