@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * Starts the assembled server in a temporary home, with one extra subsystem whose bundle's Spring context fails once
- * the system dump extension is there, and reads its log and dump.
+ * the system and concurrent dump extensions are there, and reads its log and dump.
  */
 public class ServerStartTest {
 
@@ -45,9 +45,9 @@ public class ServerStartTest {
         }
         Path config = home.resolve("config/server.config");
         write(config, read(config).replace("2401", Integer.toString(freePort())));
-        Path io = Files.createDirectories(home.resolve("repository/bundles/subsystems/com.velrerix.server.io"));
-        write(io.resolve("subsystem.xml"), "<subsystem name=\"com.velrerix.server.io\"><bundle symbolic-name=\"test.failing\"/></subsystem>");
-        writeFailingBundle(io.resolve("failing.jar").toFile());
+        Path deployer = Files.createDirectories(home.resolve("repository/bundles/subsystems/com.velrerix.server.deployer"));
+        write(deployer.resolve("subsystem.xml"), "<subsystem name=\"com.velrerix.server.deployer\"><bundle symbolic-name=\"test.failing\"/></subsystem>");
+        writeFailingBundle(deployer.resolve("failing.jar").toFile());
 
         ProcessBuilder builder = new ProcessBuilder("sh", home.resolve("bin/startup.sh").toString());
         builder.environment().put("JMX_PORT", Integer.toString(freePort()));
@@ -71,6 +71,14 @@ public class ServerStartTest {
         assertTrue(logText, logText.contains("test.failing"));
         String dump = read(dumps.listFiles()[0].toPath());
         assertTrue(dump, dump.matches("(?s)\\{.*\"File Header\".*\"Exception\".*\"Subsystem 'com.velrerix.server.system'\".*\\}\\s*"));
+        // The concurrent subsystem's section: every thread with its state, stack and thread locals, then the deadlocks
+        // and the application contexts' service dependency waits.
+        int at = dump.indexOf("\"Subsystem 'com.velrerix.server.concurrent'\": {");
+        for (String part : new String[] { "\"threads\": [", "\"state\": \"RUNNABLE\"", "\"stack-trace\": [", "\"thread-locals\": [",
+            "\"deadlocks\": []", "\"application-context-dependency-waits\": [" }) {
+            at = at < 0 ? -1 : dump.indexOf(part, at);
+            assertTrue(part + " in " + dump, at >= 0);
+        }
     }
 
     private static void writeFailingBundle(File jar) throws IOException {
@@ -85,7 +93,8 @@ public class ServerStartTest {
             out.write(("<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:osgi=\"http://www.springframework.org/schema/osgi\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
                 + " xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd"
                 + " http://www.springframework.org/schema/osgi http://www.springframework.org/schema/osgi/spring-osgi.xsd\">"
-                + "<osgi:reference id=\"dumpExtension\" interface=\"com.velrerix.server.serviceability.ffdc.DumpExtension\"/>"
+                + "<osgi:reference id=\"dumpExtension\" interface=\"com.velrerix.server.serviceability.ffdc.DumpExtension\" bean-name=\"systemDumpExtension\"/>"
+                + "<osgi:reference id=\"threadDump\" interface=\"com.velrerix.server.serviceability.ffdc.DumpExtension\" bean-name=\"concurrentDumpExtension\"/>"
                 + "<bean class=\"test.NoSuchClass\"/></beans>").getBytes(StandardCharsets.UTF_8));
         }
     }
