@@ -1,12 +1,15 @@
 package com.velrerix.server.dist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
@@ -52,6 +56,13 @@ public class ServerStartTest {
         }
         Path config = home.resolve("config/server.config");
         write(config, read(config).replace("2401", Integer.toString(freePort())));
+        // The servlet container's HTTP port: the user's tomcat.config overrides the bundle's default (8080).
+        int httpPort = freePort();
+        try (JarFile tomcat = new JarFile(home.resolve("repository/bundles/subsystems/com.velrerix.server.servlet/019_tomcat-1.0.0.jar").toFile())) {
+            Path tomcatConfig = home.resolve("config/tomcat.config");
+            Files.copy(tomcat.getInputStream(tomcat.getEntry("META-INF/tomcat.config")), tomcatConfig);
+            write(tomcatConfig, read(tomcatConfig).replace("8080", Integer.toString(httpPort)));
+        }
         Path deployer = Files.createDirectories(home.resolve("repository/bundles/subsystems/com.velrerix.server.deployer"));
         write(deployer.resolve("subsystem.xml"), "<subsystem name=\"com.velrerix.server.deployer\"><bundle symbolic-name=\"test.failing\"/></subsystem>");
         writeFailingBundle(deployer.resolve("failing.jar").toFile());
@@ -63,12 +74,14 @@ public class ServerStartTest {
         Process server = builder.start();
         Path log = home.resolve("serviceability/logs/log.log");
         File dumps = home.resolve("serviceability/dump").toFile();
+        int rootStatus = 0;
         try {
-            while (!(read(log).contains("KE0002I") && read(log).contains("PR0002I") && dumps.list() != null && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
+            while (!(read(log).contains("KE0002I") && read(log).contains("PR0002I") && read(log).contains("SV0001I") && dumps.list() != null && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
                 assertTrue("server exited", server.isAlive());
                 Thread.sleep(500);
             }
             Thread.sleep(1000);
+            rootStatus = ((HttpURLConnection) new URL("http://localhost:" + httpPort + "/").openConnection()).getResponseCode();
             generateDumpOverJmx(jmxPort);
             while (dumps.list().length < 2) {
                 Thread.sleep(200);
@@ -82,6 +95,9 @@ public class ServerStartTest {
         assertFalse(logText, logText.contains("KB0002E"));
         assertTrue(logText, logText.contains("test.failing"));
         assertTrue(logText, logText.contains("PR0001I kernel") && logText.contains("PR0002I kernel"));
+        // The profile's servlet subsystem: Tomcat answers on the configured port (no context at the root).
+        assertTrue(logText, logText.contains("SV0001I Catalina") && logText.contains("port=" + httpPort));
+        assertEquals(404, rootStatus);
         File[] dumpFiles = dumps.listFiles();
         Arrays.sort(dumpFiles);
         String dump = read(dumpFiles[0].toPath());
