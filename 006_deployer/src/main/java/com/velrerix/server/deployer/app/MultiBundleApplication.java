@@ -371,8 +371,9 @@ final class MultiBundleApplication extends AbstractInformedApplicationDeployable
 	 */
 	private void determineModulePersonality(Module module) {
 		
-		this.personalityDeployers.add( 
-			this.moduleDeployerSet.determinePersonality(this.deploymentContext, module));
+		ModuleDeployer personalityDeployer = this.moduleDeployerSet.determinePersonality(this.deploymentContext, module);
+		module.setPersonality(personalityDeployer.createPersonality(this.deploymentContext, module));
+		this.personalityDeployers.add(personalityDeployer);
 	}
 	
     /**

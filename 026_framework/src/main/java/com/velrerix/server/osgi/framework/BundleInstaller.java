@@ -28,4 +28,9 @@ public interface BundleInstaller {
      * Installs the repository bundles the given bundles need and resolves the given bundles.
      */
     void satisfyConstraints(Bundle[] bundles) throws UnableToSatisfyDependenciesException;
+
+    /**
+     * The expander of <code>Import-Bundle</code> headers over the installed bundles and the repository.
+     */
+    ImportExpander getImportExpander();
 }

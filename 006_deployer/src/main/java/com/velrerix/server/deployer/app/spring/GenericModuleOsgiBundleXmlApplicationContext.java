@@ -3,10 +3,20 @@ package com.velrerix.server.deployer.app.spring;
 import java.net.URL;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.osgi.context.support.ContextClassLoaderProvider;
 import org.springframework.osgi.context.support.OsgiBundleXmlApplicationContext;
 
 public class GenericModuleOsgiBundleXmlApplicationContext extends
 		OsgiBundleXmlApplicationContext {
+
+	// Spring DM sets the thread context class loader from its provider, not from getContextClassLoader().
+	{
+		setContextClassLoaderProvider(new ContextClassLoaderProvider() {
+			public ClassLoader getContextClassLoader() {
+				return GenericModuleOsgiBundleXmlApplicationContext.this.getContextClassLoader();
+			}
+		});
+	}
 
 	public GenericModuleOsgiBundleXmlApplicationContext() {
 		super();
@@ -25,7 +35,6 @@ public class GenericModuleOsgiBundleXmlApplicationContext extends
 		super(configLocations);
 	}
 
-	@Override
 	protected final ClassLoader getContextClassLoader() {
 		// Searches the bundle's class loader before the thread's context loader, so classes and
 		// resources of the bundle shadow same-named ones on the thread. A new chain is built on

@@ -1,6 +1,7 @@
 package com.velrerix.server.osgi.framework.equinox;
 
 import com.velrerix.server.osgi.framework.BundleInstaller;
+import com.velrerix.server.osgi.framework.ImportExpander;
 import com.velrerix.server.osgi.framework.UnableToSatisfyDependenciesException;
 import com.velrerix.server.osgi.manifest.BundleManifest;
 import com.velrerix.server.osgi.manifest.BundleManifest.ExportPackageHeader.PackageExport;
@@ -47,9 +48,12 @@ final class StandardBundleInstaller implements BundleInstaller {
 
     private final PackageAdmin packageAdmin;
 
+    private final ImportExpander importExpander;
+
     StandardBundleInstaller(BundleContext bundleContext, BundleRepository repository) {
         this.bundleContext = bundleContext;
         this.repository = repository;
+        this.importExpander = new StandardImportExpander(bundleContext, repository);
         ServiceReference reference = bundleContext.getServiceReference(PackageAdmin.class.getName());
         this.packageAdmin = (PackageAdmin) bundleContext.getService(reference);
     }
@@ -65,6 +69,10 @@ final class StandardBundleInstaller implements BundleInstaller {
     public Bundle installBundle(String symbolicName, VersionRange versionRange) throws BundleException,
         UnableToSatisfyDependenciesException {
         return installBundle(symbolicName, versionRange, true);
+    }
+
+    public ImportExpander getImportExpander() {
+        return this.importExpander;
     }
 
     public void satisfyConstraints(Bundle[] bundles) throws UnableToSatisfyDependenciesException {
@@ -224,7 +232,7 @@ final class StandardBundleInstaller implements BundleInstaller {
     }
 
     /** An installed bundle's headers as a manifest. */
-    private static BundleManifest toManifest(Dictionary<?, ?> headers) {
+    static BundleManifest toManifest(Dictionary<?, ?> headers) {
         Manifest manifest = new Manifest();
         Attributes attributes = manifest.getMainAttributes();
         attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
