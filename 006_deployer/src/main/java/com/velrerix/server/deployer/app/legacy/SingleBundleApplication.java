@@ -55,8 +55,9 @@ final class SingleBundleApplication extends AbstractInformedApplicationDeployabl
             throw new DeploymentException("'" + location + "' is not a bundle: it has no Bundle-SymbolicName");
         }
         setName(this.module.getUnscopedSymbolicName());
-        String version = this.module.getModuleData().getBundleManifest().getBundleVersion();
-        setVersion(new Version(version == null ? "0" : version));
+        // The deployer's versions have no qualifier.
+        org.osgi.framework.Version version = org.osgi.framework.Version.parseVersion(this.module.getModuleData().getBundleManifest().getBundleVersion());
+        setVersion(new Version(version.getMajor() + "." + version.getMinor() + "." + version.getMicro()));
         this.deploymentContext = deploymentContextFactory.create(this);
         ModuleDeployer moduleDeployer = moduleDeployerSet.determinePersonality(this.deploymentContext, this.module);
         this.module.setPersonality(moduleDeployer.createPersonality(this.deploymentContext, this.module));

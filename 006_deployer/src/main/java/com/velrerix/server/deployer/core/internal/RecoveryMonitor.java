@@ -9,6 +9,7 @@ import javax.management.MBeanServer;
 import javax.management.Notification;
 import javax.management.NotificationBroadcasterSupport;
 import javax.management.ObjectName;
+import javax.management.StandardEmitterMBean;
 
 import org.springframework.jmx.support.JmxUtils;
 
@@ -29,7 +30,7 @@ public final class RecoveryMonitor extends NotificationBroadcasterSupport implem
     RecoveryMonitor() throws JMException {
         this.mBeanServer = JmxUtils.locateMBeanServer();
         this.objectName = new ObjectName("com.velrerix.server:type=RecoveryMonitor");
-        this.mBeanServer.registerMBean(this, this.objectName);
+        this.mBeanServer.registerMBean(new StandardEmitterMBean(this, RecoveryMonitorMBean.class, this), this.objectName);
     }
 
     public boolean isRecoveryComplete() {

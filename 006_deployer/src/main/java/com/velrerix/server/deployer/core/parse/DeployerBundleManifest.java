@@ -25,7 +25,8 @@ public final class DeployerBundleManifest {
             for (int read; (read = reader.read(buffer)) != -1;) {
                 text.append(buffer, 0, read);
             }
-            this.manifest.read(new java.io.ByteArrayInputStream(text.toString().getBytes("UTF-8")));
+            // A last line without its line end would be lost.
+            this.manifest.read(new java.io.ByteArrayInputStream((text + "\n").getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         } catch (IOException e) {
