@@ -1,5 +1,6 @@
 package com.velrerix.server.dist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import java.util.stream.Stream;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
@@ -28,8 +30,9 @@ import javax.management.remote.JMXServiceURL;
 import org.junit.Test;
 
 /**
- * Starts the assembled server in a temporary home, with one extra subsystem whose bundle's Spring context fails once
- * the system and concurrent dump extensions are there, and reads its log and dump.
+ * Starts the assembled server in a temporary home, with a second bundle in a subsystem whose Spring context fails once
+ * the system and concurrent dump extensions are there, and a bundle in the pickup directory, and reads its log and
+ * dump; deploys and undeploys a bundle over JMX.
  */
 public class ServerStartTest {
 
@@ -52,9 +55,11 @@ public class ServerStartTest {
         }
         Path config = home.resolve("config/server.config");
         write(config, read(config).replace("2401", Integer.toString(freePort())));
-        Path deployer = Files.createDirectories(home.resolve("repository/bundles/subsystems/com.velrerix.server.deployer"));
-        write(deployer.resolve("subsystem.xml"), "<subsystem name=\"com.velrerix.server.deployer\"><bundle symbolic-name=\"test.failing\"/></subsystem>");
-        writeFailingBundle(deployer.resolve("failing.jar").toFile());
+        // A second bundle of the management.proxy subsystem, so that its failure is the subsystem's
+        Path proxy = home.resolve("repository/bundles/subsystems/com.velrerix.server.management.proxy");
+        write(proxy.resolve("subsystem.xml"), read(proxy.resolve("subsystem.xml")).replace("</subsystem>", "<bundle symbolic-name=\"test.failing\"/></subsystem>"));
+        writeFailingBundle(proxy.resolve("failing.jar").toFile());
+        writeBundle(home.resolve("pickup/picked.jar"), "test.picked");
 
         ProcessBuilder builder = new ProcessBuilder("sh", home.resolve("bin/startup.sh").toString());
         int jmxPort = freePort();
@@ -73,6 +78,7 @@ public class ServerStartTest {
             while (dumps.list().length < 2) {
                 Thread.sleep(200);
             }
+            deployAndUndeployOverJmx(jmxPort, home);
         } finally {
             server.destroy();
             server.waitFor();
@@ -82,6 +88,9 @@ public class ServerStartTest {
         assertFalse(logText, logText.contains("KB0002E"));
         assertTrue(logText, logText.contains("test.failing"));
         assertTrue(logText, logText.contains("PR0001I kernel") && logText.contains("PR0002I kernel"));
+        assertTrue(logText, logText.contains("DE0010I test.picked 1.0.0") && logText.contains("DE0013I"));
+        assertTrue(logText, logText.contains("DE0010I test.deployed 1.0.0") && logText.contains("DE0012I test.deployed 1.0.0"));
+        assertTrue(read(home.resolve("serviceability/trace/trace.log")).contains("deployed bean ran"));
         File[] dumpFiles = dumps.listFiles();
         Arrays.sort(dumpFiles);
         String dump = read(dumpFiles[0].toPath());
@@ -111,6 +120,48 @@ public class ServerStartTest {
             }
             connection.invoke(control, "generateDump", null, null);
         }
+    }
+
+    /**
+     * Once the pickup directory's applications are deployed, deploys a bundle whose Spring context prints a line, and
+     * undeploys it, through the Deployer MBean.
+     */
+    private static void deployAndUndeployOverJmx(int port, Path home) throws Exception {
+        Path jar = writeBundle(home.resolve("deployed.jar"), "test.deployed");
+        ObjectName recoveryMonitor = new ObjectName("com.velrerix.server:type=RecoveryMonitor");
+        ObjectName deployer = new ObjectName("com.velrerix.server:type=Deployer");
+        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"))) {
+            MBeanServerConnection connection = connector.getMBeanServerConnection();
+            while (!connection.isRegistered(recoveryMonitor) || !(Boolean) connection.getAttribute(recoveryMonitor, "RecoveryComplete")) {
+                Thread.sleep(200);
+            }
+            CompositeData identity = (CompositeData) connection.invoke(deployer, "deploy", new Object[] { jar.toUri().toString() },
+                new String[] { String.class.getName() });
+            assertEquals("test.deployed 1.0.0", identity.get("symbolicName") + " " + identity.get("version"));
+            connection.invoke(deployer, "undeploy", new Object[] { "test.deployed", "1.0.0" }, new String[] { String.class.getName(),
+                String.class.getName() });
+        }
+    }
+
+    /** A bundle whose Spring context prints a line. */
+    private static Path writeBundle(Path jar, String symbolicName) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", symbolicName);
+        manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0");
+        manifest.getMainAttributes().putValue("Import-Package", "org.springframework.beans.factory.config");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar.toFile()), manifest)) {
+            out.putNextEntry(new JarEntry("META-INF/spring/context.xml"));
+            out.write(("<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+                + " xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd\">"
+                + "<bean class=\"org.springframework.beans.factory.config.MethodInvokingFactoryBean\">"
+                + "<property name=\"targetObject\"><bean class=\"org.springframework.beans.factory.config.FieldRetrievingFactoryBean\">"
+                + "<property name=\"staticField\" value=\"java.lang.System.out\"/></bean></property>"
+                + "<property name=\"targetMethod\" value=\"println\"/><property name=\"arguments\" value=\"deployed bean ran\"/>"
+                + "</bean></beans>").getBytes(StandardCharsets.UTF_8));
+        }
+        return jar;
     }
 
     private static void writeFailingBundle(File jar) throws IOException {

@@ -21,7 +21,7 @@ import javax.management.openmbean.SimpleType;
  * The {@link Deployer} control over the {@link ApplicationDeployer}. Locations are URIs, or file paths; an artifact
  * type names a module of the application by its symbolic name.
  */
-final class StandardDeployer implements Deployer {
+public final class StandardDeployer implements Deployer {
 
     private static final String[] IDENTITY_ITEMS = { "symbolicName", "version" };
 
