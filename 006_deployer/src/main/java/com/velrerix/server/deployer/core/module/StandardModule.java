@@ -43,6 +43,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
@@ -297,12 +298,14 @@ public final class StandardModule implements Module {
             if (source.isDirectory()) {
                 final Path from = source.toPath();
                 final Path to = target.createDirectory().toFile().toPath();
-                for (Path path : (Iterable<Path>) Files.walk(from)::iterator) {
-                    Path copy = to.resolve(from.relativize(path).toString());
-                    if (Files.isDirectory(path)) {
-                        Files.createDirectories(copy);
-                    } else {
-                        Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
+                try (Stream<Path> paths = Files.walk(from)) {
+                    for (Path path : (Iterable<Path>) paths::iterator) {
+                        Path copy = to.resolve(from.relativize(path).toString());
+                        if (Files.isDirectory(path)) {
+                            Files.createDirectories(copy);
+                        } else {
+                            Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
+                        }
                     }
                 }
             } else {
@@ -319,10 +322,12 @@ public final class StandardModule implements Module {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             Path from = source.toPath();
-            for (Path path : (Iterable<Path>) Files.walk(from).sorted()::iterator) {
-                digest.update(from.relativize(path).toString().getBytes("UTF-8"));
-                if (Files.isRegularFile(path)) {
-                    digest.update(Files.readAllBytes(path));
+            try (Stream<Path> paths = Files.walk(from)) {
+                for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
+                    digest.update(from.relativize(path).toString().getBytes("UTF-8"));
+                    if (Files.isRegularFile(path)) {
+                        digest.update(Files.readAllBytes(path));
+                    }
                 }
             }
             return Arrays.toString(digest.digest());
