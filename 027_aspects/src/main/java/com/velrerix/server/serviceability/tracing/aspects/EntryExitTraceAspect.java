@@ -17,7 +17,7 @@ import com.velrerix.server.serviceability.tracing.internal.InternalTracerFactory
  * the methods of the woven type it was created for. Advice 1-3 apply to public methods (traced at
  * INFO) and 4-6 to private ones (DEBUG), unless the method has an {@link EntryExitTraceLevel}. The
  * cflow counter is held while the advice runs, so the woven code skips the advice for any woven
- * method called while tracing.
+ * method called while tracing. The traced method's location is cleared from the thread on exit.
  */
 public final class EntryExitTraceAspect {
 
@@ -71,6 +71,10 @@ public final class EntryExitTraceAspect {
                 this.tracer.traceExit(level, methodName);
             } else {
                 this.tracer.traceExit(level, methodName, t);
+            }
+            if (!entry) {
+                // The location is the traced method's only while it runs.
+                CallContextHolder.clearContext();
             }
         } finally {
             ajc$cflowCounter$0.dec();

@@ -21,6 +21,7 @@ import com.velrerix.server.serviceability.output.EntryFilter;
 import com.velrerix.server.serviceability.output.EntryFilterFactory;
 import com.velrerix.server.serviceability.output.EntryPublisher;
 import com.velrerix.server.serviceability.output.EntryPublisherFactory;
+import com.velrerix.server.serviceability.tracing.CallContextHolder;
 import com.velrerix.server.serviceability.tracing.internal.TracingBootstrap;
 
 public class EntryExitTraceAspectTest {
@@ -54,6 +55,8 @@ public class EntryExitTraceAspectTest {
         assertEquals(TRACE.toString(), 4, TRACE.size());
         assertTrue(TRACE.get(0).contains(" > run") && TRACE.get(1).contains(" < run") && TRACE.get(2).contains(" > run"));
         assertTrue(TRACE.get(3).contains(" < run") && TRACE.get(3).contains("IllegalStateException: failed"));
+        // Traces after the method has returned don't carry its location
+        assertEquals("unknown", CallContextHolder.getContext().getCallingMethod());
     }
 
     /** Woven as ajc weaves the tracing advice into a public method. */
