@@ -521,7 +521,7 @@ public class ElasticClusterServerBehaviour extends ElasticClusterBehavior implem
         IModule[] modules = getServer().getModules();
         	
         if (modules != null && modules.length > 0) {
-            this.serverDeployer.deploy(modules);
+            getServerDeployer().deploy(modules);
             setModuleState(getServer().getModules(), IServer.STATE_UNKNOWN);
         }
             

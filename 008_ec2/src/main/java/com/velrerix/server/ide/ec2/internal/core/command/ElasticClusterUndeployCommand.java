@@ -1,6 +1,7 @@
 package com.velrerix.server.ide.ec2.internal.core.command;
 
 import com.amazonaws.ec2.cluster.Ec2Server;
+import com.amazonaws.eclipse.ec2.RemoteCommandUtils;
 import com.amazonaws.eclipse.ec2.ShellCommandException;
 import com.amazonaws.eclipse.ec2.ShellCommandResults;
 import com.velrerix.server.ide.ec2.internal.core.ElasticClusterServerBehaviour;

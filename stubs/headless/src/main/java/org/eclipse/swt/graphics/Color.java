@@ -1,0 +1,5 @@
+// Stand-in for the workbench UI (no display here): only the members the plugins call.
+package org.eclipse.swt.graphics;
+
+public class Color {
+}

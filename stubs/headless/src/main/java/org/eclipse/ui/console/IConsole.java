@@ -1,0 +1,6 @@
+// Stand-in for the workbench UI (no display here): only the members the plugins call.
+package org.eclipse.ui.console;
+
+public interface IConsole {
+    String getName();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the web-tools server framework (not rebuilt): only the members the plugins call.
+package org.eclipse.wst.server.core;
+
+import org.eclipse.core.resources.IProject;
+
+public interface IModule {
+    IProject getProject();
+
+    String getName();
+
+    String getId();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the web-tools server framework (not rebuilt): only the members the plugins call.
+package org.eclipse.wst.server.core.model;
+
+public interface IModuleFile extends IModuleResource {
+}
