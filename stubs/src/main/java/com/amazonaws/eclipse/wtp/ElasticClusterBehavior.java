@@ -1,6 +1,8 @@
 // Stand-in for the cloud toolkit (not rebuilt): only the members the plugins call.
 package com.amazonaws.eclipse.wtp;
 
+import java.util.List;
+
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.wst.server.core.IServer;
@@ -26,14 +28,15 @@ public class ElasticClusterBehavior extends ServerBehaviourDelegate {
     }
 
     public void stop(boolean force) {
-        setServerState(IServer.STATE_STOPPING);
         if (cluster != null) {
             try {
                 cluster.stopApplicationServers();
             } catch (Exception e) {
                 // the instances are terminated all the same
             }
-            cluster.getEc2Client().terminateInstances(cluster.getInstanceIds());
+            List<String> instanceIds = cluster.getInstanceIds();
+            instanceIds.add(cluster.getProxyId());
+            cluster.getEc2Client().terminateInstances(instanceIds);
         }
         setServerState(IServer.STATE_STOPPED);
     }
