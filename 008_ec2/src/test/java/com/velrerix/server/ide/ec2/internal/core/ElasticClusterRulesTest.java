@@ -1,0 +1,107 @@
+package com.velrerix.server.ide.ec2.internal.core;
+
+import static org.junit.Assert.assertEquals;
+
+import com.amazonaws.ec2.cluster.Cluster;
+import com.amazonaws.ec2.cluster.ClusterConfiguration;
+import com.velrerix.server.ide.runtime.core.IServerDeployer;
+import com.velrerix.server.ide.runtime.internal.core.ServerRuntime;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Function;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.wst.server.core.IModule;
+import org.eclipse.wst.server.core.IServer;
+import org.eclipse.wst.server.core.internal.Module;
+import org.eclipse.wst.server.core.internal.ModuleFile;
+import org.eclipse.wst.server.core.internal.ModuleResourceDelta;
+import org.eclipse.wst.server.core.internal.Server;
+import org.eclipse.wst.server.core.model.IModuleFile;
+import org.eclipse.wst.server.core.model.IModuleResourceDelta;
+import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** What a publish asks of the deployer, the module's URL, and the runtime's installation check. */
+public class ElasticClusterRulesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<String> calls = new ArrayList<String>();
+
+    private Cluster cluster;
+
+    private final ElasticClusterServerBehaviour behaviour = new ElasticClusterServerBehaviour() {
+        @Override
+        public Cluster getCluster() {
+            return cluster;
+        }
+
+        @Override
+        public IServerDeployer getServerDeployer() {
+            Function<Object[], String> record = a -> ((IModule) a[0]).getName() + (a.length > 1 ? " " + ((IModuleFile) a[1]).getName() : "");
+            return Ide.stub(IServerDeployer.class, "redeploy", (Function<Object[], Object>) a -> calls.add("redeploy " + record.apply(a)),
+                    "refreshStatic", (Function<Object[], Object>) a -> calls.add("refresh " + record.apply(a)),
+                    "undeploy", (Function<Object[], Object>) a -> calls.add("undeploy " + ((IModule[]) a[0])[0].getName()));
+        }
+    };
+
+    private Module module;
+
+    private Server server;
+
+    @Before
+    public void setUp() throws Exception {
+        module = Ide.bundleProject(tmp.newFolder("greeter"));
+        server = Ide.cluster(tmp.newFolder("runtime"), 2, module, behaviour);
+    }
+
+    @Test
+    public void publishChoosesRedeployStaticRefreshOrUndeploy() throws Exception {
+        assertEquals(Arrays.asList(), publish(IServer.PUBLISH_FULL, ServerBehaviourDelegate.CHANGED));
+        server.setServerState(IServer.STATE_STARTED);
+        assertEquals(Arrays.asList("redeploy greeter"), publish(IServer.PUBLISH_FULL, ServerBehaviourDelegate.CHANGED));
+        server.setPublishedResourceDelta(module, changed("index.html"));
+        assertEquals(Arrays.asList("refresh greeter index.html"), publish(IServer.PUBLISH_INCREMENTAL, ServerBehaviourDelegate.CHANGED));
+        server.setPublishedResourceDelta(module, changed("index.html"), changed("Greeter.class"));
+        assertEquals(Arrays.asList("redeploy greeter"), publish(IServer.PUBLISH_INCREMENTAL, ServerBehaviourDelegate.CHANGED));
+        assertEquals(Arrays.asList("undeploy greeter"), publish(IServer.PUBLISH_INCREMENTAL, ServerBehaviourDelegate.REMOVED));
+    }
+
+    @Test
+    public void moduleRootUrlGoesThroughTheProxyUnlessBypassed() throws Exception {
+        cluster = new Cluster(new ClusterConfiguration("default", "us-east-1", "ami-60b55309", 2, 8080));
+        cluster.start(null);
+        assertEquals("http://i-00000003.cloud.invalid:8080/greeter/", behaviour.getModuleRootURL(module).toString());
+        assertEquals("http://i-00000001.cloud.invalid:8080/greeter/", behaviour.getModuleRootURL(module, true).toString());
+    }
+
+    @Test
+    public void installationWithLibVersionIsRefused() throws Exception {
+        File runtimeDir = server.getRuntime().getLocation().toFile();
+        ServerRuntime runtime = (ServerRuntime) server.getRuntime().loadAdapter(ServerRuntime.class, null);
+        assertEquals(IStatus.OK, runtime.validate().getSeverity());
+        Ide.write(new File(runtimeDir, "lib/.version"), "2.0");
+        IStatus status = runtime.validate();
+        assertEquals(IStatus.ERROR, status.getSeverity());
+        assertEquals(".version file in lib directory exists. Make sure to point to a dm Server 1.0 installation.", status.getMessage());
+    }
+
+    private List<String> publish(int kind, int deltaKind) throws Exception {
+        calls.clear();
+        new ElasticClusterServerPublishOperation(behaviour, kind, new IModule[] { module }, deltaKind).execute(null, null);
+        return new ArrayList<String>(calls);
+    }
+
+    private static IModuleResourceDelta changed(String name) {
+        return new ModuleResourceDelta(new ModuleFile(new File(name), name, Path.EMPTY), IModuleResourceDelta.CHANGED);
+    }
+}
