@@ -288,10 +288,10 @@ public class WebModulePersonality extends ZeroModulePersonality {
                 // add the jar location - need all jars in path, e.g /WEB-INF/lib/jar.jar
                 String entryName = jarEntry.getName();
                 if (entryName.toLowerCase().endsWith(JAR_EXTENSION)) {
-                    // Each entry name is appended straight after the "WEB-INF/lib" prefix, and
+                    // Each entry name is appended after the "WEB-INF/lib/" prefix, and
                     // only names ending in ".jar" are added; the lowercase check also accepts
                     // ".JAR".
-                    bundleClassPath.add(classPathPrefix + WEB_INF_LIB_PATH + entryName);
+                    bundleClassPath.add(classPathPrefix + WEB_INF_LIB_PATH + BUNDLE_PATH_SEPARATOR + entryName);
                 }
             }
 
@@ -320,9 +320,10 @@ public class WebModulePersonality extends ZeroModulePersonality {
         // without throwing.
         super.onStarting();
 
-        // module is about to start its context
+        // module is about to start its context; a module deployed on its own (a WAR) is its own context
+        Module contextModule = this.module.getContext() == null ? this.module : this.module.getContext();
         DynamicContext context =
-            servletContainer.createContext(getContextPath(), getWebRoot(), this.module.getContext().getBundle(),
+            servletContainer.createContext(getContextPath(), getWebRoot(), contextModule.getBundle(),
                 this.module.getBundle());
 
         // deploy reads the context back from this attribute, so onStarting must have run before

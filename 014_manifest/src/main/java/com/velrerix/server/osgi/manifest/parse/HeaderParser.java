@@ -34,6 +34,14 @@ public final class HeaderParser {
         return declarations;
     }
 
+    /**
+     * Parses a <code>Web-FilterMappings</code> header: one declaration per filter, its directives
+     * <code>url-patterns</code>, <code>dispatcher</code> and <code>targetFilterLifecycle</code>.
+     */
+    public List<HeaderDeclaration> parseWebFilterMappingsHeader(String header) {
+        return parseHeader(header);
+    }
+
     private HeaderDeclaration parseClause() {
         List<String> names = new ArrayList<String>();
         Map<String, String> directives = new LinkedHashMap<String, String>();

@@ -1,0 +1,26 @@
+package com.velrerix.server.web.core.internal.webxml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The servlets and filters of a generated <tt>web.xml</tt>.
+ */
+public class DeploymentDescriptor {
+
+    private final List<Servlet> servlets = new ArrayList<Servlet>();
+
+    private List<Filter> filters = new ArrayList<Filter>();
+
+    public List<Servlet> getServlets() {
+        return this.servlets;
+    }
+
+    public List<Filter> getFilters() {
+        return this.filters;
+    }
+
+    public void setFilters(List<Filter> filters) {
+        this.filters = filters;
+    }
+}
