@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Scanner;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -78,19 +79,33 @@ public class ServerStartTest {
         Process server = builder.start();
         Path log = home.resolve("serviceability/logs/log.log");
         File dumps = home.resolve("serviceability/dump").toFile();
-        int rootStatus = 0;
+        String root = null;
+        String[] picked = new String[2];
+        String shop = null;
         try {
-            while (!(read(log).contains("KE0002I") && read(log).contains("PR0002I") && read(log).contains("SV0001I") && dumps.list() != null && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
+            while (!(read(log).contains("KE0002I") && read(log).contains("PR0002I") && read(log).contains("SV0001I") && read(log).contains("WE0003I") && dumps.list() != null && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
                 assertTrue("server exited", server.isAlive());
                 Thread.sleep(500);
             }
             Thread.sleep(1000);
-            rootStatus = ((HttpURLConnection) new URL("http://localhost:" + httpPort + "/").openConnection()).getResponseCode();
+            root = get(httpPort, "/");
+            // A WAR dropped into pickup/ answers under its file name, and no longer once it is deleted.
+            Path war = Files.move(writeWar(home.resolve("hello.war"), null), home.resolve("pickup/hello.war"));
+            while (!(picked[0] = get(httpPort, "/hello/hello")).startsWith("200")) {
+                Thread.sleep(200);
+            }
+            picked[1] = get(httpPort, "/hello/index.html");
+            Files.delete(war);
+            while (!"404".equals(get(httpPort, "/hello/hello"))) {
+                Thread.sleep(200);
+            }
+            assertEquals("404", get(httpPort, "/hello/index.html"));
+            deployAndUndeployOverJmx(jmxPort, home);
+            shop = get(httpPort, "/shop/hello");
             generateDumpOverJmx(jmxPort);
             while (dumps.list().length < 2) {
                 Thread.sleep(200);
             }
-            deployAndUndeployOverJmx(jmxPort, home);
         } finally {
             server.destroy();
             server.waitFor();
@@ -102,7 +117,13 @@ public class ServerStartTest {
         assertTrue(logText, logText.contains("PR0001I kernel") && logText.contains("PR0002I kernel"));
         // The profile's servlet subsystem: Tomcat answers on the configured port (no context at the root).
         assertTrue(logText, logText.contains("SV0001I Catalina") && logText.contains("port=" + httpPort));
-        assertEquals(404, rootStatus);
+        assertEquals("404", root);
+        assertEquals("200 hello from the war", picked[0]);
+        assertEquals("200 <html>index</html>", picked[1]);
+        // The servlet's trace line goes to its application's trace (the valve names the application).
+        assertTrue(read(home.resolve("serviceability/trace/hello-1.0.0/trace.log")).contains("System.out INFO hello servlet ran"));
+        // Deployed through the Deployer MBean, the WAR answers under its Web-ContextPath.
+        assertEquals("200 hello from the war", shop);
         assertTrue(logText, logText.contains("DE0010I test.picked 1.0.0") && logText.contains("DE0013I"));
         assertTrue(logText, logText.contains("DE0010I test.deployed 1.0.0") && logText.contains("DE0012I test.deployed 1.0.0"));
         assertTrue(read(home.resolve("serviceability/trace/trace.log")).contains("deployed bean ran"));
@@ -121,6 +142,7 @@ public class ServerStartTest {
         String requested = read(dumpFiles[1].toPath());
         assertTrue(requested, requested.contains("\"File Header\"") && requested.contains("\"Subsystem 'com.velrerix.server.system'\""));
         assertFalse(requested, requested.contains("\"Exception\""));
+        assertTrue(requested, requested.matches("(?s).*\"Subsystem 'com.velrerix.server.servlet'\".*\"context #001\": \"/shop .*"));
     }
 
     /**
@@ -155,7 +177,54 @@ public class ServerStartTest {
             assertEquals("test.deployed 1.0.0", identity.get("symbolicName") + " " + identity.get("version"));
             connection.invoke(deployer, "undeploy", new Object[] { "test.deployed", "1.0.0" }, new String[] { String.class.getName(),
                 String.class.getName() });
+            connection.invoke(deployer, "deploy", new Object[] { writeWar(home.resolve("hello.war"), "/shop").toUri().toString() },
+                new String[] { String.class.getName() });
         }
+    }
+
+    /** Returns the request's status, followed by the body if it is 200. */
+    private static String get(int port, String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+        if (connection.getResponseCode() != 200) {
+            return Integer.toString(connection.getResponseCode());
+        }
+        try (Scanner body = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return "200 " + body.useDelimiter("\\A").next();
+        }
+    }
+
+    /**
+     * A WAR: a servlet at /hello in WEB-INF/classes using a helper jar in WEB-INF/lib, a web.xml and an index.html. It
+     * names itself a WAR module, as the deployer's default personality takes modules without a Module-Type.
+     */
+    private static Path writeWar(Path war, String contextPath) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", "hello");
+        manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0");
+        manifest.getMainAttributes().putValue("Module-Type", "WAR");
+        if (contextPath != null) {
+            manifest.getMainAttributes().putValue("Web-ContextPath", contextPath);
+        }
+        java.io.ByteArrayOutputStream helper = new java.io.ByteArrayOutputStream();
+        try (JarOutputStream lib = new JarOutputStream(helper)) {
+            putEntry(lib, "test/helper/Greeting.class", Files.readAllBytes(Paths.get("target/test-classes/test/helper/Greeting.class")));
+        }
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(war.toFile()), manifest)) {
+            putEntry(out, "WEB-INF/classes/test/web/HelloServlet.class", Files.readAllBytes(Paths.get("target/test-classes/test/web/HelloServlet.class")));
+            putEntry(out, "WEB-INF/lib/helper.jar", helper.toByteArray());
+            putEntry(out, "WEB-INF/web.xml", ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\"><servlet><servlet-name>hello</servlet-name>"
+                + "<servlet-class>test.web.HelloServlet</servlet-class></servlet><servlet-mapping><servlet-name>hello</servlet-name>"
+                + "<url-pattern>/hello</url-pattern></servlet-mapping></web-app>").getBytes(StandardCharsets.UTF_8));
+            putEntry(out, "index.html", "<html>index</html>".getBytes(StandardCharsets.UTF_8));
+        }
+        return war;
+    }
+
+    private static void putEntry(JarOutputStream jar, String name, byte[] content) throws IOException {
+        jar.putNextEntry(new JarEntry(name));
+        jar.write(content);
     }
 
     /** A bundle whose Spring context prints a line. */
