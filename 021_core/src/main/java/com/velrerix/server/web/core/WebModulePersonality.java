@@ -372,6 +372,10 @@ public class WebModulePersonality extends ZeroModulePersonality {
 
     @Override
     public void undeploy() throws DeploymentException {
+        // A module that failed before its context was added (or before it had a bundle) has nothing to remove.
+        if (this.personalityIdentifier == null) {
+            return;
+        }
         try {
             super.undeploy();
             servletContainer.removeContext(getContextPath());

@@ -16,8 +16,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Writes a web module's <tt>MODULE-INF/WEB-INF/web.xml</tt> from its manifest headers: a session timeout, the welcome
- * files, then the filters and servlets of its {@link DeploymentDescriptor}.
+ * Writes a web module's <tt>MODULE-INF/WEB-INF/web.xml</tt> from its manifest headers: the context params of its
+ * {@link DeploymentDescriptor}, a session timeout, the welcome files, then its filters and servlets.
  */
 public class WebXmlBuilder {
 
@@ -38,6 +38,9 @@ public class WebXmlBuilder {
             root.setAttribute("xmlns", "http://java.sun.com/xml/ns/javaee");
             root.setAttribute("version", "2.5");
             doc.appendChild(root);
+            for (ContextParam contextParam : deploymentDescriptor.getContextParams()) {
+                contextParam.appendToDocument(doc, root);
+            }
             new SessionConfig(SESSION_TIMEOUT_MINUTES).appendToDocument(doc, root);
             new WelcomeFile(WELCOME_FILES).appendToDocument(doc, root);
             for (Filter filter : deploymentDescriptor.getFilters()) {
