@@ -82,6 +82,7 @@ public class ServerStartTest {
         String root = null;
         String[] picked = new String[2];
         String shop = null;
+        String[] greeting = new String[3];
         try {
             while (!(read(log).contains("KE0002I") && read(log).contains("PR0002I") && read(log).contains("SV0001I") && read(log).contains("WE0003I") && dumps.list() != null && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
                 assertTrue("server exited", server.isAlive());
@@ -100,6 +101,19 @@ public class ServerStartTest {
                 Thread.sleep(200);
             }
             assertEquals("404", get(httpPort, "/hello/index.html"));
+            // A web module with a top-level WEB-INF is refused; a PAR's web module answers with its file and, through its
+            // dispatcher servlet, its controller calling the PAR's service bundle, and neither once the PAR is deleted.
+            Files.move(Files.write(home.resolve("bad.jar"), webModule(true)), home.resolve("pickup/bad.jar"));
+            Path par = Files.move(writePar(home.resolve("greeting.par")), home.resolve("pickup/greeting.par"));
+            while (!(greeting[0] = get(httpPort, "/greeting/hello.htm")).startsWith("200")) {
+                Thread.sleep(200);
+            }
+            greeting[1] = get(httpPort, "/greeting/index.html");
+            Files.delete(par);
+            while (!"404".equals(get(httpPort, "/greeting/hello.htm"))) {
+                Thread.sleep(200);
+            }
+            greeting[2] = get(httpPort, "/greeting/index.html");
             deployAndUndeployOverJmx(jmxPort, home);
             shop = get(httpPort, "/shop/hello");
             generateDumpOverJmx(jmxPort);
@@ -122,6 +136,9 @@ public class ServerStartTest {
         assertEquals("200 <html>index</html>", picked[1]);
         // The servlet's trace line goes to its application's trace (the valve names the application).
         assertTrue(read(home.resolve("serviceability/trace/hello-1.0.0/trace.log")).contains("System.out INFO hello servlet ran"));
+        assertEquals("[200 Hello, web, 200 <html>greeting</html>, 404]", Arrays.toString(greeting));
+        assertTrue(logText, logText.contains("WE0003I Web") && logText.contains("DE0010I greeting 1.0.0") && logText.contains("DE0012I greeting 1.0.0"));
+        assertTrue(logText, logText.matches("(?s).*DE0011E file:\\S*/pickup/bad.jar Web module \\S* uses invalid format: 'WEB-INF' must reside under '/MODULE-INF'.*"));
         // Deployed through the Deployer MBean, the WAR answers under its Web-ContextPath.
         assertEquals("200 hello from the war", shop);
         assertTrue(logText, logText.contains("DE0010I test.picked 1.0.0") && logText.contains("DE0013I"));
@@ -220,6 +237,52 @@ public class ServerStartTest {
             putEntry(out, "index.html", "<html>index</html>".getBytes(StandardCharsets.UTF_8));
         }
         return war;
+    }
+
+    /** A PAR: a service bundle publishing a Greeter and a web module (Module-Type: Web) whose controller calls it. */
+    private static Path writePar(Path par) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Application-SymbolicName", "greeting");
+        manifest.getMainAttributes().putValue("Application-Version", "1.0.0");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(par.toFile()), manifest)) {
+            putEntry(out, "greeting.service.jar", module(new String[] { "Bundle-SymbolicName", "greeting.service", "Export-Package", "test.greeting" },
+                "<bean id=\"greeter\" class=\"test.greeting.internal.StandardGreeter\"/><osgi:service ref=\"greeter\" interface=\"test.greeting.Greeter\"/>",
+                "test/greeting/Greeter.class", "test/greeting/internal/StandardGreeter.class"));
+            putEntry(out, "greeting.web.jar", webModule(false));
+        }
+        return par;
+    }
+
+    /** The web module at /greeting: its controller at /hello.htm, its index.html under MODULE-INF (or, if bad, a top-level WEB-INF). */
+    private static byte[] webModule(boolean bad) throws IOException {
+        return module(new String[] { "Bundle-SymbolicName", "greeting.web", "Module-Type", "Web", "Web-ContextPath", "/greeting", "Import-Package",
+            "test.greeting,org.springframework.stereotype,org.springframework.web.bind.annotation,javax.servlet.http" },
+            "<osgi:reference id=\"greeter\" interface=\"test.greeting.Greeter\"/><bean class=\"test.greeting.web.GreetingController\">"
+                + "<constructor-arg ref=\"greeter\"/></bean>", "test/greeting/web/GreetingController.class", bad ? "WEB-INF/web.xml" : "MODULE-INF/index.html");
+    }
+
+    /** A bundle with the headers (name, value, ...), a Spring context of the beans, the test classes named, and an HTML file if named. */
+    private static byte[] module(String[] headers, String beans, String... entries) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+        manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0");
+        for (int i = 0; i < headers.length; i += 2) {
+            manifest.getMainAttributes().putValue(headers[i], headers[i + 1]);
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (JarOutputStream out = new JarOutputStream(bytes, manifest)) {
+            putEntry(out, "META-INF/spring/context.xml", ("<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:osgi=\"http://www.springframework.org/schema/osgi\""
+                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans"
+                + " http://www.springframework.org/schema/beans/spring-beans.xsd http://www.springframework.org/schema/osgi"
+                + " http://www.springframework.org/schema/osgi/spring-osgi.xsd\">" + beans + "</beans>").getBytes(StandardCharsets.UTF_8));
+            for (String entry : entries) {
+                putEntry(out, entry, entry.endsWith(".class") ? Files.readAllBytes(Paths.get("target/test-classes", entry))
+                    : "<html>greeting</html>".getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     private static void putEntry(JarOutputStream jar, String name, byte[] content) throws IOException {
