@@ -71,6 +71,7 @@ public class ServerStartTest {
         write(proxy.resolve("subsystem.xml"), read(proxy.resolve("subsystem.xml")).replace("</subsystem>", "<bundle symbolic-name=\"test.failing\"/></subsystem>"));
         writeFailingBundle(proxy.resolve("failing.jar").toFile());
         writeBundle(home.resolve("pickup/picked.jar"), "test.picked");
+        writeWar(home.resolve("pickup/early.war"), null);
 
         ProcessBuilder builder = new ProcessBuilder("sh", home.resolve("bin/startup.sh").toString());
         int jmxPort = freePort();
@@ -80,15 +81,20 @@ public class ServerStartTest {
         Path log = home.resolve("serviceability/logs/log.log");
         File dumps = home.resolve("serviceability/dump").toFile();
         String root = null;
+        String early = null;
         String[] picked = new String[2];
         String shop = null;
         try {
-            while (!(read(log).contains("KE0002I") && read(log).contains("PR0002I") && read(log).contains("SV0001I") && read(log).contains("WE0003I") && dumps.list() != null && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
+            while (!(read(log).contains("KE0002I") && read(log).contains("PR0002I") && read(log).contains("SV0001I") && read(log).contains("WE0003I") && read(log).contains("DE0013I") && dumps.list() != null && dumps.list().length > 0) && !read(log).contains("KB0002E")) {
                 assertTrue("server exited", server.isAlive());
                 Thread.sleep(500);
             }
             Thread.sleep(1000);
             root = get(httpPort, "/");
+            // A WAR left in pickup/ is deployed during the start, once the profile has started the web subsystem.
+            for (int i = 0; i < 50 && !(early = get(httpPort, "/early/hello")).startsWith("200"); i++) {
+                Thread.sleep(200);
+            }
             // A WAR dropped into pickup/ answers under its file name, and no longer once it is deleted.
             Path war = Files.move(writeWar(home.resolve("hello.war"), null), home.resolve("pickup/hello.war"));
             while (!(picked[0] = get(httpPort, "/hello/hello")).startsWith("200")) {
@@ -118,10 +124,11 @@ public class ServerStartTest {
         // The profile's servlet subsystem: Tomcat answers on the configured port (no context at the root).
         assertTrue(logText, logText.contains("SV0001I Catalina") && logText.contains("port=" + httpPort));
         assertEquals("404", root);
+        assertEquals("200 hello from the war", early);
         assertEquals("200 hello from the war", picked[0]);
         assertEquals("200 <html>index</html>", picked[1]);
         // The servlet's trace line goes to its application's trace (the valve names the application).
-        assertTrue(read(home.resolve("serviceability/trace/hello-1.0.0/trace.log")).contains("System.out INFO hello servlet ran"));
+        assertTrue(read(home.resolve("serviceability/trace/hello-0.0.0/trace.log")).contains("System.out INFO hello servlet ran"));
         // Deployed through the Deployer MBean, the WAR answers under its Web-ContextPath.
         assertEquals("200 hello from the war", shop);
         assertTrue(logText, logText.contains("DE0010I test.picked 1.0.0") && logText.contains("DE0013I"));
@@ -142,7 +149,7 @@ public class ServerStartTest {
         String requested = read(dumpFiles[1].toPath());
         assertTrue(requested, requested.contains("\"File Header\"") && requested.contains("\"Subsystem 'com.velrerix.server.system'\""));
         assertFalse(requested, requested.contains("\"Exception\""));
-        assertTrue(requested, requested.matches("(?s).*\"Subsystem 'com.velrerix.server.servlet'\".*\"context #001\": \"/shop .*"));
+        assertTrue(requested, requested.matches("(?s).*\"Subsystem 'com.velrerix.server.servlet'\".*\"context #\\d+\": \"/shop .*"));
     }
 
     /**
@@ -194,16 +201,12 @@ public class ServerStartTest {
     }
 
     /**
-     * A WAR: a servlet at /hello in WEB-INF/classes using a helper jar in WEB-INF/lib, a web.xml and an index.html. It
-     * names itself a WAR module, as the deployer's default personality takes modules without a Module-Type.
+     * A plain WAR: a servlet at /hello in WEB-INF/classes using a helper jar in WEB-INF/lib, a web.xml and an
+     * index.html.
      */
     private static Path writeWar(Path war, String contextPath) throws IOException {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-        manifest.getMainAttributes().putValue("Bundle-SymbolicName", "hello");
-        manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0");
-        manifest.getMainAttributes().putValue("Module-Type", "WAR");
         if (contextPath != null) {
             manifest.getMainAttributes().putValue("Web-ContextPath", contextPath);
         }

@@ -6,8 +6,8 @@ import com.velrerix.server.deployer.core.ModuleDeployer;
 import com.velrerix.server.deployer.core.ZeroModulePersonality;
 
 /**
- * The default {@link ModuleDeployer}: it deploys any module that declares no other <code>Module-Type</code> as a
- * plain bundle, whose Spring context the generic module context creator makes.
+ * The default {@link ModuleDeployer}: it deploys any module that declares no other <code>Module-Type</code>, and is
+ * not a <code>.war</code> file, as a plain bundle, whose Spring context the generic module context creator makes.
  */
 final class BundleDeployer implements ModuleDeployer {
 
@@ -15,7 +15,7 @@ final class BundleDeployer implements ModuleDeployer {
 
     public boolean canDeploy(DeploymentContext deploymentContext, Module module) {
         String moduleType = module.getModuleData().getBundleManifest().toManifest().getMainAttributes().getValue("Module-Type");
-        return moduleType == null || PERSONALITY.equals(moduleType);
+        return moduleType == null ? !module.getModuleData().getFilename().endsWith(".war") : PERSONALITY.equals(moduleType);
     }
 
     public String getPersonality() {

@@ -3,11 +3,13 @@ package com.velrerix.server.deployer.core.internal;
 import com.velrerix.server.bootstrap.BootstrapConfiguration;
 import com.velrerix.server.concurrent.core.ThreadManager;
 import com.velrerix.server.deployer.core.ApplicationDeployer;
+import com.velrerix.server.deployer.core.DeployerConfiguration;
 import com.velrerix.server.deployer.core.DeployerLogEvent;
 import com.velrerix.server.deployer.core.DeploymentException;
 import com.velrerix.server.io.core.fs.FileSystemEvent;
 import com.velrerix.server.io.core.fs.FileSystemListener;
 import com.velrerix.server.io.core.fs.FileSystemWatcher;
+import com.velrerix.server.profile.core.Profile;
 import com.velrerix.server.serviceability.logging.LogService;
 import com.velrerix.server.serviceability.logging.LogServiceFactory;
 import com.velrerix.server.serviceability.tracing.Tracer;
@@ -17,8 +19,9 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * Deploys what is in the pickup directory, on a thread of its own, then watches the directory: it deploys what is
- * created, redeploys what is modified and undeploys what is deleted. Names starting with '.' are left alone.
+ * Deploys what is in the pickup directory, on a thread of its own once the profile's subsystems have started, then
+ * watches the directory: it deploys what is created, redeploys what is modified and undeploys what is deleted. Names
+ * starting with '.' are left alone.
  */
 final class PickupDeployer implements FileSystemListener {
 
@@ -40,9 +43,15 @@ final class PickupDeployer implements FileSystemListener {
 
     private final FileSystemWatcher watcher;
 
+    private final Profile profile;
+
+    private final DeployerConfiguration deployerConfiguration;
+
     PickupDeployer(ApplicationDeployer applicationDeployer, RecoveryMonitor recoveryMonitor, BootstrapConfiguration bootstrapConfiguration,
-        ThreadManager threadManager) {
+        ThreadManager threadManager, Profile profile, DeployerConfiguration deployerConfiguration) {
         this.applicationDeployer = applicationDeployer;
+        this.profile = profile;
+        this.deployerConfiguration = deployerConfiguration;
         this.recoveryMonitor = recoveryMonitor;
         this.threadManager = threadManager;
         this.pickupDirectory = new File(bootstrapConfiguration.getPickUpDirectory());
@@ -55,6 +64,9 @@ final class PickupDeployer implements FileSystemListener {
         this.threadManager.newThread(new Runnable() {
 
             public void run() {
+                // The profile's subsystems, such as the web personalities, deploy some of what is there.
+                int timeout = deployerConfiguration.getDeploymentTimeoutSeconds();
+                profile.waitUntilStarted(timeout > 0 ? timeout : Integer.MAX_VALUE);
                 File[] files = pickupDirectory.listFiles();
                 if (files != null) {
                     Arrays.sort(files);

@@ -24,6 +24,8 @@ import com.velrerix.server.serviceability.tracing.Tracer;
 import com.velrerix.server.serviceability.tracing.TracerFactory;
 import com.velrerix.server.serviceability.tracing.TracingService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,6 +61,8 @@ public final class StandardModule implements Module {
     private static final Tracer TRACER = TracerFactory.createTracer(StandardModule.class);
 
     private static final String MANIFEST_PATH = "META-INF/MANIFEST.MF";
+
+    private static final String WAR_SUFFIX = ".war";
 
     private static final AtomicInteger DIRECTORY_COUNTER = new AtomicInteger();
 
@@ -114,7 +118,11 @@ public final class StandardModule implements Module {
         this.directory = deployArea.createDirectory(DIRECTORY_COUNTER.incrementAndGet() + "-" + source.getName());
         copy(source, this.directory);
         this.sourceDigest = digest(source);
-        this.moduleData = new StandardModuleData(source.getName(), readManifest());
+        BundleManifest bundleManifest = readManifest();
+        if (bundleManifest.getBundleSymbolicName() == null && source.getName().endsWith(WAR_SUFFIX)) {
+            bundleManifest = nameAfterFile(bundleManifest, source.getName());
+        }
+        this.moduleData = new StandardModuleData(source.getName(), bundleManifest);
         BundleManifest.BundleSymbolicName symbolicName = this.moduleData.getBundleManifest().getBundleSymbolicName();
         this.unscopedSymbolicName = symbolicName == null ? null : symbolicName.getSymbolicName();
     }
@@ -274,6 +282,20 @@ public final class StandardModule implements Module {
             return this.bundleManifestFactory.createBundleManifest(reader);
         } catch (IOException e) {
             throw new FatalDeploymentException("Unable to read '" + manifest + "'", e);
+        }
+    }
+
+    /** A plain WAR becomes a bundle whose symbolic name is its file's name without the extension. */
+    private BundleManifest nameAfterFile(BundleManifest bundleManifest, String filename) {
+        Manifest manifest = bundleManifest.toManifest();
+        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", filename.substring(0, filename.length() - WAR_SUFFIX.length()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            manifest.write(out);
+            return this.bundleManifestFactory.createBundleManifest(new InputStreamReader(new ByteArrayInputStream(out.toByteArray()), "UTF-8"));
+        } catch (IOException e) {
+            throw new FatalDeploymentException("Unable to name '" + filename + "'", e);
         }
     }
 

@@ -18,6 +18,7 @@ import com.velrerix.server.kernel.core.BundleStarter;
 import com.velrerix.server.osgi.framework.OsgiFramework;
 import com.velrerix.server.osgi.framework.equinox.EquinoxOsgiConfiguration;
 import com.velrerix.server.osgi.framework.equinox.EquinoxOsgiLauncher;
+import com.velrerix.server.profile.core.Profile;
 import com.velrerix.server.serviceability.logging.internal.LoggingBootstrap;
 import com.velrerix.server.serviceability.output.internal.ServiceabilityOutputBootstrap;
 import com.velrerix.server.serviceability.tracing.TracingService;
@@ -102,6 +103,7 @@ public class DeployerTest {
         bootstrap.put("getHomeDirectory", home.getPath());
         services.put("bootstrapConfiguration", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { BootstrapConfiguration.class },
             (proxy, method, args) -> bootstrap.get(method.getName())));
+        services.put("profile", stub(Profile.class, "waitUntilStarted", true));
         services.put("moduleDeployers", Collections.emptySet());
         services.put("deploymentListeners", Collections.emptySet());
         services.put("genericModuleContextCreatorService", new Object());
