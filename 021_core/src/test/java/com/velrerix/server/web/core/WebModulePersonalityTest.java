@@ -48,8 +48,7 @@ public class WebModulePersonalityTest {
         File dir = Files.createTempDirectory("greeting.web").toFile();
         new File(dir, "MODULE-INF/WEB-INF/lib").mkdirs();
         new File(dir, "MODULE-INF/WEB-INF/lib/helper.jar").createNewFile();
-        BundleManifest manifest = manifest("Web-ContextParams: greeting;param-value:=\"Hello, web\", mode;param-value:=test, mode;param-value:=again",
-            "Web-DispatcherServletUrlPatterns: /app/*, *.do",
+        BundleManifest manifest = manifest("Web-DispatcherServletUrlPatterns: /app/*, *.do",
             "Web-FilterMappings: securityFilter;url-patterns:=\"/secure/*,/admin/*\";dispatcher:=\"REQUEST, FORWARD\"");
 
         personality(module(dir, manifest)).transform();
@@ -60,8 +59,6 @@ public class WebModulePersonalityTest {
             + "<dispatcher>REQUEST</dispatcher><dispatcher>FORWARD</dispatcher></filter-mapping>";
         String servletMapping = "<servlet-mapping><servlet-name>greeting.web-DispatcherServlet</servlet-name><url-pattern>%s</url-pattern></servlet-mapping>";
         assertEquals("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
-            + "<context-param><param-name>greeting</param-name><param-value>Hello, web</param-value></context-param>"
-            + "<context-param><param-name>mode</param-name><param-value>test</param-value></context-param>"
             + "<session-config><session-timeout>30</session-timeout></session-config><welcome-file-list><welcome-file>index.html</welcome-file>"
             + "<welcome-file>index.htm</welcome-file><welcome-file>index.jsp</welcome-file></welcome-file-list>"
             + "<filter><filter-name>securityFilter</filter-name><filter-class>org.springframework.web.filter.DelegatingFilterProxy</filter-class>" + context

@@ -37,8 +37,6 @@ class StandardWebModuleDeploymentDescriptorBuilder implements WebModuleDeploymen
 
     private static final String URL_PATTERNS_DIRECTIVE = "url-patterns";
 
-    private static final String PARAM_VALUE_DIRECTIVE = "param-value";
-
     private final HeaderParser headerParser = HeaderParserFactory.newHeaderParser(new OSGiIntegrationLogService());
 
     public DeploymentDescriptor buildDeploymentDescriptor(Module module) {
@@ -51,7 +49,6 @@ class StandardWebModuleDeploymentDescriptorBuilder implements WebModuleDeploymen
         String contextAttribute = bundleSymbolicName + "-ApplicationContext";
 
         DeploymentDescriptor deploymentDescriptor = new DeploymentDescriptor();
-        deploymentDescriptor.getContextParams().addAll(retrieveContextParams(attributes));
 
         if (isSpringDmPoweredModule(module)) {
             deploymentDescriptor.getServlets().add(retrieveDispatcherServlet(attributes, dispatcherServletName, contextAttribute));
@@ -123,15 +120,6 @@ class StandardWebModuleDeploymentDescriptorBuilder implements WebModuleDeploymen
             }
         }
         return filters;
-    }
-
-    /** <code>Web-ContextParams: name;param-value:=value, ...</code>: one context param per declaration. */
-    protected List<ContextParam> retrieveContextParams(Attributes attributes) {
-        List<ContextParam> contextParams = new ArrayList<ContextParam>();
-        for (HeaderDeclaration declaration : headerParser.parseHeader(attributes.getValue("Web-ContextParams"))) {
-            contextParams.add(new ContextParam(declaration.getNames().get(0), declaration.getDirectives().get(PARAM_VALUE_DIRECTIVE)));
-        }
-        return contextParams;
     }
 
     protected Servlet retrieveDispatcherServlet(Attributes attributes, String dispatcherServletName,
