@@ -66,10 +66,11 @@ public class ServerStartTest {
             Files.copy(tomcat.getInputStream(tomcat.getEntry("META-INF/tomcat.config")), tomcatConfig);
             write(tomcatConfig, read(tomcatConfig).replace("8080", Integer.toString(httpPort)));
         }
-        // A second bundle of the management.proxy subsystem, so that its failure is the subsystem's
-        Path proxy = home.resolve("repository/bundles/subsystems/com.velrerix.server.management.proxy");
-        write(proxy.resolve("subsystem.xml"), read(proxy.resolve("subsystem.xml")).replace("</subsystem>", "<bundle symbolic-name=\"test.failing\"/></subsystem>"));
-        writeFailingBundle(proxy.resolve("failing.jar").toFile());
+        // A second bundle of the deployer subsystem, so that its failure is the subsystem's. The profile's wait, which
+        // ends at the first failed bundle, leaves the deployer out.
+        Path deployer = home.resolve("repository/bundles/subsystems/com.velrerix.server.deployer");
+        write(deployer.resolve("subsystem.xml"), read(deployer.resolve("subsystem.xml")).replace("</subsystem>", "<bundle symbolic-name=\"test.failing\"/></subsystem>"));
+        writeFailingBundle(deployer.resolve("failing.jar").toFile());
         writeBundle(home.resolve("pickup/picked.jar"), "test.picked");
         writeWar(home.resolve("pickup/early.war"), null);
 

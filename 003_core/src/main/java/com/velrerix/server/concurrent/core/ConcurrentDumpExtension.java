@@ -51,8 +51,12 @@ final class ConcurrentDumpExtension implements DumpExtension {
 
         ListWriter list = mainSection.list("threads");
         for (ThreadInfo threadInfo : threadInfos) {
+            // A thread that ended while the dump read it is left out.
+            Thread thread = threadInfo == null ? null : threads.get(threadInfo.getThreadId());
+            if (thread == null) {
+                continue;
+            }
             MapWriter<ListWriter<SectionWriter>> threadWriter = list.map();
-            Thread thread = threads.get(threadInfo.getThreadId());
 
             dumpBaseInformation(threadWriter, threadInfo, thread);
 
