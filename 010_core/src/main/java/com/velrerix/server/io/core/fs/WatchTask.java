@@ -20,14 +20,19 @@ final class WatchTask implements Runnable {
 
 	private final Pattern excludePattern;
 
+	private Map<String, String> known;
+
+	/**
+	 * The files there now are the ones changes are reported against.
+	 */
 	WatchTask(File watchDir, List<FileSystemListener> listeners, Pattern excludePattern) {
 		this.watchDir = watchDir;
 		this.listeners = listeners;
 		this.excludePattern = excludePattern;
+		this.known = snapshot();
 	}
 
 	public void run() {
-		Map<String, String> known = snapshot();
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				Thread.sleep(POLL_INTERVAL_MILLIS);
