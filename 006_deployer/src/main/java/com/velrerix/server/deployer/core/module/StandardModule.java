@@ -24,8 +24,6 @@ import com.velrerix.server.serviceability.tracing.Tracer;
 import com.velrerix.server.serviceability.tracing.TracerFactory;
 import com.velrerix.server.serviceability.tracing.TracingService;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -120,7 +118,10 @@ public final class StandardModule implements Module {
         this.sourceDigest = digest(source);
         BundleManifest bundleManifest = readManifest();
         if (bundleManifest.getBundleSymbolicName() == null && source.getName().endsWith(WAR_SUFFIX)) {
-            bundleManifest = nameAfterFile(bundleManifest, source.getName());
+            // A plain WAR becomes a bundle whose symbolic name is its file's name without the extension.
+            String name = source.getName();
+            bundleManifest.setBundleManifestVersion(2);
+            bundleManifest.setBundleSymbolicName(bundleManifestFactory.createBundleSymbolicName(name.substring(0, name.length() - WAR_SUFFIX.length())));
         }
         this.moduleData = new StandardModuleData(source.getName(), bundleManifest);
         BundleManifest.BundleSymbolicName symbolicName = this.moduleData.getBundleManifest().getBundleSymbolicName();
@@ -282,20 +283,6 @@ public final class StandardModule implements Module {
             return this.bundleManifestFactory.createBundleManifest(reader);
         } catch (IOException e) {
             throw new FatalDeploymentException("Unable to read '" + manifest + "'", e);
-        }
-    }
-
-    /** A plain WAR becomes a bundle whose symbolic name is its file's name without the extension. */
-    private BundleManifest nameAfterFile(BundleManifest bundleManifest, String filename) {
-        Manifest manifest = bundleManifest.toManifest();
-        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
-        manifest.getMainAttributes().putValue("Bundle-SymbolicName", filename.substring(0, filename.length() - WAR_SUFFIX.length()));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            manifest.write(out);
-            return this.bundleManifestFactory.createBundleManifest(new InputStreamReader(new ByteArrayInputStream(out.toByteArray()), "UTF-8"));
-        } catch (IOException e) {
-            throw new FatalDeploymentException("Unable to name '" + filename + "'", e);
         }
     }
 
