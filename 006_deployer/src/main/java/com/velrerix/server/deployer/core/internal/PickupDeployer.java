@@ -65,8 +65,7 @@ final class PickupDeployer implements FileSystemListener {
 
             public void run() {
                 // The profile's subsystems, such as the web personalities, deploy some of what is there.
-                int timeout = deployerConfiguration.getDeploymentTimeoutSeconds();
-                profile.waitUntilStarted(timeout > 0 ? timeout : Integer.MAX_VALUE);
+                profile.waitUntilStarted(deployerConfiguration.getDeploymentTimeoutSeconds());
                 File[] files = pickupDirectory.listFiles();
                 if (files != null) {
                     Arrays.sort(files);
