@@ -1,11 +1,11 @@
 package com.velrerix.server.web.core;
 
+import static com.velrerix.server.web.core.TestModules.moduleData;
+import static com.velrerix.server.web.core.TestModules.stub;
 import static org.junit.Assert.assertEquals;
 
-import com.velrerix.server.deployer.core.DeploymentArtefact;
 import com.velrerix.server.deployer.core.DeploymentContext;
 import com.velrerix.server.deployer.core.Module;
-import com.velrerix.server.deployer.core.internal.ExplodedDirectoryDeploymentArtefact;
 import com.velrerix.server.kernel.core.BundleStarter;
 import com.velrerix.server.osgi.framework.OsgiFramework;
 import com.velrerix.server.osgi.manifest.BundleManifest;
@@ -15,7 +15,6 @@ import com.velrerix.server.servlet.core.ServletContainer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -77,47 +76,12 @@ public class WarModulePersonalityTest {
             stub(DeployedWebApplicationNamesRegistry.class), stub(DeploymentContext.class), stub(BundleStarter.class));
     }
 
-    private Module module(final String filename, final File file, final BundleManifest manifest) {
-        return stub(Module.class, "getBundle", stub(Bundle.class, "getHeaders", this.headers), "getModuleData", new Module.ModuleData() {
-
-            public String getFilename() {
-                return filename;
-            }
-
-            public File getFile() {
-                return file;
-            }
-
-            public DeploymentArtefact.Entry getEntry(String path) {
-                return new ExplodedDirectoryDeploymentArtefact(file.toURI()).getEntry(path);
-            }
-
-            public BundleManifest getBundleManifest() {
-                return manifest;
-            }
-
-            public void setAttribute(String name, Object value) {
-            }
-
-            public Object getAttribute(String name) {
-                return null;
-            }
-        });
+    private Module module(String filename, File file, BundleManifest manifest) {
+        return stub(Module.class, "getBundle", stub(Bundle.class, "getHeaders", this.headers), "getModuleData",
+            moduleData(filename, file, manifest, new HashMap<String, Object>()));
     }
 
     private static ExportedPackage export(String name, String version) {
         return stub(ExportedPackage.class, "getName", name, "getVersion", new Version(version));
-    }
-
-    /** An instance of the interface answering the named methods with the given values, others with null or false (equal only to itself). */
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Object... answers) {
-        final Map<String, Object> byName = new HashMap<String, Object>();
-        for (int i = 0; i < answers.length; i += 2) {
-            byName.put((String) answers[i], answers[i + 1]);
-        }
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) ->
-            method.getName().equals("hashCode") ? System.identityHashCode(proxy) : method.getName().equals("equals") ? proxy == args[0]
-                : byName.containsKey(method.getName()) ? byName.get(method.getName()) : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
     }
 }

@@ -1,17 +1,17 @@
 package com.velrerix.server.web.core;
 
+import static com.velrerix.server.web.core.TestModules.moduleData;
+import static com.velrerix.server.web.core.TestModules.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.velrerix.server.common.math.Version;
-import com.velrerix.server.deployer.core.DeploymentArtefact;
 import com.velrerix.server.deployer.core.DeploymentContext;
 import com.velrerix.server.deployer.core.DeploymentException;
 import com.velrerix.server.deployer.core.Module;
 import com.velrerix.server.deployer.core.ModuleRegistry;
-import com.velrerix.server.deployer.core.internal.ExplodedDirectoryDeploymentArtefact;
 import com.velrerix.server.kernel.core.BundleStarter;
 import com.velrerix.server.osgi.manifest.BundleManifest;
 import com.velrerix.server.osgi.manifest.StandardBundleManifestFactory;
@@ -109,7 +109,7 @@ public class WebModulePersonalityTest {
         Bundle bundle = stub(Bundle.class, "getHeaders", this.headers, "getSymbolicName", "greeting.web");
         BundleContext bundleContext = stub(BundleContext.class, "getBundle", bundle);
         Module module = stub(Module.class, "getBundle", stub(Bundle.class, "getHeaders", this.headers, "getBundleContext", bundleContext),
-            "getModuleData", moduleData(dir, manifest()));
+            "getModuleData", moduleData(dir.getName(), dir, manifest(), this.attributes));
         new WebModulePersonality(new StandardBundleManifestFactory(), stub(ServletContainer.class, "createContext", dynamicContext), module,
             stub(DeployedWebApplicationNamesRegistry.class), stub(DeploymentContext.class, "getApplicationSymbolicName", "greeting",
             "getApplicationVersion", new Version("1.0.0")),
@@ -139,48 +139,6 @@ public class WebModulePersonalityTest {
     }
 
     private Module module(File file, BundleManifest manifest) {
-        return stub(Module.class, "getModuleData", moduleData(file, manifest));
-    }
-
-    private Module.ModuleData moduleData(final File file, final BundleManifest manifest) {
-        return new Module.ModuleData() {
-
-            public String getFilename() {
-                return file.getName();
-            }
-
-            public File getFile() {
-                return file;
-            }
-
-            public DeploymentArtefact.Entry getEntry(String path) {
-                return new ExplodedDirectoryDeploymentArtefact(file.toURI()).getEntry(path);
-            }
-
-            public BundleManifest getBundleManifest() {
-                return manifest;
-            }
-
-            public void setAttribute(String name, Object value) {
-                attributes.put(name, value);
-            }
-
-            public Object getAttribute(String name) {
-                return attributes.get(name);
-            }
-        };
-    }
-
-    /** An instance of the interface answering the named methods with the given values, others with null or false. */
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Object... answers) {
-        final Map<String, Object> byName = new HashMap<String, Object>();
-        for (int i = 0; i < answers.length; i += 2) {
-            byName.put((String) answers[i], answers[i + 1]);
-        }
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) ->
-            method.getName().equals("hashCode") ? System.identityHashCode(proxy) : method.getName().equals("equals") ? proxy == args[0]
-                : byName.containsKey(method.getName()) ? byName.get(method.getName()) : method.getReturnType() == boolean.class ? Boolean.FALSE
-                    : method.getReturnType() == long.class ? Long.valueOf(0) : null);
+        return stub(Module.class, "getModuleData", moduleData(file.getName(), file, manifest, this.attributes));
     }
 }
