@@ -166,7 +166,10 @@ public class ServerStartTest {
         }
         String requested = read(dumpFiles[1].toPath());
         assertTrue(requested, requested.contains("\"File Header\"") && requested.contains("\"Subsystem 'com.velrerix.server.system'\""));
-        assertFalse(requested, requested.contains("\"Exception\""));
+        assertFalse(requested, requested.contains("\"Exception\"") || requested.contains("Exception encountered during dumping"));
+        // The system section: class paths, memory pools, then each subsystem with its state and bundles.
+        assertTrue(requested, requested.matches("(?s).*\"Classpath\".*\"Memory Pools\".*\"Subsystem registry\": \\[.*"
+            + "\"name\": \"com.velrerix.server.deployer\",\\s*\"state\": \"\\w+\",\\s*\"subsystem bundles\": \\[\\s*\"com.velrerix.server.deployer.*"));
         assertTrue(requested, requested.matches("(?s).*\"Subsystem 'com.velrerix.server.servlet'\".*\"context #\\d+\": \"/shop .*"));
     }
 

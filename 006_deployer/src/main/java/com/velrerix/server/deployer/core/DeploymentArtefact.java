@@ -11,7 +11,7 @@ public interface DeploymentArtefact {
 
     interface Entry {
 
-        /** The last segment of the entry's path. */
+        /** The entry's path from the artefact's root, with a leading '/'. */
         String getName();
 
         /** The entry's path relative to the artefact's root. */

@@ -204,7 +204,10 @@ public class SystemDumpExtension implements DumpExtension {
 	}
 
 	public void dumpClasspathInfo(DumpWriter.SectionWriter sectionWriter) {
-		sectionWriter.scalar("Boot Classpath", ManagementFactory.getRuntimeMXBean().getBootClassPath()).scalar(
+		if (ManagementFactory.getRuntimeMXBean().isBootClassPathSupported()) {
+			sectionWriter.scalar("Boot Classpath", ManagementFactory.getRuntimeMXBean().getBootClassPath());
+		}
+		sectionWriter.scalar(
 			"Classpath", ManagementFactory.getRuntimeMXBean().getClassPath()).scalar("Library Classpath",
 			ManagementFactory.getRuntimeMXBean().getLibraryPath());
 	}

@@ -216,8 +216,7 @@ public class WarModulePersonality extends WebModulePersonality {
     @EntryExitTraceLevel(Level.DEBUG)
     private void getChildPackages(Set<String> packages, DeploymentArtefact.Entry entry) {
         if (entry.isDirectory()) {
-            // The entry's path within the module, e.g. "/WEB-INF/classes/com/foo"
-            packages.add(getPackageName("/" + entry.getFilename(), WEB_INF_CLASSES_PATH));
+            packages.add(getPackageName(entry.getName(), WEB_INF_CLASSES_PATH));
             // Recurses through every nested directory, so each subdirectory adds its own package
             // name.
             for (DeploymentArtefact.Entry child : entry.children()) {

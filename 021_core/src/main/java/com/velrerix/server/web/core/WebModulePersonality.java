@@ -288,10 +288,10 @@ public class WebModulePersonality extends ZeroModulePersonality {
                 // add the jar location - need all jars in path, e.g /WEB-INF/lib/jar.jar
                 String entryName = jarEntry.getName();
                 if (entryName.toLowerCase().endsWith(JAR_EXTENSION)) {
-                    // Each entry name is appended after the "WEB-INF/lib/" prefix, and
+                    // Each entry name is appended straight after the "WEB-INF/lib" prefix, and
                     // only names ending in ".jar" are added; the lowercase check also accepts
                     // ".JAR".
-                    bundleClassPath.add(classPathPrefix + WEB_INF_LIB_PATH + BUNDLE_PATH_SEPARATOR + entryName);
+                    bundleClassPath.add(classPathPrefix + WEB_INF_LIB_PATH + entryName);
                 }
             }
 

@@ -68,7 +68,7 @@ public final class ExplodedDirectoryDeploymentArtefact implements DeploymentArte
         }
 
         public String getName() {
-            return this.file.getName();
+            return "/" + this.path;
         }
 
         public String getFilename() {

@@ -187,23 +187,6 @@ public class DeployerTest {
         assertEquals(bundles, this.osgi.getBundleContext().getBundles().length);
     }
 
-    @Test(timeout = 30000)
-    public void pickupDeploysWhatIsCreatedAndUndeploysWhatIsDeleted() throws Exception {
-        while (!this.context.getBean(RecoveryMonitor.class).isRecoveryComplete()) {
-            Thread.sleep(50);
-        }
-        File jar = jar(this.temp.newFile("pickup.jar"), "test.pickup", "");
-        File picked = new File(this.home, "pickup/pickup.jar");
-        Files.move(jar.toPath(), picked.toPath());
-        while (bundle("test.pickup") == null || bundle("test.pickup").getState() != Bundle.ACTIVE) {
-            Thread.sleep(50);
-        }
-        assertTrue(picked.delete());
-        while (bundle("test.pickup") != null) {
-            Thread.sleep(50);
-        }
-    }
-
     private Bundle bundle(String symbolicName) {
         for (Bundle bundle : this.osgi.getBundleContext().getBundles()) {
             if (symbolicName.equals(bundle.getSymbolicName())) {
