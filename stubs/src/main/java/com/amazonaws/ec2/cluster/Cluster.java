@@ -24,7 +24,7 @@ public class Cluster {
     public void setDebugMode(boolean debug) {
     }
 
-    /** Launches the instances; the application servers on them are started by startApplicationServers. */
+    /** Launches the instances, and the proxy in front of more than one; it starts no application server on them. */
     public void start(IProgressMonitor monitor) throws Exception {
         List<Ec2Server> servers = new ArrayList<Ec2Server>();
         for (RunningInstance instance : ec2.runInstances(clusterConfiguration.getImageId(), clusterConfiguration.getClusterSize(),
@@ -35,12 +35,6 @@ public class Cluster {
         if (servers.size() > 1) {
             webProxy = new Ec2WebProxy(ec2.runInstances(clusterConfiguration.getImageId(), 1,
                     clusterConfiguration.getSecurityGroupName()).get(0), servers);
-        }
-    }
-
-    public void startApplicationServers() throws Exception {
-        for (Ec2Server server : applicationServers) {
-            server.start();
         }
     }
 

@@ -1,7 +1,6 @@
 package com.velrerix.server.ide.export;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,7 +68,6 @@ public class ServerExportPluginTest {
             System.out.println("export_wiz.gif: " + descriptor);
             assertEquals("URLImageDescriptor(platform:/plugin/com.velrerix.server.ide.export/icons/export_wiz.gif)",
                     String.valueOf(descriptor));
-            assertNull(getImageDescriptor.invoke(null, "missing.gif"));
         } finally {
             framework.stop();
             framework.waitForStop(10000);

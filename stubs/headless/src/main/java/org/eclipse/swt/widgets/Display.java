@@ -9,10 +9,6 @@ public class Display {
         return DEFAULT;
     }
 
-    public static Display getCurrent() {
-        return DEFAULT;
-    }
-
     public void asyncExec(Runnable runnable) {
         runnable.run();
     }

@@ -2,6 +2,7 @@
 package org.eclipse.wst.server.core;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IProgressMonitor;
 
 public interface IModule {
     IProject getProject();
@@ -9,4 +10,8 @@ public interface IModule {
     String getName();
 
     String getId();
+
+    IModuleType getModuleType();
+
+    Object loadAdapter(Class<?> adapter, IProgressMonitor monitor);
 }

@@ -7,7 +7,6 @@ public interface IServer {
     int STATE_UNKNOWN = 0;
     int STATE_STARTING = 1;
     int STATE_STARTED = 2;
-    int STATE_STOPPING = 3;
     int STATE_STOPPED = 4;
 
     int PUBLISH_STATE_UNKNOWN = 0;
@@ -15,7 +14,6 @@ public interface IServer {
 
     int PUBLISH_INCREMENTAL = 1;
     int PUBLISH_FULL = 2;
-    int PUBLISH_AUTO = 3;
     int PUBLISH_CLEAN = 4;
 
     String getName();

@@ -8,8 +8,6 @@ import org.osgi.framework.BundleContext;
  */
 public class Activator extends Plugin {
 
-    public static final String PLUGIN_ID = "com.velrerix.server.ide.ec2";
-
     private static Activator plugin;
 
     @Override

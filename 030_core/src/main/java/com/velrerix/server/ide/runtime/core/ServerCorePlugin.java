@@ -15,8 +15,6 @@ import org.osgi.framework.BundleContext;
  */
 public class ServerCorePlugin extends Plugin {
 
-    public static final String PLUGIN_ID = "com.velrerix.server.ide.runtime.core";
-
     private static final String CONNECTOR_BUNDLE = "com.velrerix.server.management.remote.jar";
 
     private static ServerCorePlugin plugin;

@@ -1,18 +1,19 @@
 // Stand-in for the web-tools server framework (not rebuilt): a module's file, adaptable to the
-// java.io.File it was read from.
+// workspace file it stands for and to that file on disk.
 package org.eclipse.wst.server.core.internal;
 
 import java.io.File;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.wst.server.core.model.IModuleFile;
 
 public class ModuleFile implements IModuleFile {
-    private final File file;
+    private final IFile file;
     private final String name;
     private final IPath path;
 
-    public ModuleFile(File file, String name, IPath path) {
+    public ModuleFile(IFile file, String name, IPath path) {
         this.file = file;
         this.name = name;
         this.path = path;
@@ -28,6 +29,9 @@ public class ModuleFile implements IModuleFile {
 
     @SuppressWarnings("rawtypes")
     public Object getAdapter(Class adapter) {
-        return File.class.equals(adapter) ? file : null;
+        if (IFile.class.equals(adapter)) {
+            return file;
+        }
+        return File.class.equals(adapter) ? file.getLocation().toFile() : null;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the web-tools server framework (not rebuilt): the framework's server object, which
-// holds the server's delegate, behaviour, state, modules and the resources it publishes.
+// holds the server's delegate, behaviour, state, modules and their publish states and deltas.
 package org.eclipse.wst.server.core.internal;
 
 import java.util.Arrays;
@@ -15,6 +15,7 @@ import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.eclipse.wst.server.core.model.IModuleResource;
 import org.eclipse.wst.server.core.model.IModuleResourceDelta;
+import org.eclipse.wst.server.core.model.ModuleDelegate;
 import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
 import org.eclipse.wst.server.core.model.ServerDelegate;
 
@@ -28,12 +29,10 @@ public class Server implements IServer, IServerWorkingCopy {
     private final Map<String, String> attributes = new ConcurrentHashMap<String, String>();
     private final Map<String, Integer> moduleStates = new ConcurrentHashMap<String, Integer>();
     private final Map<String, Integer> modulePublishStates = new ConcurrentHashMap<String, Integer>();
-    private final Map<String, IModuleResource[]> resources = new ConcurrentHashMap<String, IModuleResource[]>();
     private final Map<String, IModuleResourceDelta[]> deltas = new ConcurrentHashMap<String, IModuleResourceDelta[]>();
     private final List<IModule> modules = new CopyOnWriteArrayList<IModule>();
     private final List<Integer> states = new CopyOnWriteArrayList<Integer>();
     private volatile int state = STATE_STOPPED;
-    private String mode;
 
     public Server(String id, IRuntime runtime, ServerDelegate delegate, ServerBehaviourDelegate behaviour) {
         this.id = id;
@@ -95,22 +94,13 @@ public class Server implements IServer, IServerWorkingCopy {
         states.add(state);
     }
 
-    public String getMode() {
-        return mode;
-    }
-
-    public void setMode(String mode) {
-        this.mode = mode;
-    }
-
     public IModule[] getModules() {
         return modules.toArray(new IModule[modules.size()]);
     }
 
-    /** Adds a module with its resources, as the framework does when the user adds a project. */
-    public void addModule(IModule module, IModuleResource... members) {
+    /** Adds a module, as the framework does when the user adds a project. */
+    public void addModule(IModule module) {
         modules.add(module);
-        resources.put(module.getId(), members);
     }
 
     public void setPublishedResourceDelta(IModule module, IModuleResourceDelta... delta) {
@@ -122,9 +112,9 @@ public class Server implements IServer, IServerWorkingCopy {
         return delta == null ? new IModuleResourceDelta[0] : delta;
     }
 
+    /** The resources of the last module of the path, as its delegate lists them. */
     public IModuleResource[] getResources(IModule[] module) {
-        IModuleResource[] members = resources.get(last(module).getId());
-        return members == null ? new IModuleResource[0] : members;
+        return ((ModuleDelegate) last(module).loadAdapter(ModuleDelegate.class, null)).members();
     }
 
     public int getModuleState(IModule[] module) {

@@ -2,8 +2,6 @@
 package org.eclipse.wst.server.core.model;
 
 public interface IModuleResourceDelta {
-    int NO_CHANGE = 0;
-    int ADDED = 1;
     int CHANGED = 2;
     int REMOVED = 3;
 

@@ -7,8 +7,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 public abstract class PublishOperation {
     public static final int REQUIRED = 1;
-    public static final int PREFERRED = 2;
-    public static final int OPTIONAL = 3;
 
     public PublishOperation(String label, String description) {
     }

@@ -10,7 +10,6 @@ import org.eclipse.wst.server.core.internal.Server;
 /** Made from a serverTypes extension ("behaviourClass"); its setters report to the framework's server. */
 public abstract class ServerBehaviourDelegate {
     public static final int NO_CHANGE = 0;
-    public static final int ADDED = 1;
     public static final int CHANGED = 2;
     public static final int REMOVED = 3;
 
@@ -51,7 +50,6 @@ public abstract class ServerBehaviourDelegate {
     }
 
     protected void setMode(String mode) {
-        server.setMode(mode);
     }
 
     protected void setServerPublishState(int state) {

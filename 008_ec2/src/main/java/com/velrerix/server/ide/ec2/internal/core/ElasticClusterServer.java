@@ -13,6 +13,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.ServerPort;
+import org.eclipse.wst.server.core.model.ModuleDelegate;
 
 /**
  * A server made of a cluster of instances, each running the server installed at the version
@@ -25,10 +26,11 @@ public class ElasticClusterServer extends ElasticCluster {
     private static final String DEFAULT_ARTEFACT_ORDER = "bundle,par,jst.web";
 
     /**
-     * Bundle and PAR modules are deployed whole, so there are no child modules to publish apart.
+     * The children of the last module of the path, as its module delegate reports them.
      */
     public IModule[] getChildModules(IModule[] module) {
-        return new IModule[0];
+        ModuleDelegate delegate = (ModuleDelegate) module[module.length - 1].loadAdapter(ModuleDelegate.class, null);
+        return delegate == null ? new IModule[0] : delegate.getChildModules();
     }
 
     public ElasticClusterServer getConfiguration() {

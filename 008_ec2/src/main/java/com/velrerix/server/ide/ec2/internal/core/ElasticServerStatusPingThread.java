@@ -35,9 +35,11 @@ public class ElasticServerStatusPingThread {
                     }
                     return;
                 }
-                Thread.sleep(PING_INTERVAL);
             } catch (IOException e) {
             } catch (TimeoutException e) {
+            }
+            try {
+                Thread.sleep(PING_INTERVAL);
             } catch (InterruptedException e) {
                 return;
             }

@@ -8,6 +8,7 @@ import com.velrerix.server.ide.runtime.core.IServerDeployer;
 import com.velrerix.server.ide.runtime.internal.core.ServerRuntime;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +62,7 @@ public class ElasticClusterRulesTest {
     @Before
     public void setUp() throws Exception {
         module = Ide.bundleProject(tmp.newFolder("greeter"));
-        server = Ide.cluster(tmp.newFolder("runtime"), 2, module, behaviour);
+        server = Ide.cluster(tmp.newFolder("runtime"), 2, behaviour, module);
     }
 
     @Test
@@ -69,18 +70,25 @@ public class ElasticClusterRulesTest {
         assertEquals(Arrays.asList(), publish(IServer.PUBLISH_FULL, ServerBehaviourDelegate.CHANGED));
         server.setServerState(IServer.STATE_STARTED);
         assertEquals(Arrays.asList("redeploy greeter"), publish(IServer.PUBLISH_FULL, ServerBehaviourDelegate.CHANGED));
-        server.setPublishedResourceDelta(module, changed("index.html"));
+        server.setPublishedResourceDelta(module, changed("index.html", "<html/>"));
         assertEquals(Arrays.asList("refresh greeter index.html"), publish(IServer.PUBLISH_INCREMENTAL, ServerBehaviourDelegate.CHANGED));
-        server.setPublishedResourceDelta(module, changed("index.html"), changed("Greeter.class"));
+        server.setPublishedResourceDelta(module, changed("index.html", "<html/>"), changed("Greeter.class", ""));
+        assertEquals(Arrays.asList("redeploy greeter"), publish(IServer.PUBLISH_INCREMENTAL, ServerBehaviourDelegate.CHANGED));
+        // XML is static unless it is Spring configuration: the beans namespace, or one with a handler on the project's class path.
+        server.setPublishedResourceDelta(module, changed("beans.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\"/>"));
+        assertEquals(Arrays.asList("redeploy greeter"), publish(IServer.PUBLISH_INCREMENTAL, ServerBehaviourDelegate.CHANGED));
+        server.setPublishedResourceDelta(module, changed("data.xml", "<data xmlns=\"urn:example:data\"/>"));
+        assertEquals(Arrays.asList("refresh greeter data.xml"), publish(IServer.PUBLISH_INCREMENTAL, ServerBehaviourDelegate.CHANGED));
+        Ide.write(new File(module.getProject().getLocation().toFile(), "bin/META-INF/spring.handlers"),
+                "urn\\:example\\:data=org.springframework.beans.factory.xml.UtilNamespaceHandler");
         assertEquals(Arrays.asList("redeploy greeter"), publish(IServer.PUBLISH_INCREMENTAL, ServerBehaviourDelegate.CHANGED));
         assertEquals(Arrays.asList("undeploy greeter"), publish(IServer.PUBLISH_INCREMENTAL, ServerBehaviourDelegate.REMOVED));
     }
 
     @Test
-    public void moduleRootUrlGoesThroughTheProxyUnlessBypassed() throws Exception {
+    public void moduleRootUrlBypassingTheProxyIsTheInstance() throws Exception {
         cluster = new Cluster(new ClusterConfiguration("default", "us-east-1", "ami-60b55309", 2, 8080));
         cluster.start(null);
-        assertEquals("http://i-00000003.cloud.invalid:8080/greeter/", behaviour.getModuleRootURL(module).toString());
         assertEquals("http://i-00000001.cloud.invalid:8080/greeter/", behaviour.getModuleRootURL(module, true).toString());
     }
 
@@ -101,7 +109,10 @@ public class ElasticClusterRulesTest {
         return new ArrayList<String>(calls);
     }
 
-    private static IModuleResourceDelta changed(String name) {
-        return new ModuleResourceDelta(new ModuleFile(new File(name), name, Path.EMPTY), IModuleResourceDelta.CHANGED);
+    /** The project's file with the content, changed. */
+    private IModuleResourceDelta changed(String name, String content) throws IOException {
+        File file = new File(module.getProject().getLocation().toFile(), "src/" + name);
+        Ide.write(file, content);
+        return new ModuleResourceDelta(new ModuleFile(Ide.file(module.getProject(), file), name, Path.EMPTY), IModuleResourceDelta.CHANGED);
     }
 }

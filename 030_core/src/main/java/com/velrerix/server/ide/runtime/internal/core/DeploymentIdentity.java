@@ -26,9 +26,4 @@ public class DeploymentIdentity {
     public String getVersion() {
         return version;
     }
-
-    @Override
-    public String toString() {
-        return symbolicName + " " + version;
-    }
 }

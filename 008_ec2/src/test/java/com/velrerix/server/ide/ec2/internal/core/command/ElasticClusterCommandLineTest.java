@@ -1,19 +1,31 @@
 package com.velrerix.server.ide.ec2.internal.core.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.velrerix.server.ide.ec2.internal.core.ElasticClusterServerBehaviour;
 import com.velrerix.server.ide.ec2.internal.core.Ide;
+import com.velrerix.server.ide.ec2.internal.core.ServerCluster;
+import com.velrerix.server.ide.runtime.core.ServerCorePlugin;
 import com.velrerix.server.ide.runtime.internal.core.DeploymentIdentity;
 
+import java.io.EOFException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.eclipse.core.runtime.Path;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.wst.server.core.IModule;
+import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.internal.Module;
 import org.eclipse.wst.server.core.internal.ModuleFile;
+import org.eclipse.wst.server.core.internal.Server;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The agent command line each command builds. */
+/** The agent command line each command builds, and the commands the deployer and the Admin command send to a cluster. */
 public class ElasticClusterCommandLineTest {
 
     private static final String BASE = "/opt/springsource/springsource-dm-server-1.0.2.RELEASE";
@@ -28,22 +40,48 @@ public class ElasticClusterCommandLineTest {
     public void commandLines() throws Exception {
         Module module = Ide.bundleProject(tmp.newFolder("greeter"));
         ElasticClusterServerBehaviour behaviour = new ElasticClusterServerBehaviour();
-        Ide.cluster(tmp.newFolder("runtime"), 1, module, behaviour);
+        Ide.cluster(tmp.newFolder("runtime"), 1, behaviour, module);
         DeploymentIdentity identity = new DeploymentIdentity("com.example.greeter 1.0.0");
         ModuleFile page = new ModuleFile(null, "index.html", new Path("pages"));
 
-        assertEquals(AGENT + "Deploy file:" + BASE + "/stage/greeter", new ElasticClusterDeployCommand(behaviour, module).getCompleteCommand());
-        assertEquals(AGENT + "Refresh file:" + BASE + "/stage/greeter com.example.web",
-                new ElasticClusterRefreshCommand(behaviour, module, "com.example.web").getCompleteCommand());
         assertEquals(AGENT + "Update file:" + BASE + "/stage/greeter/pages/index.html com.example.greeter 1.0.0 com.example.web \"pages/index.html\"",
                 new ElasticClusterUpdateCommand(behaviour, module, page, identity, "com.example.web", "pages/index.html").getCompleteCommand());
         assertEquals(AGENT + "Update file:" + BASE + "/stage/greeter/pages/index.html com.example.greeter 1.0.0 \"pages/index.html\"",
                 new ElasticClusterUpdateCommand(behaviour, module, page, identity, null, "pages/index.html").getCompleteCommand());
 
         behaviour.getDeploymentIdentities().put(module.getId(), identity);
-        ElasticClusterUndeployCommand undeploy = new ElasticClusterUndeployCommand(behaviour, module);
-        undeploy.execute();
-        assertEquals(AGENT + "Undeploy com.example.greeter 1.0.0", undeploy.getCompleteCommand());
+        new ElasticClusterUndeployCommand(behaviour, module).execute();
         assertEquals(null, behaviour.getDeploymentIdentities().get(module.getId()));
+    }
+
+    @Test
+    public void deployOrderChildRefreshAndConnectorBeforeAdmin() throws Exception {
+        Ide.startPlugin();
+        IModule a = Ide.module("bundle", Ide.project(tmp.newFolder("a"), "Bundle-SymbolicName: com.example.a\n"));
+        IModule b = Ide.module("bundle", Ide.project(tmp.newFolder("b"), "Bundle-SymbolicName: com.example.b\n"));
+        Module par = Ide.module("par", Ide.project(tmp.newFolder("store"), "Application-SymbolicName: com.example.store\n", "com.velrerix.server.par"), a, b);
+        ElasticClusterServerBehaviour behaviour = new ElasticClusterServerBehaviour();
+        Server server = Ide.cluster(tmp.newFolder("runtime"), 1, behaviour, par, Ide.bundleProject(tmp.newFolder("greeter")));
+        Ide.launch(server, Ide.stub(ILaunch.class, "getLaunchMode", "run"));
+
+        // Of the PAR's children, b changed since it was last published and a did not.
+        server.setModulePublishState(new IModule[] { par, a }, IServer.PUBLISH_STATE_NONE);
+        behaviour.getServerDeployer().redeploy(par);
+        // The stand-in's agent prints no bundles for Admin.
+        assertThrows(EOFException.class, () -> new ElasticClusterAdminServerCommand(behaviour).execute());
+        assertEquals("com.velrerix.server.management.remote", behaviour.getDeploymentIdentities()
+                .get(ServerCorePlugin.getDefault().getConnectorBundleUri().toString()).getSymbolicName());
+        behaviour.stop(true);
+
+        List<String> sent = new ArrayList<String>();
+        for (String line : ((ServerCluster) behaviour.getCluster()).getApplicationServers().get(0).getInstance().getJournal()) {
+            if (line.startsWith("ssh " + AGENT) || line.startsWith("scp com.velrerix.server.management")) {
+                sent.add(line.replace(AGENT, "agent."));
+            }
+        }
+        String connector = BASE + "/com.velrerix.server.management.remote.jar";
+        assertEquals(Arrays.asList("ssh agent.Ping ", "ssh agent.Deploy file:" + BASE + "/stage/greeter", "ssh agent.Deploy file:" + BASE + "/stage/store",
+                "ssh agent.Refresh file:" + BASE + "/stage/store com.example.b", "scp com.velrerix.server.management.remote.jar -> " + connector,
+                "ssh agent.Deploy file:" + connector, "ssh agent.Admin "), sent);
     }
 }
