@@ -242,15 +242,15 @@ public class EntryPublisherAccessor {
     }
 
     /**
-     * Removes the name's entry and closes its publisher; the next lookup for the name builds a new
-     * one.
+     * Removes the name's entry and closes its publisher, unless that is the default publisher it fell
+     * back to; the next lookup for the name builds a new one.
      */
     void applicationUndeployed(String applicationName) {
 
         if (applicationName != null) {
             synchronized (applicationTracingComponentsLock) {
                 EntryPublisher entryPublisher = entryPublisherByApplicationName.remove(applicationName);
-                if (entryPublisher != null) {
+                if (entryPublisher != null && entryPublisher != defaultEntryPublisher) {
                     entryPublisher.close();
                 }
             }

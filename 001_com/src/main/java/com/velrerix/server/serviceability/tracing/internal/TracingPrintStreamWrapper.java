@@ -82,6 +82,8 @@ class TracingPrintStreamWrapper extends PrintStream {
     }
 
     public PrintStream append(CharSequence csq) {
+        if (csq == null)
+            csq = "null";
         return append(csq, 0, csq.length());
     }
 
