@@ -3,7 +3,6 @@ package com.velrerix.server.osgi.manifest;
 import com.velrerix.server.osgi.manifest.parse.FatalParseException;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Attributes;
 
@@ -53,7 +52,9 @@ class BundleClassPathDelegate extends BaseStringHeaderDelegate {
         // yields ["a.jar"], while "a.jar,,b.jar" keeps an empty entry that checkHeaderValidity
         // rejects.
         if (cp != null) { 
-            bundleClassPath.addAll(Arrays.asList(cp.split(BUNDLE_CLASSPATH_SEPARATOR)));
+            for (String entry : cp.split(BUNDLE_CLASSPATH_SEPARATOR)) {
+                bundleClassPath.add(entry.trim());
+            }
         } else {
             bundleClassPath.add(DEFAULT_BUNDLE_CLASSPATH);
         }

@@ -38,4 +38,11 @@ public class StandardBundleManifestFactoryTest {
         assertEquals("*", reread.toManifest().getMainAttributes().getValue("Spring-Context"));
         assertEquals("q", reread.getImportPackageHeader().getPackageImports().get(1).getPackageNames().get(0));
     }
+
+    @Test
+    public void bundleClassPathEntriesAfterACommaAndSpaceAreTrimmed() {
+        BundleManifest manifest = new StandardBundleManifestFactory()
+            .createBundleManifest(new StringReader("Manifest-Version: 1.0\nBundle-ClassPath: ., lib/a.jar, lib/b.jar\n"));
+        assertEquals(Arrays.asList(".", "lib/a.jar", "lib/b.jar"), manifest.getBundleClassPath());
+    }
 }
