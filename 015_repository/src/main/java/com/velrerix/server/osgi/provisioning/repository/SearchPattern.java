@@ -227,8 +227,8 @@ final class SearchPattern {
     /**
      * For each property definition ${some.property::default-value} (marked by surrounding ${}), the
      * property is replaced by the value retrieved from a system property with the name of the property,
-     * or the specified default value if the property is not found. If the property is defined then its
-     * value overrides any default value.
+     * or the specified default value (empty when none is given) if the property is not found. If the
+     * property is defined then its value overrides any default value.
      */
     private static String expandProperties(String value) {
         Pattern regex = PROPERTY_PATTERN;
@@ -252,7 +252,7 @@ final class SearchPattern {
                     property = property.replace('\\', '/');
                 }  
             } else {                
-                property = System.getProperty(matcher.group(propertyGroup)).replace('\\', '/');                             
+                property = System.getProperty(matcher.group(propertyGroup), "").replace('\\', '/');                             
             }       
             matcher.appendReplacement(buffer, property);
         }

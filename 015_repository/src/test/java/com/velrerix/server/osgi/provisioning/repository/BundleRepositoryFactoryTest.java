@@ -76,6 +76,15 @@ public class BundleRepositoryFactoryTest {
         assertEquals(b, create().findBySymbolicName("b", new VersionRange("")).getLocation());
     }
 
+    @Test
+    public void unsetPropertyWithoutDefaultInASearchPathExpandsToNothing() throws IOException {
+        home = temp.getRoot();
+        File b = jar(new File(temp.newFolder("ext"), "b.jar"), "Bundle-SymbolicName: b\n");
+        BundleRepository repository = BundleRepositoryFactory.createBundleRepository(new File(home, "work").getPath(),
+            new File(home, "installed").getPath(), home.getPath(), new String[] { "ext${repository.test.unset.property}/{bundle}" });
+        assertEquals(b, repository.findBySymbolicName("b", new VersionRange("")).getLocation());
+    }
+
     private static Set<File> locations(Set<? extends BundleDefinition> definitions) {
         Set<File> result = new HashSet<File>();
         for (BundleDefinition definition : definitions) {
