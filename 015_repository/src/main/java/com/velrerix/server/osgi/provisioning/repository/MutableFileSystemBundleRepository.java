@@ -135,6 +135,7 @@ final class MutableFileSystemBundleRepository implements MutableBundleRepository
         if (entry.isDirectory()) {
             file.mkdirs();
         } else {
+            file.getParentFile().mkdirs();
             file.createNewFile();
             InputStream in = jar.getInputStream(entry);
             OutputStream out = new FileOutputStream(file);

@@ -1,6 +1,7 @@
 package com.velrerix.server.osgi.provisioning.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.velrerix.server.osgi.manifest.VersionRange;
@@ -74,6 +75,18 @@ public class BundleRepositoryFactoryTest {
         assertNull(create().findBySymbolicName("b", new VersionRange("")));
         b.setLastModified(System.currentTimeMillis() + 60000);
         assertEquals(b, create().findBySymbolicName("b", new VersionRange("")).getLocation());
+    }
+
+    @Test
+    public void addedLibraryJarIsExpandedIntoTheInstallDirectory() throws IOException {
+        home = temp.getRoot();
+        temp.newFolder("subsystems");
+        temp.newFolder("ext");
+        File source = jar(new File(temp.newFolder("source"), "l-1.jar"), "Library-SymbolicName: l\nLibrary-Version: 1\n");
+        LibraryDefinition library = create().addLibrary(source);
+        assertEquals(new File(home, "installed/l-1").getAbsoluteFile(), library.getLocation());
+        assertEquals("l", library.getSymbolicName());
+        assertFalse(new File(home, "installed/l-1.jar").exists());
     }
 
     @Test
