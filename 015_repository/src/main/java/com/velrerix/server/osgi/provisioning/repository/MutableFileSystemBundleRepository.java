@@ -112,10 +112,14 @@ final class MutableFileSystemBundleRepository implements MutableBundleRepository
         targetDir.mkdir();
         try {
             JarFile jar = new JarFile(installedLocation);
-            Enumeration<JarEntry> entries = jar.entries();
-            while (entries.hasMoreElements()) {
-                JarEntry entry = entries.nextElement();
-                expandEntry(targetDir, entry, jar);
+            try {
+                Enumeration<JarEntry> entries = jar.entries();
+                while (entries.hasMoreElements()) {
+                    JarEntry entry = entries.nextElement();
+                    expandEntry(targetDir, entry, jar);
+                }
+            } finally {
+                jar.close();
             }
             return targetDir;
         } catch (IOException e) {

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -87,6 +88,7 @@ public class BundleRepositoryFactoryTest {
         assertEquals(new File(home, "installed/l-1").getAbsoluteFile(), library.getLocation());
         assertEquals("l", library.getSymbolicName());
         assertFalse(new File(home, "installed/l-1.jar").exists());
+        assertFalse(openFiles().contains("installed/l-1.jar"));
     }
 
     @Test
@@ -104,6 +106,20 @@ public class BundleRepositoryFactoryTest {
             result.add(definition.getLocation());
         }
         return result;
+    }
+
+    /** The files this process holds open, as /proc/self/fd names them; empty where there is no /proc. */
+    private static String openFiles() {
+        StringBuilder names = new StringBuilder();
+        File[] descriptors = new File("/proc/self/fd").listFiles();
+        for (File descriptor : descriptors == null ? new File[0] : descriptors) {
+            try {
+                names.append(Files.readSymbolicLink(descriptor.toPath())).append('\n');
+            } catch (IOException e) {
+                // closed since the listing
+            }
+        }
+        return names.toString();
     }
 
     /** A JAR, or a directory when the name has no extension, with the given main headers. */
