@@ -244,7 +244,7 @@ final class SearchPattern {
                 // For example, "${a.b::x}" uses system property a.b, or "x" when that property is
                 // unset. Backslashes in property values become '/' so the result splits on '/'.
                 // Defaults are used as written.
-                String[] keyDefault = key.split("::");
+                String[] keyDefault = key.split("::", -1);
                 property = System.getProperty(keyDefault[0]);
                 if (property == null) {
                     property = keyDefault[1];                    
