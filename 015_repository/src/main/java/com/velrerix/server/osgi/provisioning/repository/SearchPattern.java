@@ -194,7 +194,7 @@ final class SearchPattern {
         int endOfRootDir = upToFirstPlaceholder.lastIndexOf("/");
         
         if (endOfRootDir < 0) {
-            return upToFirstPlaceholder;
+            return "";
         }
         else {
             return pattern.substring(0, endOfRootDir);
