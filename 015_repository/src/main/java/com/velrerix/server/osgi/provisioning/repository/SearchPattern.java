@@ -194,7 +194,7 @@ final class SearchPattern {
         int endOfRootDir = upToFirstPlaceholder.lastIndexOf("/");
         
         if (endOfRootDir < 0) {
-            return upToFirstPlaceholder;
+            return "";
         }
         else {
             return pattern.substring(0, endOfRootDir);
@@ -227,8 +227,8 @@ final class SearchPattern {
     /**
      * For each property definition ${some.property::default-value} (marked by surrounding ${}), the
      * property is replaced by the value retrieved from a system property with the name of the property,
-     * or the specified default value if the property is not found. If the property is defined then its
-     * value overrides any default value.
+     * or the specified default value (empty when none is given) if the property is not found. If the
+     * property is defined then its value overrides any default value.
      */
     private static String expandProperties(String value) {
         Pattern regex = PROPERTY_PATTERN;
@@ -244,7 +244,7 @@ final class SearchPattern {
                 // For example, "${a.b::x}" uses system property a.b, or "x" when that property is
                 // unset. Backslashes in property values become '/' so the result splits on '/'.
                 // Defaults are used as written.
-                String[] keyDefault = key.split("::");
+                String[] keyDefault = key.split("::", -1);
                 property = System.getProperty(keyDefault[0]);
                 if (property == null) {
                     property = keyDefault[1];                    
@@ -252,7 +252,7 @@ final class SearchPattern {
                     property = property.replace('\\', '/');
                 }  
             } else {                
-                property = System.getProperty(matcher.group(propertyGroup)).replace('\\', '/');                             
+                property = System.getProperty(matcher.group(propertyGroup), "").replace('\\', '/');                             
             }       
             matcher.appendReplacement(buffer, property);
         }

@@ -1,6 +1,7 @@
 package com.velrerix.server.osgi.provisioning.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.velrerix.server.osgi.manifest.VersionRange;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -76,12 +78,48 @@ public class BundleRepositoryFactoryTest {
         assertEquals(b, create().findBySymbolicName("b", new VersionRange("")).getLocation());
     }
 
+    @Test
+    public void addedLibraryJarIsExpandedIntoTheInstallDirectory() throws IOException {
+        home = temp.getRoot();
+        temp.newFolder("subsystems");
+        temp.newFolder("ext");
+        File source = jar(new File(temp.newFolder("source"), "l-1.jar"), "Library-SymbolicName: l\nLibrary-Version: 1\n");
+        LibraryDefinition library = create().addLibrary(source);
+        assertEquals(new File(home, "installed/l-1").getAbsoluteFile(), library.getLocation());
+        assertEquals("l", library.getSymbolicName());
+        assertFalse(new File(home, "installed/l-1.jar").exists());
+        assertFalse(openFiles().contains("installed/l-1.jar"));
+    }
+
+    @Test
+    public void unsetPropertyWithoutDefaultInASearchPathExpandsToNothing() throws IOException {
+        home = temp.getRoot();
+        File b = jar(new File(temp.newFolder("ext"), "b.jar"), "Bundle-SymbolicName: b\n");
+        BundleRepository repository = BundleRepositoryFactory.createBundleRepository(new File(home, "work").getPath(),
+            new File(home, "installed").getPath(), home.getPath(), new String[] { "ext${repository.test.unset.property}/{bundle}" });
+        assertEquals(b, repository.findBySymbolicName("b", new VersionRange("")).getLocation());
+    }
+
     private static Set<File> locations(Set<? extends BundleDefinition> definitions) {
         Set<File> result = new HashSet<File>();
         for (BundleDefinition definition : definitions) {
             result.add(definition.getLocation());
         }
         return result;
+    }
+
+    /** The files this process holds open, as /proc/self/fd names them; empty where there is no /proc. */
+    private static String openFiles() {
+        StringBuilder names = new StringBuilder();
+        File[] descriptors = new File("/proc/self/fd").listFiles();
+        for (File descriptor : descriptors == null ? new File[0] : descriptors) {
+            try {
+                names.append(Files.readSymbolicLink(descriptor.toPath())).append('\n');
+            } catch (IOException e) {
+                // closed since the listing
+            }
+        }
+        return names.toString();
     }
 
     /** A JAR, or a directory when the name has no extension, with the given main headers. */
