@@ -27,7 +27,8 @@ class StandardModuleDeployerSet implements ModuleDeployerSet {
 	private final Set<ModuleDeployer> deployers;
 	
 	/**
-	 * This deployer is always consulted, even when the set is empty.
+	 * This deployer is consulted when no deployer in the set accepts the module, even when the set is
+	 * empty.
 	 */
 	private final ModuleDeployer defaultDeployer = new BundleDeployer();
 	
@@ -72,9 +73,9 @@ class StandardModuleDeployerSet implements ModuleDeployerSet {
 					}
 				}
 				
-				// The default deployer is checked last. When it accepts the module, it replaces
-				// any deployer chosen from the set.
-				if(defaultDeployer.canDeploy(deploymentContext, module)) {
+				// The default deployer is checked last, only when no deployer in the set accepts
+				// the module.
+				if(!deployerFound && defaultDeployer.canDeploy(deploymentContext, module)) {
 					deployerFound = true;
 					personalityDeployer = defaultDeployer;
 				}

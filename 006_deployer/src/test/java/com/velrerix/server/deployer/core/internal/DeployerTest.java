@@ -3,6 +3,7 @@ package com.velrerix.server.deployer.core.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,8 +15,11 @@ import com.velrerix.server.control.core.ControlExporter;
 import com.velrerix.server.control.core.ControlHandle;
 import com.velrerix.server.deployer.controls.Deployer;
 import com.velrerix.server.deployer.core.DeploymentException;
+import com.velrerix.server.deployer.core.Module;
+import com.velrerix.server.deployer.core.ModuleDeployer;
 import com.velrerix.server.kernel.core.BundleStarter;
 import com.velrerix.server.osgi.framework.OsgiFramework;
+import com.velrerix.server.osgi.manifest.BundleManifest;
 import com.velrerix.server.osgi.framework.equinox.EquinoxOsgiConfiguration;
 import com.velrerix.server.osgi.framework.equinox.EquinoxOsgiLauncher;
 import com.velrerix.server.profile.core.Profile;
@@ -185,6 +189,16 @@ public class DeployerTest {
             assertTrue(log(), log().contains("DE0003E test.clash 0 test.a [test.a, test.b]"));
         }
         assertEquals(bundles, this.osgi.getBundleContext().getBundles().length);
+    }
+
+    @Test
+    public void aDeployerInTheSetIsChosenOverTheDefaultBundleDeployer() throws Exception {
+        Module.ModuleData data = (Module.ModuleData) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Module.ModuleData.class },
+            (proxy, method, args) -> method.getName().equals("getFilename") ? "bundle.jar" : stub(BundleManifest.class, "toManifest", new Manifest()));
+        Module module = (Module) stub(Module.class, "getModuleData", data);
+        ModuleDeployer specialised = (ModuleDeployer) stub(ModuleDeployer.class, "canDeploy", true);
+        assertSame(specialised, new StandardModuleDeployerSet(Collections.singleton(specialised)).determinePersonality(null, module));
+        assertTrue(new StandardModuleDeployerSet(Collections.<ModuleDeployer> emptySet()).determinePersonality(null, module) instanceof BundleDeployer);
     }
 
     private Bundle bundle(String symbolicName) {
