@@ -76,9 +76,16 @@ public class MBeanRegisteringControlImporter {
         if (controlServiceListener != null) {
             this.bundleContext.removeServiceListener(controlServiceListener);
         }
+        for (ServiceReference serviceReference : registeredMBeans.keySet()) {
+            controlRetracted(serviceReference);
+        }
     }
 
     private void controlExported(ServiceReference serviceReference) {
+        // A control registered between adding the listener and the query is reported by both.
+        if (registeredMBeans.containsKey(serviceReference)) {
+            return;
+        }
         List<Class<?>> registrationClasses = loadRegistrationClasses(serviceReference);
         String[] propertyKeys = serviceReference.getPropertyKeys();
         // Control properties, with their prefix stripped, become the ObjectName key properties
@@ -147,6 +154,7 @@ public class MBeanRegisteringControlImporter {
                 LOG.log(ControlLogEvent.MBEAN_UNREGISTER_FAILURE, e, mBeanName);
             }
         }
+        bundleContext.ungetService(serviceReference);
     }
 
     private ObjectName createAndRegisterMBean(Class<?> definition, Object service, Hashtable<String, String> properties)

@@ -102,6 +102,10 @@ public class ControlImportTest {
         assertFalse(mBeanServer.isRegistered(name));
         exporter.retractControls();
         assertEquals(0, mBeanServer.queryNames(new ObjectName("com.velrerix.server:*"), null).size());
+
+        exporter.exportControl(control, SystemDumpControl.class, Collections.singletonMap("name", "third"));
+        importer.shutdown();
+        assertEquals(0, mBeanServer.queryNames(new ObjectName("com.velrerix.server:*"), null).size());
     }
 
     @Test
