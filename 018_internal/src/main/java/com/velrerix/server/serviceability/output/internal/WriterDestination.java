@@ -116,9 +116,9 @@ class WriterDestination implements Destination {
 		// Only the close that brings the count to zero writes out and closes, so each open() needs
 		// exactly one matching close().
 		if (refCount.decrementAndGet() == 0) {
+			// Flushed before taking outputLock, which a segment's flush takes after its own monitor.
+			flush();
 			synchronized (outputLock) {
-				flush();
-				
 				try {
 					writer.close();
 				} catch (IOException ioe) {
