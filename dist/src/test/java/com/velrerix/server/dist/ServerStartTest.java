@@ -171,6 +171,8 @@ public class ServerStartTest {
         assertTrue(requested, requested.matches("(?s).*\"Classpath\".*\"Memory Pools\".*\"Subsystem registry\": \\[.*"
             + "\"name\": \"com.velrerix.server.deployer\",\\s*\"state\": \"\\w+\",\\s*\"subsystem bundles\": \\[\\s*\"com.velrerix.server.deployer.*"));
         assertTrue(requested, requested.matches("(?s).*\"Subsystem 'com.velrerix.server.servlet'\".*\"context #\\d+\": \"/shop .*"));
+        // Each collector's count and time under keys of their own.
+        assertTrue(requested, requested.matches("(?s).*\"Garbage Collection Information\": \\[\\s*\\{\\s*\"[^\"]+ Collection Count\": \\d+,\\s*\"[^\"]+ Collection Time\": \\d+.*"));
     }
 
     /**

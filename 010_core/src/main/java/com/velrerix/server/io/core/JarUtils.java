@@ -32,27 +32,29 @@ public final class JarUtils {
 		
 		JarFile jar = new JarFile(jarFile.toFile());
 
-		for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
-			JarEntry entry = entries.nextElement();
-			PathReference entryPath = finalDest.newChild(entry.getName());
-			// Each entry path is resolved canonically and checked before anything is written for
-			// it, so a name with ".." segments or an absolute path that lands outside finalDest
-			// aborts the unpack with an IOException.
-			if (!isWithinDirectory(entryPath, finalDest)) {
-				jar.close();
-				throw new IOException("JAR entry '" + entry.getName() + "' would be unpacked outside of '" + finalDest + "'");
+		try {
+			for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
+				JarEntry entry = entries.nextElement();
+				PathReference entryPath = finalDest.newChild(entry.getName());
+				// Each entry path is resolved canonically and checked before anything is written for
+				// it, so a name with ".." segments or an absolute path that lands outside finalDest
+				// aborts the unpack with an IOException.
+				if (!isWithinDirectory(entryPath, finalDest)) {
+					jar.close();
+					throw new IOException("JAR entry '" + entry.getName() + "' would be unpacked outside of '" + finalDest + "'");
+				}
+				
+				if (entry.isDirectory()) {
+					entryPath.createDirectory();
+				} else {
+					PathReference filePath = entryPath.createFile();
+					InputStream inputStream = jar.getInputStream(entry);
+					FileCopyUtils.copy(inputStream, new FileOutputStream(filePath.toFile()));
+				}
 			}
-			
-			if (entry.isDirectory()) {
-				entryPath.createDirectory();
-			} else {
-				PathReference filePath = entryPath.createFile();
-				InputStream inputStream = jar.getInputStream(entry);
-				FileCopyUtils.copy(inputStream, new FileOutputStream(filePath.toFile()));
-			}
+		} finally {
+			jar.close();
 		}
-
-		jar.close();
 	}
 
 	private static boolean isWithinDirectory(PathReference path, PathReference dir) throws IOException {

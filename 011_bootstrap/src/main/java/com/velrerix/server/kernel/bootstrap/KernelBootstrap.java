@@ -69,14 +69,17 @@ public final class KernelBootstrap {
         installBundle(COMMON_SUBSYSTEM_NAME, "com.velrerix.server.common.math").start();
 
         // SubsystemContents is visible as a service only while kernel core is installed and
-        // started. If either step throws, the retract is skipped and the registration remains.
+        // started, and is retracted even if either step throws.
         publishSubsystemContents();
-        Bundle bundle = installer.installBundle("com.velrerix.server.kernel.core");
-        // The bundle is started only if it is not already active.
-        if (bundle.getState() != Bundle.ACTIVE) {
-            bundle.start();
+        try {
+            Bundle bundle = installer.installBundle("com.velrerix.server.kernel.core");
+            // The bundle is started only if it is not already active.
+            if (bundle.getState() != Bundle.ACTIVE) {
+                bundle.start();
+            }
+        } finally {
+            retractSubsystemContents();
         }
-        retractSubsystemContents();
     }
 
     private void publishSubsystemContents() {

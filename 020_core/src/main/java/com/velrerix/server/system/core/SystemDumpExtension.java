@@ -244,13 +244,13 @@ public class SystemDumpExtension implements DumpExtension {
 		while (g.hasNext()) {
 			GarbageCollectorMXBean mxbean = (GarbageCollectorMXBean) g.next();
 
-			list.map().scalar(mxbean.getName(), mxbean.getCollectionCount()).scalar(mxbean.getName(),
+			list.map().scalar(mxbean.getName() + " Collection Count", mxbean.getCollectionCount()).scalar(mxbean.getName() + " Collection Time",
 				mxbean.getCollectionTime());
 
 			// Details of the last collection are only available through the Sun-specific MXBean
 			com.sun.management.GarbageCollectorMXBean sunbean = (com.sun.management.GarbageCollectorMXBean) mxbean;
-			// Null until this collector has run at least once; such collectors get only their name
-			// entries.
+			// Null until this collector has run at least once; such collectors get only their count
+			// and time entries.
 			com.sun.management.GcInfo lastGcInfo = sunbean.getLastGcInfo();
 			if (lastGcInfo != null) {
 				MapWriter gcMap = list.list().map();

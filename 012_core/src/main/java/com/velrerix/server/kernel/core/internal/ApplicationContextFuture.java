@@ -75,7 +75,9 @@ final class ApplicationContextFuture implements Future<ApplicationContext> {
             }
 
             // await releases the lock while waiting, so a hand-off can run and signal.
-            available.await();
+            while (!isDone()) {
+                available.await();
+            }
             return processResult();
         } finally {
             lock.unlock();
@@ -90,8 +92,12 @@ final class ApplicationContextFuture implements Future<ApplicationContext> {
                 return processResult();
             }
 
-            if (!available.await(timeout, unit)) {
-                throw new TimeoutException("Timeout while waiting.");
+            long nanos = unit.toNanos(timeout);
+            while (!isDone()) {
+                if (nanos <= 0) {
+                    throw new TimeoutException("Timeout while waiting.");
+                }
+                nanos = available.awaitNanos(nanos);
             }
 
             return processResult();

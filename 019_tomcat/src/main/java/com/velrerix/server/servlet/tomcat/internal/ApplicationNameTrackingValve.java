@@ -38,10 +38,12 @@ public class ApplicationNameTrackingValve extends ValveBase {
         String contextPath = request.getContextPath().length() == 0 ? "/" : request.getContextPath();
         this.tracingService.setCurrentApplicationName(this.deployedWebApplicationNamesRegistry.getWebApplicationName(contextPath));
         
-        getNext().invoke(request, response);
-        
-        // Cleared once the downstream valves return, so the name is set only around this request's
-        // processing on this thread.
-        this.tracingService.setCurrentApplicationName(null);
+        try {
+            getNext().invoke(request, response);
+        } finally {
+            // Cleared once the downstream valves return or throw, so the name is set only around this
+            // request's processing on this thread.
+            this.tracingService.setCurrentApplicationName(null);
+        }
     }
 }
