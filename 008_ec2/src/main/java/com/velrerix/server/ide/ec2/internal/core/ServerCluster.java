@@ -90,29 +90,26 @@ public class ServerCluster extends Cluster {
     }
 
     private void configureEc2SecurityGroupPermissions(String securityGroupName) throws CoreException {
-        String netmask = "0.0.0.0/0";
+        String netmask = null;
         try {
             CheckIpUtils checkIpUtils = new CheckIpUtils();
-            String region = this.clusterConfiguration.getEc2RegionName();
-            region = region.toLowerCase();
-            if (region.startsWith("us"))
-                netmask = checkIpUtils.lookupNetmask();
+            netmask = checkIpUtils.lookupNetmask();
         } catch (Exception e) {
-            // Log a message, but fall back to open permissions
-            // if we can't contact checkip or find a netmask for the
-            // current region.
-            Status warning = new Status(IStatus.INFO,
+            // Log a message, and open SSH and the debug port to no one
+            // if we can't contact checkip.
+            Status warning = new Status(IStatus.WARNING,
                     "com.amazonaws.eclipse.ec2",
-                    "Unable to lookup netmask from checkip.amazon.com.  Defaulting to "
-                            + netmask);
+                    "Unable to lookup netmask from checkip.amazon.com.  SSH and the debug port are not opened.");
             StatusManager.getManager().handle(warning,
                     StatusManager.LOG);
         }
 
-        authorizeSecurityGroupIngressAndSwallowErrors(securityGroupName, "tcp",
-                22, 22, netmask);
-        authorizeSecurityGroupIngressAndSwallowErrors(securityGroupName, "tcp",
-                8000, 8000, netmask);
+        if (netmask != null) {
+            authorizeSecurityGroupIngressAndSwallowErrors(securityGroupName, "tcp",
+                    22, 22, netmask);
+            authorizeSecurityGroupIngressAndSwallowErrors(securityGroupName, "tcp",
+                    8000, 8000, netmask);
+        }
         int port = this.clusterConfiguration.getMainPort();
         if (port != -1) {
             authorizeSecurityGroupIngressAndSwallowErrors(securityGroupName,

@@ -1,8 +1,11 @@
 package com.velrerix.server.ide.ec2.internal.core.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import com.amazonaws.eclipse.ec2.CheckIpUtils;
 import com.velrerix.server.ide.ec2.internal.core.ElasticClusterServerBehaviour;
 import com.velrerix.server.ide.ec2.internal.core.Ide;
 import com.velrerix.server.ide.ec2.internal.core.ServerCluster;
@@ -83,5 +86,22 @@ public class ElasticClusterCommandLineTest {
         assertEquals(Arrays.asList("ssh agent.Ping ", "ssh agent.Deploy file:" + BASE + "/stage/greeter", "ssh agent.Deploy file:" + BASE + "/stage/store",
                 "ssh agent.Refresh file:" + BASE + "/stage/store com.example.b", "scp com.velrerix.server.management.remote.jar -> " + connector,
                 "ssh agent.Deploy file:" + connector, "ssh agent.Admin "), sent);
+    }
+
+    @Test
+    public void outsideTheUsRegionsSshAndDebugAreOpenedToTheCallerAlone() throws Exception {
+        Ide.startPlugin();
+        ElasticClusterServerBehaviour behaviour = new ElasticClusterServerBehaviour();
+        Server server = Ide.cluster(tmp.newFolder("runtime"), 1, behaviour, Ide.bundleProject(tmp.newFolder("greeter")));
+        server.setAttribute("region", "eu-west-1");
+        Ide.launch(server, Ide.stub(ILaunch.class, "getLaunchMode", "run"));
+        behaviour.stop(true);
+
+        String netmask = new CheckIpUtils().lookupNetmask();
+        List<String> cloud = behaviour.getCluster().getEc2Client().getJournal();
+        assertTrue(cloud.containsAll(Arrays.asList("authorize ingress default tcp 22-22 from " + netmask,
+                "authorize ingress default tcp 8000-8000 from " + netmask)));
+        assertFalse(cloud.contains("authorize ingress default tcp 22-22 from 0.0.0.0/0"));
+        assertFalse(cloud.contains("authorize ingress default tcp 8000-8000 from 0.0.0.0/0"));
     }
 }
