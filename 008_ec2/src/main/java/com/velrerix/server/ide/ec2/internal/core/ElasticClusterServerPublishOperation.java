@@ -16,6 +16,7 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IServer;
@@ -100,8 +101,11 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 			server.getServerDeployer().redeploy(modules[0]);
 		}
 
-		// The publish state is set to none even when statuses were collected, since the collected
-		// errors are never returned.
+		// Upload errors on a started server are returned and leave the module to be published
+		// again; a stopped server gets every module from the deployer when it starts.
+		if (!status.isEmpty() && ElasticClusterServerUtils.getServer(server).getServer().getServerState() == IServer.STATE_STARTED) {
+			throw new CoreException(new MultiStatus("com.velrerix.server.ide.aws.core", 0, status.toArray(new IStatus[status.size()]), "Unable to publish to cluster", null));
+		}
 		this.server.onModulePublishStateChange(modules, IServer.PUBLISH_STATE_NONE);
 	}
 

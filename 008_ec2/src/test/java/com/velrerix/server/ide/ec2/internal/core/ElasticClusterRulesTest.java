@@ -1,6 +1,7 @@
 package com.velrerix.server.ide.ec2.internal.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.amazonaws.ec2.cluster.Cluster;
 import com.amazonaws.ec2.cluster.ClusterConfiguration;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.wst.server.core.IModule;
@@ -63,6 +65,8 @@ public class ElasticClusterRulesTest {
     public void setUp() throws Exception {
         module = Ide.bundleProject(tmp.newFolder("greeter"));
         server = Ide.cluster(tmp.newFolder("runtime"), 2, behaviour, module);
+        cluster = new Cluster(new ClusterConfiguration("default", "us-east-1", "ami-60b55309", 2, 8080));
+        cluster.start(null);
     }
 
     @Test
@@ -86,9 +90,21 @@ public class ElasticClusterRulesTest {
     }
 
     @Test
+    public void failedUploadToAStartedServerIsReturnedAndTheModuleStaysUnpublished() throws Exception {
+        cluster = new Cluster(new ClusterConfiguration("default", "us-east-1", "ami-60b55309", 2, 8080)) {
+            @Override
+            public void publish(File moduleArchive, String moduleName) throws Exception {
+                throw new IOException("Connection reset");
+            }
+        };
+        server.setServerState(IServer.STATE_STARTED);
+        CoreException e = assertThrows(CoreException.class, () -> publish(IServer.PUBLISH_FULL, ServerBehaviourDelegate.CHANGED));
+        assertEquals("Unable to publish to cluster: Connection reset", e.getStatus().getChildren()[0].getMessage());
+        assertEquals(IServer.PUBLISH_STATE_UNKNOWN, server.getModulePublishState(new IModule[] { module }));
+    }
+
+    @Test
     public void moduleRootUrlBypassingTheProxyIsTheInstance() throws Exception {
-        cluster = new Cluster(new ClusterConfiguration("default", "us-east-1", "ami-60b55309", 2, 8080));
-        cluster.start(null);
         assertEquals("http://i-00000001.cloud.invalid:8080/greeter/", behaviour.getModuleRootURL(module, true).toString());
     }
 
