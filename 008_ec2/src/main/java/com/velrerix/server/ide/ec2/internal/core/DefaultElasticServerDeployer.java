@@ -10,7 +10,10 @@ import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.ui.statushandlers.StatusManager;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.model.IModuleResource;
 
@@ -27,8 +30,8 @@ public class DefaultElasticServerDeployer extends DefaultServerDeployer implemen
 	@Override
 	public void deploy(IModule... modules) {
 
-		// Each module is zipped and pushed to the cluster first; the inherited deploy still runs
-		// afterwards for all modules, even where a push failed.
+		// Each module is zipped and pushed to the cluster first; a failed push is reported, and the
+		// inherited deploy still runs afterwards for all modules.
 		for (IModule module : modules) {
 
 			List<IModuleResource> resources = ElasticClusterServerPublishOperation.recursivelyFindAllModuleResources(behaviour.getResources(new IModule[] { module }));
@@ -49,7 +52,8 @@ public class DefaultElasticServerDeployer extends DefaultServerDeployer implemen
 					behaviour.getCluster().publish(moduleArchive, behaviour.getModuleDeploySubDirectory(module).toString());
 
 				} catch (Exception e) {
-					// TODO handle properly
+					StatusManager.getManager().handle(new Status(IStatus.ERROR, "com.velrerix.server.ide.aws.core",
+						"Unable to publish to cluster: " + e.getMessage(), e), StatusManager.LOG | StatusManager.SHOW);
 				} finally {
 					// burn
 					if (moduleArchive != null) {
@@ -90,7 +94,8 @@ public class DefaultElasticServerDeployer extends DefaultServerDeployer implemen
 								((ServerCluster) behaviour.getCluster()).publishFile(moduleArchive, zipPath.toString());
 	
 							} catch (Exception e) {
-								// TODO handle properly
+								StatusManager.getManager().handle(new Status(IStatus.ERROR, "com.velrerix.server.ide.aws.core",
+									"Unable to publish to cluster: " + e.getMessage(), e), StatusManager.LOG | StatusManager.SHOW);
 							} finally {
 								// burn
 								if (moduleArchive != null) {

@@ -5,18 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.amazonaws.ec2.cluster.Ec2Server;
 import com.amazonaws.eclipse.ec2.CheckIpUtils;
+import com.velrerix.server.ide.ec2.internal.core.ElasticClusterServer;
 import com.velrerix.server.ide.ec2.internal.core.ElasticClusterServerBehaviour;
+import com.velrerix.server.ide.ec2.internal.core.ElasticServer;
 import com.velrerix.server.ide.ec2.internal.core.Ide;
 import com.velrerix.server.ide.ec2.internal.core.ServerCluster;
 import com.velrerix.server.ide.runtime.core.ServerCorePlugin;
 import com.velrerix.server.ide.runtime.internal.core.DeploymentIdentity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.wst.server.core.IModule;
@@ -86,6 +94,49 @@ public class ElasticClusterCommandLineTest {
         assertEquals(Arrays.asList("ssh agent.Ping ", "ssh agent.Deploy file:" + BASE + "/stage/greeter", "ssh agent.Deploy file:" + BASE + "/stage/store",
                 "ssh agent.Refresh file:" + BASE + "/stage/store com.example.b", "scp com.velrerix.server.management.remote.jar -> " + connector,
                 "ssh agent.Deploy file:" + connector, "ssh agent.Admin "), sent);
+    }
+
+    @Test
+    public void failedPushesOfAModuleAndItsChildJarAreReported() throws Exception {
+        Ide.startPlugin();
+        IProject util = Ide.project(tmp.newFolder("util"), null);
+        Ide.write(new File(util.getLocation().toFile(), "src/messages.properties"), "greeting=Hello");
+        IProject shop = Ide.project(tmp.newFolder("shop"), null, "jst.web");
+        Ide.write(new File(shop.getLocation().toFile(), "src/index.html"), "<html>Shop</html>");
+        Module web = Ide.module("jst.web", shop, Ide.module("jst.utility", util));
+        ElasticClusterServerBehaviour behaviour = new ElasticClusterServerBehaviour();
+        Server server = Ide.cluster(tmp.newFolder("runtime"), 1, behaviour, web);
+        Ide.launch(server, Ide.stub(ILaunch.class, "getLaunchMode", "run"));
+
+        // The instance can no longer be reached for copies.
+        List<Ec2Server> servers = ((ServerCluster) behaviour.getCluster()).getApplicationServers();
+        servers.set(0, new ElasticServer((ElasticClusterServer) server.loadAdapter(ElasticClusterServer.class, null), servers.get(0).getInstance()) {
+            @Override
+            public void publish(File archiveFile, String path) throws Exception {
+                throw new IOException("Connection reset");
+            }
+
+            @Override
+            public void publishFile(File f, String remotePath) throws Exception {
+                throw new IOException("Connection reset");
+            }
+        });
+        // The workbench's status handling shows on standard error.
+        PrintStream err = System.err;
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(shown, true));
+        try {
+            behaviour.getServerDeployer().deploy(web);
+        } finally {
+            System.setErr(err);
+        }
+        behaviour.stop(true);
+
+        String[] lines = shown.toString().split("\\R");
+        assertEquals(2, lines.length);
+        for (String line : lines) {
+            assertTrue(line, line.startsWith("Status ERROR: com.velrerix.server.ide.aws.core code=0 Unable to publish to cluster: java.io.IOException: Connection reset"));
+        }
     }
 
     @Test
