@@ -67,12 +67,11 @@ public class DefaultElasticServerDeployer extends DefaultServerDeployer implemen
 				// children under WEB-INF/lib.
 				if (!FacetUtils.isBundleProject(project) && !FacetUtils.isParProject(project)) {
 					
-					// Children are looked up for the whole modules array, not just the current
-					// module, so with several parents the same children are pushed under each one.
-					if (ElasticClusterServerUtils.getServer(behaviour).getChildModules(modules) != null) {
+					// Children are looked up for the current module alone.
+					if (ElasticClusterServerUtils.getServer(behaviour).getChildModules(new IModule[] { module }) != null) {
 						// child modules are published as jars under WEB-INF/lib of the parent module
 	
-						for (IModule childModule : ElasticClusterServerUtils.getServer(behaviour).getChildModules(modules)) {
+						for (IModule childModule : ElasticClusterServerUtils.getServer(behaviour).getChildModules(new IModule[] { module })) {
 	
 							// For a parent deployed at /x and a child named util, the jar lands at
 							// /x/WEB-INF/lib/util.jar.

@@ -97,13 +97,21 @@ public class ElasticClusterCommandLineTest {
     }
 
     @Test
+    public void aWebModuleListedBeforeABundleGetsItsOwnChildJar() throws Exception {
+        Ide.startPlugin();
+        ElasticClusterServerBehaviour behaviour = new ElasticClusterServerBehaviour();
+        Server server = Ide.cluster(tmp.newFolder("runtime"), 1, behaviour, webModuleWithUtility(), Ide.bundleProject(tmp.newFolder("greeter")));
+        Ide.launch(server, Ide.stub(ILaunch.class, "getLaunchMode", "run"));
+        behaviour.stop(true);
+
+        assertTrue(((ServerCluster) behaviour.getCluster()).getApplicationServers().get(0).getInstance().getFiles()
+                .containsKey(BASE + "/stage/shop/WEB-INF/lib/util.jar"));
+    }
+
+    @Test
     public void failedPushesOfAModuleAndItsChildJarAreReported() throws Exception {
         Ide.startPlugin();
-        IProject util = Ide.project(tmp.newFolder("util"), null);
-        Ide.write(new File(util.getLocation().toFile(), "src/messages.properties"), "greeting=Hello");
-        IProject shop = Ide.project(tmp.newFolder("shop"), null, "jst.web");
-        Ide.write(new File(shop.getLocation().toFile(), "src/index.html"), "<html>Shop</html>");
-        Module web = Ide.module("jst.web", shop, Ide.module("jst.utility", util));
+        Module web = webModuleWithUtility();
         ElasticClusterServerBehaviour behaviour = new ElasticClusterServerBehaviour();
         Server server = Ide.cluster(tmp.newFolder("runtime"), 1, behaviour, web);
         Ide.launch(server, Ide.stub(ILaunch.class, "getLaunchMode", "run"));
@@ -154,5 +162,14 @@ public class ElasticClusterCommandLineTest {
                 "authorize ingress default tcp 8000-8000 from " + netmask)));
         assertFalse(cloud.contains("authorize ingress default tcp 22-22 from 0.0.0.0/0"));
         assertFalse(cloud.contains("authorize ingress default tcp 8000-8000 from 0.0.0.0/0"));
+    }
+
+    /** A web project using a utility project, as in the example. */
+    private Module webModuleWithUtility() throws IOException {
+        IProject util = Ide.project(tmp.newFolder("util"), null);
+        Ide.write(new File(util.getLocation().toFile(), "src/messages.properties"), "greeting=Hello");
+        IProject shop = Ide.project(tmp.newFolder("shop"), null, "jst.web");
+        Ide.write(new File(shop.getLocation().toFile(), "src/index.html"), "<html>Shop</html>");
+        return Ide.module("jst.web", shop, Ide.module("jst.utility", util));
     }
 }
