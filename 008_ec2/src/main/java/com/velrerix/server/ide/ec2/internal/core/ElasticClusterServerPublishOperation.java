@@ -239,8 +239,9 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 			}
 
 			if (deltaKind == ServerBehaviourDelegate.REMOVED) {
-				// Return true so that the parent module gets redeployed
-				return true;
+				// Return true so that the parent module gets redeployed, unless the parent itself
+				// is the module removed
+				return modules.length > 1;
 			}
 		}
 

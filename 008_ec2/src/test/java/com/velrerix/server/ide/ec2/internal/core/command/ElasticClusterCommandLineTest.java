@@ -9,6 +9,7 @@ import com.amazonaws.ec2.cluster.Ec2Server;
 import com.amazonaws.eclipse.ec2.CheckIpUtils;
 import com.velrerix.server.ide.ec2.internal.core.ElasticClusterServer;
 import com.velrerix.server.ide.ec2.internal.core.ElasticClusterServerBehaviour;
+import com.velrerix.server.ide.ec2.internal.core.ElasticClusterServerPublishOperation;
 import com.velrerix.server.ide.ec2.internal.core.ElasticServer;
 import com.velrerix.server.ide.ec2.internal.core.Ide;
 import com.velrerix.server.ide.ec2.internal.core.ServerCluster;
@@ -32,6 +33,7 @@ import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.internal.Module;
 import org.eclipse.wst.server.core.internal.ModuleFile;
 import org.eclipse.wst.server.core.internal.Server;
+import org.eclipse.wst.server.core.model.ServerBehaviourDelegate;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -106,6 +108,22 @@ public class ElasticClusterCommandLineTest {
 
         assertTrue(((ServerCluster) behaviour.getCluster()).getApplicationServers().get(0).getInstance().getFiles()
                 .containsKey(BASE + "/stage/shop/WEB-INF/lib/util.jar"));
+    }
+
+    @Test
+    public void aWebModuleWithAChildRemovedFromTheServerStaysUndeployed() throws Exception {
+        Ide.startPlugin();
+        Module web = webModuleWithUtility();
+        ElasticClusterServerBehaviour behaviour = new ElasticClusterServerBehaviour();
+        Server server = Ide.cluster(tmp.newFolder("runtime"), 1, behaviour, web);
+        Ide.launch(server, Ide.stub(ILaunch.class, "getLaunchMode", "run"));
+        new ElasticClusterServerPublishOperation(behaviour, IServer.PUBLISH_INCREMENTAL, new IModule[] { web }, ServerBehaviourDelegate.REMOVED).execute(null, null);
+        behaviour.stop(true);
+
+        List<String> journal = ((ServerCluster) behaviour.getCluster()).getApplicationServers().get(0).getInstance().getJournal();
+        List<String> afterUndeploy = journal.subList(journal.indexOf("ssh rm -rf " + BASE + "/stage/shop"), journal.size());
+        assertFalse(afterUndeploy.contains("ssh " + AGENT + "Deploy file:" + BASE + "/stage/shop"));
+        assertEquals(IServer.STATE_STOPPED, server.getModuleState(new IModule[] { web }));
     }
 
     @Test
