@@ -419,14 +419,15 @@ public class ElasticClusterServerBehaviour extends ElasticClusterBehavior implem
         	
             progressMonitor.done();
             
-            // Runs even after a cancel or failure, so the server always records whatever instance
-            // and proxy ids the cluster holds at that point; this depends on getCluster() being
-            // non-null, which holds only once the cluster was created above.
-            IServerWorkingCopy wc = getServer().createWorkingCopy();
-            ElasticCluster elasticCluster = (ElasticCluster) wc.loadAdapter(ElasticCluster.class, progressMonitor);
-			elasticCluster.setServiceInstances(getCluster().getInstanceIds());
-            elasticCluster.setProxyInstance(getCluster().getProxyId());
-			wc.saveAll(true, progressMonitor);
+            // Runs even after a cancel or failure, so the server records whatever instance and
+            // proxy ids the cluster holds at that point, once the cluster was created above.
+            if (getCluster() != null) {
+                IServerWorkingCopy wc = getServer().createWorkingCopy();
+                ElasticCluster elasticCluster = (ElasticCluster) wc.loadAdapter(ElasticCluster.class, progressMonitor);
+                elasticCluster.setServiceInstances(getCluster().getInstanceIds());
+                elasticCluster.setProxyInstance(getCluster().getProxyId());
+                wc.saveAll(true, progressMonitor);
+            }
                     	
         }
     	

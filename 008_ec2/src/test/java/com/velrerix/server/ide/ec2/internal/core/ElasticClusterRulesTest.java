@@ -17,7 +17,9 @@ import java.util.function.Function;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.debug.core.ILaunch;
 import org.eclipse.wst.server.core.IModule;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.internal.Module;
@@ -32,7 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** What a publish asks of the deployer, the module's URL, and the runtime's installation check. */
+/** What a publish asks of the deployer, a launch cancelled at once, the module's URL, and the runtime's installation check. */
 public class ElasticClusterRulesTest {
 
     @Rule
@@ -101,6 +103,16 @@ public class ElasticClusterRulesTest {
         CoreException e = assertThrows(CoreException.class, () -> publish(IServer.PUBLISH_FULL, ServerBehaviourDelegate.CHANGED));
         assertEquals("Unable to publish to cluster: Connection reset", e.getStatus().getChildren()[0].getMessage());
         assertEquals(IServer.PUBLISH_STATE_UNKNOWN, server.getModulePublishState(new IModule[] { module }));
+    }
+
+    @Test
+    public void firstLaunchCancelledAtTheStartLeavesTheServerStopped() throws Exception {
+        ElasticClusterServerBehaviour fresh = new ElasticClusterServerBehaviour();
+        Server stopped = Ide.cluster(tmp.newFolder("other"), 2, fresh, module);
+        NullProgressMonitor cancelled = new NullProgressMonitor();
+        cancelled.setCanceled(true);
+        fresh.launch(Ide.stub(ILaunch.class, "getLaunchMode", "run"), cancelled);
+        assertEquals(IServer.STATE_STOPPED, stopped.getServerState());
     }
 
     @Test
