@@ -43,7 +43,7 @@ public class RemoteCommandUtils {
         instance.getJournal().add("ssh " + command);
         Map<String, byte[]> files = instance.getFiles();
         String errorOutput = "";
-        for (String part : command.split(" \\| ")) {
+        for (String part : command.split(" \\| |; ")) {
             Matcher m;
             if ((m = UNZIP.matcher(part)).find()) {
                 unzip(files.get(m.group(1)), m.group(2), files);

@@ -134,7 +134,7 @@ public class ElasticServer extends Ec2Server {
 			remoteCommandUtils.copyRemoteFile(libraryArchive.getAbsolutePath(), remoteBundleZipPath, instance);
 			
 			String deleteFilesCommand = "rm -rf " + remoteRepoDir + "/*"
-					+ " | /usr/bin/unzip -o -q " + remoteBundleZipPath + " -d " + remoteRepoDir;
+					+ "; /usr/bin/unzip -o -q " + remoteBundleZipPath + " -d " + remoteRepoDir;
 			remoteCommandUtils.executeRemoteCommand(deleteFilesCommand, instance);
 		}
 		else {

@@ -81,7 +81,7 @@ public class ElasticClusterExampleTest {
         for (Ec2Server s : servers) {
             RunningInstance instance = s.getInstance();
             assertInOrder(instance.getJournal(), "ssh cd /root | ./install --I_accept_the_license",
-                    "ssh rm -rf " + base + "/repository/bundles/usr/* | /usr/bin/unzip -o -q /tmp/repository-",
+                    "ssh rm -rf " + base + "/repository/bundles/usr/*; /usr/bin/unzip -o -q /tmp/repository-",
                     "ssh JAVA_HOME=/usr/lib/jvm/java-6-sun-1.6.0.10 exec " + base + "/bin/startup.sh >> ",
                     "scp com.velrerix.server.agent-1.0.2.RELEASE.jar -> " + base + "/com.velrerix.server.agent-1.0.2.RELEASE.jar",
                     "ssh " + agent + "Ping ", "ssh mkdir -p " + base + "/stage/greeter | /usr/bin/unzip -o -q /tmp/greeter-",
