@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.eclipse.core.runtime.CoreException;
@@ -134,7 +135,8 @@ public class ServerCluster extends Cluster {
 
     public void publishFile(final File archiveFile, final String remoteFile) throws Exception {
         if (applicationServers != null) {
-            CompletionService<Object> ecs = getCompletionService();
+            ExecutorService tpe = Executors.newFixedThreadPool(size());
+            CompletionService<Object> ecs = getCompletionService(tpe);
             for (Ec2Server server1 : applicationServers) {
                 if (server1 instanceof ElasticServer) {
                     final ElasticServer server = (ElasticServer) server1;
@@ -147,21 +149,22 @@ public class ServerCluster extends Cluster {
                     ecs.submit(call);
                 }
             }
+            tpe.shutdown();
             for (int i = 0; i < size(); i++) {
                 ecs.take().get();
             }
         }
     }
 
-    private CompletionService<Object> getCompletionService() {
-        Executor tpe = Executors.newFixedThreadPool(size());
+    private CompletionService<Object> getCompletionService(Executor tpe) {
         CompletionService<Object> ecs = new ExecutorCompletionService<Object>(tpe);
         return ecs;
     }
 
     public void startApplicationServers() throws Exception {
         if (applicationServers != null) {
-            CompletionService<Object> ecs = getCompletionService();
+            ExecutorService tpe = Executors.newFixedThreadPool(size());
+            CompletionService<Object> ecs = getCompletionService(tpe);
             for (Ec2Server server1 : applicationServers) {
                 if (server1 instanceof ElasticServer) {
                     final ElasticServer server = (ElasticServer) server1;
@@ -174,6 +177,7 @@ public class ServerCluster extends Cluster {
                     ecs.submit(call);
                 }
             }
+            tpe.shutdown();
             for (int i = 0; i < size(); i++) {
                 ecs.take().get();
             }
@@ -190,7 +194,8 @@ public class ServerCluster extends Cluster {
         }
 
         if (applicationServers != null) {
-            CompletionService<Object> ecs = getCompletionService();
+            ExecutorService tpe = Executors.newFixedThreadPool(size());
+            CompletionService<Object> ecs = getCompletionService(tpe);
             for (Ec2Server server1 : applicationServers) {
                 if (server1 instanceof ElasticServer) {
                     final ElasticServer server = (ElasticServer) server1;
@@ -203,6 +208,7 @@ public class ServerCluster extends Cluster {
                     ecs.submit(call);
                 }
             }
+            tpe.shutdown();
             for (int i = 0; i < size(); i++) {
                 ecs.take().get();
             }
@@ -216,7 +222,8 @@ public class ServerCluster extends Cluster {
     public void publish(final File moduleArchive, final String moduleName)
             throws Exception {
         if (applicationServers != null) {
-            CompletionService<Object> ecs = getCompletionService();
+            ExecutorService tpe = Executors.newFixedThreadPool(size());
+            CompletionService<Object> ecs = getCompletionService(tpe);
             for (Ec2Server server1 : applicationServers) {
                 if (server1 instanceof ElasticServer) {
                     final ElasticServer server = (ElasticServer) server1;
@@ -229,6 +236,7 @@ public class ServerCluster extends Cluster {
                     ecs.submit(call);
                 }
             }
+            tpe.shutdown();
             for (int i = 0; i < size(); i++) {
                 ecs.take().get();
             }

@@ -15,8 +15,8 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class AbstractElasticClusterCommand {
@@ -70,7 +70,7 @@ public abstract class AbstractElasticClusterCommand {
         List<ShellCommandResults> totalResults = new ArrayList<ShellCommandResults>();
         ServerCluster cluster = (ServerCluster) behaviour.getCluster();
         if (cluster != null) {
-            Executor executor = Executors.newFixedThreadPool(behaviour.getCluster().size());
+            ExecutorService executor = Executors.newFixedThreadPool(behaviour.getCluster().size());
             CompletionService<List<ShellCommandResults>> completionService = new ExecutorCompletionService<List<ShellCommandResults>>(executor);
 
             List<ElasticClusterCommandRunnable> tasks = new ArrayList<ElasticClusterCommandRunnable>();
@@ -79,6 +79,7 @@ public abstract class AbstractElasticClusterCommand {
                 tasks.add(task);
                 completionService.submit(task);
             }
+            executor.shutdown();
 
             List<List<ShellCommandResults>> taskResults = new ArrayList<List<ShellCommandResults>>();
             for (int i = 0; i < tasks.size(); i++) {

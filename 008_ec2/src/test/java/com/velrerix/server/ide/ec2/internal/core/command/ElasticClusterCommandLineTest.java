@@ -24,6 +24,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
@@ -96,6 +97,25 @@ public class ElasticClusterCommandLineTest {
         assertEquals(Arrays.asList("ssh agent.Ping ", "ssh agent.Deploy file:" + BASE + "/stage/greeter", "ssh agent.Deploy file:" + BASE + "/stage/store",
                 "ssh agent.Refresh file:" + BASE + "/stage/store com.example.b", "scp com.velrerix.server.management.remote.jar -> " + connector,
                 "ssh agent.Deploy file:" + connector, "ssh agent.Admin "), sent);
+    }
+
+    @Test
+    public void theClusterAndItsCommandsLeaveNoThreadsBehind() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Ide.startPlugin();
+        Module web = webModuleWithUtility();
+        ElasticClusterServerBehaviour behaviour = new ElasticClusterServerBehaviour();
+        Server server = Ide.cluster(tmp.newFolder("runtime"), 2, behaviour, web);
+        Ide.launch(server, Ide.stub(ILaunch.class, "getLaunchMode", "run"));
+        new ElasticClusterServerPublishOperation(behaviour, IServer.PUBLISH_FULL, new IModule[] { web }, ServerBehaviourDelegate.CHANGED).execute(null, null);
+        behaviour.stop(true);
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && !thread.isDaemon()) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test
