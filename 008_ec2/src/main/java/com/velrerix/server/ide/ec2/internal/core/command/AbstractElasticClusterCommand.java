@@ -8,6 +8,8 @@ import com.amazonaws.eclipse.ec2.ShellCommandResults;
 import com.velrerix.server.ide.ec2.internal.core.ElasticClusterServerBehaviour;
 import com.velrerix.server.ide.ec2.internal.core.ServerCluster;
 
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -41,7 +43,6 @@ public abstract class AbstractElasticClusterCommand {
 
             } catch (ShellCommandException e) {
                 logResults(server, e.getShellCommandResults());
-            } catch (RemoteFileCopyException e) {
             }
             return totalResults;
         }
@@ -66,7 +67,7 @@ public abstract class AbstractElasticClusterCommand {
         this.behaviour = behaviour;
     }
 
-    protected List<ShellCommandResults> doExecute() {
+    protected List<ShellCommandResults> doExecute() throws IOException {
         List<ShellCommandResults> totalResults = new ArrayList<ShellCommandResults>();
         ServerCluster cluster = (ServerCluster) behaviour.getCluster();
         if (cluster != null) {
@@ -86,7 +87,10 @@ public abstract class AbstractElasticClusterCommand {
                 try {
                     taskResults.add(completionService.take().get());
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
                 } catch (ExecutionException e) {
+                    throw new IOException(e.getCause());
                 }
             }
 
