@@ -39,7 +39,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The agent command line each command builds, and the commands the deployer and the Admin command send to a cluster. */
+/**
+ * The agent command line each command builds; what a launch, the deployer, a publish and the Admin command send to a
+ * cluster, and report; and the threads they leave.
+ */
 public class ElasticClusterCommandLineTest {
 
     private static final String BASE = "/opt/springsource/springsource-dm-server-1.0.2.RELEASE";
