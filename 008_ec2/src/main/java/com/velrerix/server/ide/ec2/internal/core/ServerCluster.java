@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.eclipse.core.runtime.CoreException;
@@ -90,29 +91,26 @@ public class ServerCluster extends Cluster {
     }
 
     private void configureEc2SecurityGroupPermissions(String securityGroupName) throws CoreException {
-        String netmask = "0.0.0.0/0";
+        String netmask = null;
         try {
             CheckIpUtils checkIpUtils = new CheckIpUtils();
-            String region = this.clusterConfiguration.getEc2RegionName();
-            region = region.toLowerCase();
-            if (region.startsWith("us"))
-                netmask = checkIpUtils.lookupNetmask();
+            netmask = checkIpUtils.lookupNetmask();
         } catch (Exception e) {
-            // Log a message, but fall back to open permissions
-            // if we can't contact checkip or find a netmask for the
-            // current region.
-            Status warning = new Status(IStatus.INFO,
+            // Log a message, and open SSH and the debug port to no one
+            // if we can't contact checkip.
+            Status warning = new Status(IStatus.WARNING,
                     "com.amazonaws.eclipse.ec2",
-                    "Unable to lookup netmask from checkip.amazon.com.  Defaulting to "
-                            + netmask);
+                    "Unable to lookup netmask from checkip.amazon.com.  SSH and the debug port are not opened.");
             StatusManager.getManager().handle(warning,
                     StatusManager.LOG);
         }
 
-        authorizeSecurityGroupIngressAndSwallowErrors(securityGroupName, "tcp",
-                22, 22, netmask);
-        authorizeSecurityGroupIngressAndSwallowErrors(securityGroupName, "tcp",
-                8000, 8000, netmask);
+        if (netmask != null) {
+            authorizeSecurityGroupIngressAndSwallowErrors(securityGroupName, "tcp",
+                    22, 22, netmask);
+            authorizeSecurityGroupIngressAndSwallowErrors(securityGroupName, "tcp",
+                    8000, 8000, netmask);
+        }
         int port = this.clusterConfiguration.getMainPort();
         if (port != -1) {
             authorizeSecurityGroupIngressAndSwallowErrors(securityGroupName,
@@ -137,7 +135,8 @@ public class ServerCluster extends Cluster {
 
     public void publishFile(final File archiveFile, final String remoteFile) throws Exception {
         if (applicationServers != null) {
-            CompletionService<Object> ecs = getCompletionService();
+            ExecutorService tpe = Executors.newFixedThreadPool(size());
+            CompletionService<Object> ecs = getCompletionService(tpe);
             for (Ec2Server server1 : applicationServers) {
                 if (server1 instanceof ElasticServer) {
                     final ElasticServer server = (ElasticServer) server1;
@@ -150,21 +149,22 @@ public class ServerCluster extends Cluster {
                     ecs.submit(call);
                 }
             }
+            tpe.shutdown();
             for (int i = 0; i < size(); i++) {
                 ecs.take().get();
             }
         }
     }
 
-    private CompletionService<Object> getCompletionService() {
-        Executor tpe = Executors.newFixedThreadPool(size());
+    private CompletionService<Object> getCompletionService(Executor tpe) {
         CompletionService<Object> ecs = new ExecutorCompletionService<Object>(tpe);
         return ecs;
     }
 
     public void startApplicationServers() throws Exception {
         if (applicationServers != null) {
-            CompletionService<Object> ecs = getCompletionService();
+            ExecutorService tpe = Executors.newFixedThreadPool(size());
+            CompletionService<Object> ecs = getCompletionService(tpe);
             for (Ec2Server server1 : applicationServers) {
                 if (server1 instanceof ElasticServer) {
                     final ElasticServer server = (ElasticServer) server1;
@@ -177,6 +177,7 @@ public class ServerCluster extends Cluster {
                     ecs.submit(call);
                 }
             }
+            tpe.shutdown();
             for (int i = 0; i < size(); i++) {
                 ecs.take().get();
             }
@@ -193,7 +194,8 @@ public class ServerCluster extends Cluster {
         }
 
         if (applicationServers != null) {
-            CompletionService<Object> ecs = getCompletionService();
+            ExecutorService tpe = Executors.newFixedThreadPool(size());
+            CompletionService<Object> ecs = getCompletionService(tpe);
             for (Ec2Server server1 : applicationServers) {
                 if (server1 instanceof ElasticServer) {
                     final ElasticServer server = (ElasticServer) server1;
@@ -206,6 +208,7 @@ public class ServerCluster extends Cluster {
                     ecs.submit(call);
                 }
             }
+            tpe.shutdown();
             for (int i = 0; i < size(); i++) {
                 ecs.take().get();
             }
@@ -219,7 +222,8 @@ public class ServerCluster extends Cluster {
     public void publish(final File moduleArchive, final String moduleName)
             throws Exception {
         if (applicationServers != null) {
-            CompletionService<Object> ecs = getCompletionService();
+            ExecutorService tpe = Executors.newFixedThreadPool(size());
+            CompletionService<Object> ecs = getCompletionService(tpe);
             for (Ec2Server server1 : applicationServers) {
                 if (server1 instanceof ElasticServer) {
                     final ElasticServer server = (ElasticServer) server1;
@@ -232,6 +236,7 @@ public class ServerCluster extends Cluster {
                     ecs.submit(call);
                 }
             }
+            tpe.shutdown();
             for (int i = 0; i < size(); i++) {
                 ecs.take().get();
             }

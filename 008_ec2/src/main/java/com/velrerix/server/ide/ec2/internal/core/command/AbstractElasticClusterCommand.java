@@ -8,6 +8,8 @@ import com.amazonaws.eclipse.ec2.ShellCommandResults;
 import com.velrerix.server.ide.ec2.internal.core.ElasticClusterServerBehaviour;
 import com.velrerix.server.ide.ec2.internal.core.ServerCluster;
 
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -15,8 +17,8 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class AbstractElasticClusterCommand {
@@ -41,7 +43,6 @@ public abstract class AbstractElasticClusterCommand {
 
             } catch (ShellCommandException e) {
                 logResults(server, e.getShellCommandResults());
-            } catch (RemoteFileCopyException e) {
             }
             return totalResults;
         }
@@ -66,11 +67,11 @@ public abstract class AbstractElasticClusterCommand {
         this.behaviour = behaviour;
     }
 
-    protected List<ShellCommandResults> doExecute() {
+    protected List<ShellCommandResults> doExecute() throws IOException {
         List<ShellCommandResults> totalResults = new ArrayList<ShellCommandResults>();
         ServerCluster cluster = (ServerCluster) behaviour.getCluster();
         if (cluster != null) {
-            Executor executor = Executors.newFixedThreadPool(behaviour.getCluster().size());
+            ExecutorService executor = Executors.newFixedThreadPool(behaviour.getCluster().size());
             CompletionService<List<ShellCommandResults>> completionService = new ExecutorCompletionService<List<ShellCommandResults>>(executor);
 
             List<ElasticClusterCommandRunnable> tasks = new ArrayList<ElasticClusterCommandRunnable>();
@@ -79,13 +80,17 @@ public abstract class AbstractElasticClusterCommand {
                 tasks.add(task);
                 completionService.submit(task);
             }
+            executor.shutdown();
 
             List<List<ShellCommandResults>> taskResults = new ArrayList<List<ShellCommandResults>>();
             for (int i = 0; i < tasks.size(); i++) {
                 try {
                     taskResults.add(completionService.take().get());
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
                 } catch (ExecutionException e) {
+                    throw new IOException(e.getCause());
                 }
             }
 
