@@ -61,7 +61,7 @@ public class ServerStartTest {
         write(config, read(config).replace("2401", Integer.toString(freePort())));
         // The servlet container's HTTP port: the user's tomcat.config overrides the bundle's default (8080).
         int httpPort = freePort();
-        try (JarFile tomcat = new JarFile(home.resolve("repository/bundles/subsystems/com.velrerix.server.servlet/019_tomcat-1.0.0.jar").toFile())) {
+        try (JarFile tomcat = new JarFile(home.resolve("repository/bundles/subsystems/com.velrerix.server.servlet/com.velrerix.server.servlet.tomcat-1.0.0.jar").toFile())) {
             Path tomcatConfig = home.resolve("config/tomcat.config");
             Files.copy(tomcat.getInputStream(tomcat.getEntry("META-INF/tomcat.config")), tomcatConfig);
             write(tomcatConfig, read(tomcatConfig).replace("8080", Integer.toString(httpPort)));
