@@ -150,16 +150,14 @@ final class MultiBundleApplication extends AbstractInformedApplicationDeployable
 
 	/** Opens a reader on the manifest in the root of the artefact. */
 	private Reader createManifestReader() throws DeploymentException {
-		Reader manifestReader = null;
 		try {
-			manifestReader = this.applicationDeploymentArtefact.getEntry(MANIFEST_PATH).getReader();
+			return this.applicationDeploymentArtefact.getEntry(MANIFEST_PATH).getReader();
 		} 
 		catch (FatalDeploymentException e) {
 			LOGGER.log(DeployerLogEvent.APP_MANIFEST_NOT_FOUND, this.applicationDeploymentArtefact.getFilename()); 
 			throw new DeploymentException("Unable to get application manifest for artefact '" 
 				+ this.applicationDeploymentArtefact + "'", e);
 		}
-		return manifestReader;
 	}
 
 	/**
@@ -360,8 +358,7 @@ final class MultiBundleApplication extends AbstractInformedApplicationDeployable
 		for (Module module : this.modules) {
 			bundleList.add(module.getBundle());
 		}
-		Bundle[] bundles = bundleList.toArray(new Bundle[bundleList.size()]);
-		return bundles;
+		return bundleList.toArray(new Bundle[bundleList.size()]);
 	}
 	
 	/**

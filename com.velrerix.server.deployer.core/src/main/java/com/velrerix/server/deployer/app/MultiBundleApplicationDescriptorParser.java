@@ -41,8 +41,7 @@ final class MultiBundleApplicationDescriptorParser {
 	 * @throws DeploymentException if error occurs during parsing process
 	 */
 	public MultiBundleApplicationDescriptor parse(DeployerBundleManifest manifest) throws DeploymentException {
-		Attributes attributes = manifest.getMainAttributes();
-		return parseApplicationElement(attributes);
+		return parseApplicationElement(manifest.getMainAttributes());
 	}
 	
 	/**

@@ -59,8 +59,7 @@ public final class StandardDeployer implements Deployer {
 
     /** Puts the file at <code>location</code> at the module's root, under its own name. */
     public void updateResource(String artifactName, String version, String artifactType, String location) throws DeploymentException {
-        URI uri = toURI(location);
-        updateResource(artifactName, version, artifactType, location, new File(uri).getName());
+        updateResource(artifactName, version, artifactType, location, new File(toURI(location)).getName());
     }
 
     public void updateResource(String artifactName, String version, String artifactType, String file, String relativePath)
