@@ -452,7 +452,7 @@ final class MultiBundleApplication extends AbstractInformedApplicationDeployable
 		Assert.isNull(deploymentContext, "non-null deploymentContext");
 		
 		// A null symbolic name skips the search and returns false without an error.
-		boolean isModuleSuccesfullyAdded = false;
+		boolean refreshed = false;
 		
 		if (symbolicName != null) {
 			boolean moduleFound = false;
@@ -464,7 +464,7 @@ final class MultiBundleApplication extends AbstractInformedApplicationDeployable
 				if (moduleSymbolicName.equals(symbolicName)) {
 					moduleFound = true;
 					// Each refresh gets its own newly created deployment context.
-					isModuleSuccesfullyAdded = module.refresh(symbolicName, this.moduleDeployerSet, this.deploymentContextFactory.create(this));
+					refreshed = module.refresh(symbolicName, this.moduleDeployerSet, this.deploymentContextFactory.create(this));
 				}
 			}
 			
@@ -476,7 +476,7 @@ final class MultiBundleApplication extends AbstractInformedApplicationDeployable
 			}
 		}
 				
-		return isModuleSuccesfullyAdded;
+		return refreshed;
 	}
 
 	/**

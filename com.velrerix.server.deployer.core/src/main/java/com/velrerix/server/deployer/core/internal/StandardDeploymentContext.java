@@ -61,8 +61,8 @@ class StandardDeploymentContext implements CompletableDeploymentContext {
 	public void completed() {
 		// Iteration order is not defined, and an exception from one context stops the remaining
 		// ones from being told.
-		for (ModuleDeployerContext deploymentListener : this.moduleDeployerContexts.values()) {
-			deploymentListener.completed();
+		for (ModuleDeployerContext moduleDeployerContext : this.moduleDeployerContexts.values()) {
+			moduleDeployerContext.completed();
 		}
 	}
 
