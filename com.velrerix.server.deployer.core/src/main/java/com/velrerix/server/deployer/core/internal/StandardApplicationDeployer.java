@@ -5,6 +5,7 @@ import com.velrerix.server.deployer.core.DeployableFactory;
 import com.velrerix.server.deployer.core.DeployerLogEvent;
 import com.velrerix.server.deployer.core.DeploymentException;
 import com.velrerix.server.deployer.core.DeploymentIdentity;
+import com.velrerix.server.deployer.core.FatalDeploymentException;
 import com.velrerix.server.deployer.core.InformedDeployable;
 import com.velrerix.server.deployer.core.ModuleInfo;
 import com.velrerix.server.io.core.JarUtils;
@@ -174,7 +175,7 @@ final class StandardApplicationDeployer implements ApplicationDeployer {
         try {
             JarUtils.unpackTo(new PathReference(source), target);
         } catch (IOException e) {
-            throw new com.velrerix.server.deployer.core.FatalDeploymentException("Unable to unpack '" + source + "'", e);
+            throw new FatalDeploymentException("Unable to unpack '" + source + "'", e);
         }
     }
 }

@@ -25,6 +25,7 @@ import com.velrerix.server.serviceability.tracing.TracerFactory;
 import com.velrerix.server.serviceability.tracing.TracingService;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -279,7 +280,7 @@ public final class StandardModule implements Module {
         if (!manifest.isFile()) {
             return this.bundleManifestFactory.createBundleManifest();
         }
-        try (Reader reader = new InputStreamReader(new java.io.FileInputStream(manifest), "UTF-8")) {
+        try (Reader reader = new InputStreamReader(new FileInputStream(manifest), "UTF-8")) {
             return this.bundleManifestFactory.createBundleManifest(reader);
         } catch (IOException e) {
             throw new FatalDeploymentException("Unable to read '" + manifest + "'", e);

@@ -2,6 +2,7 @@ package com.velrerix.server.deployer.core.parse;
 
 import com.velrerix.server.osgi.manifest.parse.FatalParseException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
@@ -26,7 +27,7 @@ public final class DeployerBundleManifest {
                 text.append(buffer, 0, read);
             }
             // A last line without its line end would be lost.
-            this.manifest.read(new java.io.ByteArrayInputStream((text + "\n").getBytes("UTF-8")));
+            this.manifest.read(new ByteArrayInputStream((text + "\n").getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         } catch (IOException e) {
