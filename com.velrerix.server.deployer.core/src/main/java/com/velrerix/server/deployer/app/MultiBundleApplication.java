@@ -150,16 +150,14 @@ final class MultiBundleApplication extends AbstractInformedApplicationDeployable
 
 	/** Opens a reader on the manifest in the root of the artefact. */
 	private Reader createManifestReader() throws DeploymentException {
-		Reader manifestReader = null;
 		try {
-			manifestReader = this.applicationDeploymentArtefact.getEntry(MANIFEST_PATH).getReader();
+			return this.applicationDeploymentArtefact.getEntry(MANIFEST_PATH).getReader();
 		} 
 		catch (FatalDeploymentException e) {
 			LOGGER.log(DeployerLogEvent.APP_MANIFEST_NOT_FOUND, this.applicationDeploymentArtefact.getFilename()); 
 			throw new DeploymentException("Unable to get application manifest for artefact '" 
 				+ this.applicationDeploymentArtefact + "'", e);
 		}
-		return manifestReader;
 	}
 
 	/**
@@ -360,8 +358,7 @@ final class MultiBundleApplication extends AbstractInformedApplicationDeployable
 		for (Module module : this.modules) {
 			bundleList.add(module.getBundle());
 		}
-		Bundle[] bundles = bundleList.toArray(new Bundle[bundleList.size()]);
-		return bundles;
+		return bundleList.toArray(new Bundle[bundleList.size()]);
 	}
 	
 	/**
@@ -455,7 +452,7 @@ final class MultiBundleApplication extends AbstractInformedApplicationDeployable
 		Assert.isNull(deploymentContext, "non-null deploymentContext");
 		
 		// A null symbolic name skips the search and returns false without an error.
-		boolean isModuleSuccesfullyAdded = false;
+		boolean refreshed = false;
 		
 		if (symbolicName != null) {
 			boolean moduleFound = false;
@@ -467,7 +464,7 @@ final class MultiBundleApplication extends AbstractInformedApplicationDeployable
 				if (moduleSymbolicName.equals(symbolicName)) {
 					moduleFound = true;
 					// Each refresh gets its own newly created deployment context.
-					isModuleSuccesfullyAdded = module.refresh(symbolicName, this.moduleDeployerSet, this.deploymentContextFactory.create(this));
+					refreshed = module.refresh(symbolicName, this.moduleDeployerSet, this.deploymentContextFactory.create(this));
 				}
 			}
 			
@@ -479,7 +476,7 @@ final class MultiBundleApplication extends AbstractInformedApplicationDeployable
 			}
 		}
 				
-		return isModuleSuccesfullyAdded;
+		return refreshed;
 	}
 
 	/**
