@@ -86,14 +86,14 @@ final class JsonConfigNodeFactory {
         // being added.
         StandardListConfigNode parentNode = new StandardListConfigNode(parent);
         
-        List childNodes = node.getNodes();
+        List<Node> childNodes = node.getNodes();
         
-        Iterator i = childNodes.iterator();
+        Iterator<Node> i = childNodes.iterator();
         
         // create a config node for every child node in the json tree.
         while ( i.hasNext() ) {
             
-            Node next = (Node) i.next();
+            Node next = i.next();
             // Children are added in the order getNodes() returns them. An empty list yields an
             // empty list node.
             parentNode.addNode(
@@ -135,15 +135,15 @@ final class JsonConfigNodeFactory {
         // The map node must exist before its entries so it can serve as their parent.
         StandardMapConfigNode newMapNode = new StandardMapConfigNode(parent);
         
-        Set keys = node.getKeys();
+        Set<String> keys = node.getKeys();
         
-        Iterator i = keys.iterator();
+        Iterator<String> i = keys.iterator();
         
         // create a config node for every item in the table
         while ( i.hasNext() ) {
             // Keys are cast to String, so a non-String key throws ClassCastException. Entries are
             // visited in the iteration order of the returned Set.
-            String kstr = (String) i.next();
+            String kstr = i.next();
             Node next = node.getNode(kstr);
             // Because the keys come from a Set, setNode is called once per key.
             newMapNode.setNode(kstr, 

@@ -61,7 +61,6 @@ public final class AntlrConfigPointSchemaParser implements ConfigPointSchemaPars
 	// parser rule is invoked.
 	final EngineConfigPointSchemaLexer lexer = new EngineConfigPointSchemaLexer (input);
 	final CommonTokenStream tokens = new CommonTokenStream (lexer);
-	final EngineConfigPointSchemaParser parser = new EngineConfigPointSchemaParser (tokens);
-	return parser;
+	return new EngineConfigPointSchemaParser (tokens);
     }
 }
