@@ -55,7 +55,7 @@ final class JsonConfigTree implements ConfigTree {
      * Publishes the named config point as a {@link ConfigPoint} service, with its name as property
      * <code>configPoint</code>.
      */
-    void registerInfoObject(String name, BundleContext context) {
+    void registerConfigPointService(String name, BundleContext context) {
         Hashtable<String, String> properties = new Hashtable<String, String>();
         properties.put("configPoint", name);
         context.registerService(ConfigPoint.class.getName(), this.configPoints.get(name), properties);
@@ -79,7 +79,7 @@ final class JsonConfigTree implements ConfigTree {
     }
 
     public String getStringValue(String path) {
-        return (String) getScalar(path).getValue();
+        return getScalar(path).getValue();
     }
 
     public int getIntValue(String path) {

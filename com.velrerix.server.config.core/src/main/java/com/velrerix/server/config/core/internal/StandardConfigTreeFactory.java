@@ -105,7 +105,7 @@ public class StandardConfigTreeFactory implements ConfigTreeFactory {
 			if (cpValidator != null) {
 				configTree.setConfigPointValidator(cpn, cpValidator);
 			}
-			configTree.registerInfoObject(cpn, myContext);
+			configTree.registerConfigPointService(cpn, myContext);
 			TRACER.traceInfo("Configuration point '%s' is set to '%s'", cpn, configTree.getConfigPoint(cpn));
 		}
 
@@ -121,15 +121,13 @@ public class StandardConfigTreeFactory implements ConfigTreeFactory {
 		return configTree;
 	}
 
-	@SuppressWarnings("unchecked")
 	private Range<Version> getPreferredVersionRange(String name, Bundle configOwner) {
 		Range<Version> versionRange = null;
 		ConfigValidator v = getConfigPointValidator(name, configOwner);
 		if (v instanceof StandardMapConfigNodeValidator) {
 			ConfigValidator versionValidator = ((StandardMapConfigNodeValidator) v).getValidator("version");
 			if (versionValidator instanceof StandardVersionRangeConfigNodeValidator) {
-				versionRange = (Range<Version>) ((StandardVersionRangeConfigNodeValidator) versionValidator)
-						.getVersionRange();
+				versionRange = ((StandardVersionRangeConfigNodeValidator) versionValidator).getVersionRange();
 			}
 		}
 
@@ -262,7 +260,7 @@ public class StandardConfigTreeFactory implements ConfigTreeFactory {
 			Version candidateVersion = null;
 			String suffix = configFilename.substring(baseName.length(), configFilename.length()
 					- CONFIG_FILEEXTENSION.length());
-			if (suffix.startsWith("-")) {
+			if (suffix.startsWith(BASENAME_VERSION_SEPARATOR)) {
 				String versionPart = suffix.substring(BASENAME_VERSION_SEPARATOR.length());
 				if (0 != versionPart.length()) {
 					try {
@@ -333,8 +331,7 @@ public class StandardConfigTreeFactory implements ConfigTreeFactory {
     public Map<String, ConfigTree> getConfigTreesMap() {
         // This is the live concurrent map and not a copy, so callers see trees added later and can
         // change its contents.
-        Map<String, ConfigTree> result = this.configTreesToDump;
-        return result;
+        return this.configTreesToDump;
     }
 
 }
