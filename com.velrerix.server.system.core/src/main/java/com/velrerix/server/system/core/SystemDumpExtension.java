@@ -65,7 +65,7 @@ public class SystemDumpExtension implements DumpExtension {
 	 * Writes the process environment variables; the JVM system properties are written by
 	 * dumpGeneralRuntimeInfo.
 	 */
-	public void dumpJavaSystemProperties(SectionWriter sectionWriter) {
+	public void dumpEnvironmentVariables(SectionWriter sectionWriter) {
 		MapWriter map = sectionWriter.map("Environment Variables");
 		for (Map.Entry<String, String> environment : System.getenv().entrySet()) {
 			map.scalar(environment.getKey(), environment.getValue());
@@ -75,7 +75,7 @@ public class SystemDumpExtension implements DumpExtension {
 	public void dumpEquinoxInfo(SectionWriter sectionWriter) {
 		BundleContext bc = this.osgiFramework.getBundleContext();
 		ServiceReference serviceRef = bc.getServiceReference(PlatformAdmin.class.getName());
-		final PlatformAdmin serverAdmin = (PlatformAdmin) bc.getService(serviceRef);
+		final PlatformAdmin platformAdmin = (PlatformAdmin) bc.getService(serviceRef);
 		// The finally releases the use of PlatformAdmin taken by getService, even when writing a
 		// bundle throws.
 		try {
@@ -89,7 +89,7 @@ public class SystemDumpExtension implements DumpExtension {
 			// Every bundle installed when this is called gets its own map in the "Bundles" list.
 			for (Bundle bundle : bc.getBundles()) {
 				MapWriter bundleWriter = bundlesWriter.map();
-				dumpBundleInformation(bundleWriter, bundle, serverAdmin);
+				dumpBundleInformation(bundleWriter, bundle, platformAdmin);
 				bundleWriter.end();
 			}
 			equinoxInformation.scalar("Vendor", bc.getProperty("org.osgi.framework.vendor")).scalar("Version",
@@ -102,7 +102,7 @@ public class SystemDumpExtension implements DumpExtension {
 	}
 
 	private void dumpBundleInformation(MapWriter<ListWriter<MapWriter<SectionWriter>>> bundleWriter, Bundle bundle,
-		PlatformAdmin serverAdmin) {
+		PlatformAdmin platformAdmin) {
 		bundleWriter.scalar("ID", bundle.getBundleId());
 		bundleWriter.scalar("Bundle symbolic name", bundle.getSymbolicName());
 		// A bundle without a Bundle-Version header writes a null version.
@@ -114,7 +114,7 @@ public class SystemDumpExtension implements DumpExtension {
 
 		// false asks for the framework's read-only resolver state, not a mutable copy. Bundles are
 		// looked up by the same ID the framework reports.
-		BundleDescription bundleDescription = serverAdmin.getState(false).getBundle(bundle.getBundleId());
+		BundleDescription bundleDescription = platformAdmin.getState(false).getBundle(bundle.getBundleId());
 
 		ListWriter exportedPackagesWriter = bundleWriter.list("Exported packages");
 		ExportPackageDescription[] exportedPackages = bundleDescription.getExportPackages();
@@ -130,7 +130,7 @@ public class SystemDumpExtension implements DumpExtension {
 		exportedPackagesWriter.end();
 
 		ListWriter visiblePackagesWriter = bundleWriter.list("Visible packages");
-		ExportPackageDescription[] visiblePackages = serverAdmin.getStateHelper().getVisiblePackages(bundleDescription);
+		ExportPackageDescription[] visiblePackages = platformAdmin.getStateHelper().getVisiblePackages(bundleDescription);
 		if (visiblePackages != null) {
 			for (ExportPackageDescription visiblePackage : visiblePackages) {
 				MapWriter visiblePackageWriter = visiblePackagesWriter.map();
@@ -219,9 +219,9 @@ public class SystemDumpExtension implements DumpExtension {
 		List<MemoryPoolMXBean> pools = ManagementFactory.getMemoryPoolMXBeans();
 		MapWriter poolsMap = sectionWriter.map("Memory Pools");
 
-		Iterator memoryPools = pools.iterator();
+		Iterator<MemoryPoolMXBean> memoryPools = pools.iterator();
 		while (memoryPools.hasNext()) {
-			MemoryPoolMXBean pool = (MemoryPoolMXBean) memoryPools.next();
+			MemoryPoolMXBean pool = memoryPools.next();
 			// Peak usage since start or the last reset, not current usage. Init and Max are -1
 			// when the JVM leaves them undefined.
 			MemoryUsage peak = pool.getPeakUsage();
@@ -239,10 +239,10 @@ public class SystemDumpExtension implements DumpExtension {
 		List<GarbageCollectorMXBean> gmxbeans = ManagementFactory.getGarbageCollectorMXBeans();
 
 		ListWriter list = sectionWriter.list("Garbage Collection Information");
-		Iterator g = gmxbeans.iterator();
+		Iterator<GarbageCollectorMXBean> g = gmxbeans.iterator();
 
 		while (g.hasNext()) {
-			GarbageCollectorMXBean mxbean = (GarbageCollectorMXBean) g.next();
+			GarbageCollectorMXBean mxbean = g.next();
 
 			list.map().scalar(mxbean.getName() + " Collection Count", mxbean.getCollectionCount()).scalar(mxbean.getName() + " Collection Time",
 				mxbean.getCollectionTime());
@@ -344,7 +344,7 @@ public class SystemDumpExtension implements DumpExtension {
 	public void dump(DumpWriter.SectionWriter sw) {
 		this.dumpOperatingSystemInfo(sw);
 		this.dumpEquinoxInfo(sw);
-		this.dumpJavaSystemProperties(sw);
+		this.dumpEnvironmentVariables(sw);
 		this.dumpJavaVMInfo(sw);
 		this.dumpSpecInfo(sw);
 		this.dumpGeneralRuntimeInfo(sw);
