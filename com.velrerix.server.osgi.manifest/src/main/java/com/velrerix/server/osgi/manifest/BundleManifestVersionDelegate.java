@@ -21,7 +21,7 @@ class BundleManifestVersionDelegate extends BaseStringHeaderDelegate {
 	 * Updates the header text and the integer together, so 2 becomes the text "2".
 	 */
 	public void setBundleManifestVersion(int bundleManifestVersion) {
-		super.setField(new Integer(bundleManifestVersion).toString()); 
+		super.setField(Integer.toString(bundleManifestVersion)); 
 		this.bundleManifestVersion = bundleManifestVersion;
 	}
 
