@@ -39,7 +39,7 @@ final class MutableFileSystemBundleRepository implements MutableBundleRepository
         File installDirectory = new File(installPath);
         if (!installDirectory.exists()) {
             if (TRACER.isDebugEnabled()) {
-                TRACER.traceDebug("Creating install directory '" + installDirectory.getAbsolutePath() + "'.", new Object[0]);
+                TRACER.traceDebug("Creating install directory '" + installDirectory.getAbsolutePath() + "'.");
             }
             // The result of mkdirs is not checked here. The isDirectory test below catches a
             // failed creation and a path that is a plain file.

@@ -231,9 +231,8 @@ final class SearchPattern {
      * property is defined then its value overrides any default value.
      */
     private static String expandProperties(String value) {
-        Pattern regex = PROPERTY_PATTERN;
         StringBuffer buffer = new StringBuffer(value.length());     
-        Matcher matcher = regex.matcher(value);
+        Matcher matcher = PROPERTY_PATTERN.matcher(value);
         // Three groups are defined, and the last one is the innermost: the text between "${" and
         // "}".
         int propertyGroup = matcher.groupCount();        

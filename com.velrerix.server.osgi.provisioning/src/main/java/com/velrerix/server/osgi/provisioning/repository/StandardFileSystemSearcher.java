@@ -59,7 +59,7 @@ final class StandardFileSystemSearcher implements FileSystemSearcher {
             if (element.matches(file)) {
                 if (TRACER.isInfoEnabled()) {
                     TRACER.traceInfo(String.format("Matched file %s against pattern %s.", file.getAbsolutePath(),
-                        this.searchPattern), new Object[0]);
+                        this.searchPattern));
                 }
                 callback.found(file, terminal);
                 // A non-terminal match that is a plain file is reported but ends that branch.
