@@ -147,11 +147,11 @@ public class EntryPublisherAccessor {
         if (rootTraceFileLocation != null) {
             // Example: root "/var/trace" and application "shop" give destination "trace-shop" with
             // file "trace" in "/var/trace/shop"; with no root the directory is just "shop".
-            applicationTraceDestination = destinationRegistry.createFileDestination(new StringBuilder("trace-").append(applicationName).toString(),
-                      TRACE_FILE_NAME, new StringBuilder(rootTraceFileLocation).append(File.separatorChar).append(applicationName).toString());
+            applicationTraceDestination = destinationRegistry.createFileDestination("trace-" + applicationName,
+                      TRACE_FILE_NAME, rootTraceFileLocation + File.separatorChar + applicationName);
         }
         else {
-            applicationTraceDestination = destinationRegistry.createFileDestination(new StringBuilder("trace-").append(applicationName).toString(), TRACE_FILE_NAME, applicationName);
+            applicationTraceDestination = destinationRegistry.createFileDestination("trace-" + applicationName, TRACE_FILE_NAME, applicationName);
         }
 
         applicationTraceDestination = new FilteringDestination(applicationEntryFilter, applicationTraceDestination);
@@ -288,7 +288,7 @@ public class EntryPublisherAccessor {
         // configuration entry is published through it.
         EntryPublisher publisher = getEntryPublisher(applicationName, applicationEntryFilter);
 
-        TraceEntry entry = new TraceEntry(applicationName, new StringBuilder("Trace configuration: ").append(applicationEntryFilter).toString(), Level.INFO, Level.INFO.toString());
+        TraceEntry entry = new TraceEntry(applicationName, "Trace configuration: " + applicationEntryFilter, Level.INFO, Level.INFO.toString());
 
 
         publisher.publish(entry);

@@ -20,10 +20,10 @@ public abstract class InternalTracerFactory {
         return createTracer(clazz.getName());
     }
 
-	public static Tracer createTracer(String traceSuffix) {
+	public static Tracer createTracer(String name) {
 		// The accessor is captured now, so a tracer created while it is null never publishes
 		// anything.
-		return new StandardTracer(traceSuffix, tracingComponentsAccessor);
+		return new StandardTracer(name, tracingComponentsAccessor);
 	}
 
     static void setTracingComponentsAccessor(EntryPublisherAccessor tracingComponentsAccessor) {

@@ -158,8 +158,7 @@ public class TracingBootstrap {
      * @return The entry filter.
      */
     private static EntryFilter createEntryFilter(EntryFilterFactory entryFilterFactory, Map<String, Level> traceLevels) {
-        EntryFilter tracingEntryFilter = entryFilterFactory.createEntryFilter(traceLevels);
-        return tracingEntryFilter;
+        return entryFilterFactory.createEntryFilter(traceLevels);
     }
 
     /**
