@@ -84,7 +84,7 @@ public class StandardDumpGenerator implements DumpGenerator
 		if (configuration.getDumpDirectory() == null)
 		{
 			LOG_SERVICE.log(FFDCLogEvent.FAILED_TO_LOCATE_DUMP_DIRECTORY,
-					new Object[] { configuration.getDumpDirectory() });
+					configuration.getDumpDirectory());
 
 			throw new FatalDumpException("Dump directory is null");
 		}
@@ -105,7 +105,7 @@ public class StandardDumpGenerator implements DumpGenerator
 		}
 		catch (IOException e)
 		{
-			LOG_SERVICE.log(FFDCLogEvent.FAILED_TO_LOCATE_DUMP_DIRECTORY, e, new Object[] { result });
+			LOG_SERVICE.log(FFDCLogEvent.FAILED_TO_LOCATE_DUMP_DIRECTORY, e, result);
 
 			throw new FatalDumpException("Failed to get canonical path for dump directory [" + result
 					+ "]", e);
@@ -208,7 +208,7 @@ public class StandardDumpGenerator implements DumpGenerator
 			writer.close();
 			// Logged only after the file is closed, so the message appears only for a fully
 			// written dump.
-			LOG_SERVICE.log(FFDCLogEvent.DUMP_FILE_WRITTEN, cause, new Object[] { dumpFilename });
+			LOG_SERVICE.log(FFDCLogEvent.DUMP_FILE_WRITTEN, cause, dumpFilename);
 
 		}
 		catch (IOException ioe)

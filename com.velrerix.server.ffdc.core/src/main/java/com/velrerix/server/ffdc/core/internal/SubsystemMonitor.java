@@ -106,7 +106,7 @@ final class SubsystemMonitor implements BundleContextAware, InitializingBean, Di
                 // Failures of bundles that no subsystem owns are ignored: nothing is logged and no
                 // dump is taken.
                 if (subsystem != null) {
-                    LOG.log(FFDCLogEvent.SUBSYSTEM_BUNDLE_FAILED, failedEvent.getFailureCause(), new Object[] { bundle.getSymbolicName(), subsystem.getName() });
+                    LOG.log(FFDCLogEvent.SUBSYSTEM_BUNDLE_FAILED, failedEvent.getFailureCause(), bundle.getSymbolicName(), subsystem.getName());
                     // The dump records the same failure cause that was just logged.
                     ffdcService.generateDump(failedEvent.getFailureCause());
                 }
