@@ -21,7 +21,7 @@ final class TracerToLoggerAdapter extends MarkerIgnoringBase {
     }
 
     private void log(Level level, String message, Throwable t) {
-        tracer.trace(level, message, t, new Object[0]);
+        tracer.trace(level, message, t);
     }
 
     public boolean isTraceEnabled() {
