@@ -79,7 +79,7 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 			shouldRedeploy = publishModule(modules[0], status, monitor);
 		}
 
-		boolean shouldReployChild = false;
+		boolean shouldRedeployChild = false;
 
 		// Assumes a non-empty module array; an empty one fails here with an index error.
 		IProject project = modules[0].getProject();
@@ -90,14 +90,14 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 			for (IModule module : ElasticClusterServerUtils.getServer(server).getChildModules(this.modules)) {
 				boolean published = publishJar(module, status, monitor);
 				if (published) {
-					shouldReployChild = true;
+					shouldRedeployChild = true;
 				}
 			}
 		}
 
 		// One redeploy of the top module covers both its own changes and any child jar that was
 		// copied or removed.
-		if (shouldRedeploy || shouldReployChild) {
+		if (shouldRedeploy || shouldRedeployChild) {
 			server.getServerDeployer().redeploy(modules[0]);
 		}
 
@@ -337,13 +337,12 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 
 			Set<IModuleFile> files = new HashSet<IModuleFile>();
 
-			// One-element array used as a mutable flag. Every delta is still visited so that files
-			// gathers all changed files.
-			final boolean[] onlyStatics = new boolean[] { true };
+			// Every delta is still visited so that files gathers all changed files.
+			boolean onlyStatics = true;
 
 			for (IModuleResourceDelta d : deltas) {
 				if (!onlyStaticResources(d, files)) {
-					onlyStatics[0] = false;
+					onlyStatics = false;
 				}
 			}
 
@@ -353,7 +352,7 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 			// only
 			// need to notify
 			// the running server that the resoures have changed
-			if (!onlyStatics[0]) {
+			if (!onlyStatics) {
 				return true;
 			}
 
