@@ -127,8 +127,8 @@ public class ServerCluster extends Cluster {
     public void delete(final String... paths) throws Exception {
         for (Ec2Server server : applicationServers) {
             if (server instanceof ElasticServer) {
-                ElasticServer tomcatServer = (ElasticServer) server;
-                tomcatServer.delete(paths);
+                ElasticServer elasticServer = (ElasticServer) server;
+                elasticServer.delete(paths);
             }
         }
     }
@@ -157,8 +157,7 @@ public class ServerCluster extends Cluster {
     }
 
     private CompletionService<Object> getCompletionService(Executor tpe) {
-        CompletionService<Object> ecs = new ExecutorCompletionService<Object>(tpe);
-        return ecs;
+        return new ExecutorCompletionService<Object>(tpe);
     }
 
     public void startApplicationServers() throws Exception {

@@ -73,10 +73,10 @@ public class ElasticClusterUndeployCommand extends AbstractElasticClusterCommand
 
         // Runs after the agent command and deletes the module's whole deploy directory on the
         // instance.
-        String sb = this.behaviour.getModuleDeployDirectory(this.module).toString();
+        String deployDirectory = this.behaviour.getModuleDeployDirectory(this.module).toString();
 
         StringBuilder remove = new StringBuilder("rm -rf ") //$NON-NLS-1$
-        .append(sb);
+        .append(deployDirectory);
 
         remoteCommandUtils.executeRemoteCommand(remove.toString(), server.getInstance());
     }
