@@ -21,7 +21,6 @@ public final class ServerAnnotationMBeanExporter extends AnnotationMBeanExporter
      */
     @Override
     protected ModelMBean createModelMBean() throws MBeanException {
-        ServerModelMBean modelMBean = new ServerModelMBean(this.tracingService, this.tracingService.getCurrentApplicationName());
-        return modelMBean;
+        return new ServerModelMBean(this.tracingService, this.tracingService.getCurrentApplicationName());
     }   
 }
