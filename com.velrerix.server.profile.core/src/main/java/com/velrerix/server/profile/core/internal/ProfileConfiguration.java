@@ -109,14 +109,14 @@ class ProfileConfiguration implements Profile {
         
         List<ConfigNode> subsystemList = subsystems.getNodes();
         for(ConfigNode subsystemNode : subsystemList) {
-            addSubsystem((String)((ScalarConfigNode)subsystemNode).getValue(), context, true);
+            addSubsystem(((ScalarConfigNode)subsystemNode).getValue(), context, true);
         }
         
         ListConfigNode<ConfigNode> optionalSubsystems = (ListConfigNode<ConfigNode>)rootNode.getNode(OPTIONAL_SUBSYSTEM_LIST_PATH);
         
         List<ConfigNode> optionalSubsystemsList = optionalSubsystems.getNodes();
         for(ConfigNode subsystemNode : optionalSubsystemsList) {
-            addSubsystem((String)((ScalarConfigNode)subsystemNode).getValue(), context, false);
+            addSubsystem(((ScalarConfigNode)subsystemNode).getValue(), context, false);
         }
         
         LOGGER.log(ProfileLogEvent.PROFILE_INSTALLED, new Object[] {this.profileName});
