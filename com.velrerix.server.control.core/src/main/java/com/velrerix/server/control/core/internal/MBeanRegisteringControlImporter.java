@@ -60,8 +60,8 @@ public class MBeanRegisteringControlImporter {
             this.controlServiceListener = new ControlServiceListener();
             // The listener is added before existing services are queried, so a control registered
             // between the two calls is not missed.
-            this.bundleContext.addServiceListener(controlServiceListener, "(com.velrerix.server.control=true)");
-            ServiceReference[] serviceReferences = this.bundleContext.getServiceReferences(null, "(com.velrerix.server.control=true)");
+            this.bundleContext.addServiceListener(controlServiceListener, Constants.CONTROL_SERVICE_FILTER_STRING);
+            ServiceReference[] serviceReferences = this.bundleContext.getServiceReferences(null, Constants.CONTROL_SERVICE_FILTER_STRING);
             if (serviceReferences != null) {
                 for (ServiceReference serviceReference : serviceReferences) {
                     controlExported(serviceReference);
@@ -94,8 +94,8 @@ public class MBeanRegisteringControlImporter {
             // Only keys with the trailing dot qualify, so the filter flag
             // com.velrerix.server.control itself is left out. For example,
             // com.velrerix.server.control.type=x becomes the key property type=x.
-            if (key.startsWith("com.velrerix.server.control.")) {
-                String shortKey = key.substring("com.velrerix.server.control.".length());
+            if (key.startsWith(Constants.CONTROL_SERVICE_PROPERTY_KEY_PREFIX)) {
+                String shortKey = key.substring(Constants.CONTROL_SERVICE_PROPERTY_KEY_PREFIX.length());
                 // Control property values must be Strings; any other type fails this cast and
                 // escapes this method uncaught.
                 properties.put(shortKey, (String) serviceReference.getProperty(key));
@@ -163,7 +163,7 @@ public class MBeanRegisteringControlImporter {
         // With "ObjectReference", the MBean's operations and attributes are called directly on the
         // service object.
         mBean.setManagedResource(service, "ObjectReference");
-        return registerMBean(mBean, "com.velrerix.server", properties);
+        return registerMBean(mBean, Constants.CONTROL_EXPORT_DOMAIN, properties);
     }
 
     private ObjectName registerMBean(ModelMBean mBean, String domain, Hashtable<String, String> properties)
@@ -185,8 +185,7 @@ public class MBeanRegisteringControlImporter {
     }
 
     private ModelMBeanInfo createModelMBeanInfo(Class<?> definition, String mBeanClassName) {
-        ModelMBeanInfo info = this.modelMBeanInfoAssembler.assembleModelMBeanInfo(definition, mBeanClassName);
-        return info;
+        return this.modelMBeanInfoAssembler.assembleModelMBeanInfo(definition, mBeanClassName);
     }
 
     private class ControlServiceListener implements ServiceListener {

@@ -32,9 +32,7 @@ public class ReflectionBasedModelMBeanInfoAssembler implements ModelMBeanInfoAss
 		ModelMBeanNotificationInfo[] notifications = new ModelMBeanNotificationInfo[0];
 		ModelMBeanOperationInfo[] operations = assembleOperations(definition);
 		
-		ModelMBeanInfo modelMbeanInfo;
-		modelMbeanInfo = new ModelMBeanInfoSupport(className, null /* description */, attributes, constructors, operations, notifications);
-		return modelMbeanInfo;
+		return new ModelMBeanInfoSupport(className, null /* description */, attributes, constructors, operations, notifications);
 	}
 	
 	/**
@@ -45,8 +43,6 @@ public class ReflectionBasedModelMBeanInfoAssembler implements ModelMBeanInfoAss
 	 * @return an array of ModelMBeanOperationInfo
 	 */
 	private ModelMBeanOperationInfo[] assembleOperations(Class<?> definition) {
-		ModelMBeanOperationInfo[] operations;
-		
 		List<ModelMBeanOperationInfo> methodInfos = new ArrayList<ModelMBeanOperationInfo>();	 
 		// getMethods returns public methods only, inherited ones included; for a class this brings
 		// in Object's methods too.
@@ -63,8 +59,7 @@ public class ReflectionBasedModelMBeanInfoAssembler implements ModelMBeanInfoAss
 			}
 		}
 		
-		operations = methodInfos.toArray(new ModelMBeanOperationInfo[0]);
-		return operations;
+		return methodInfos.toArray(new ModelMBeanOperationInfo[0]);
 	}
 	
 	/**
@@ -75,10 +70,7 @@ public class ReflectionBasedModelMBeanInfoAssembler implements ModelMBeanInfoAss
 	 * @return boolean indicating whether or not supplied class type is open type
 	 */
 	private boolean isOpenType(Class<?> returnType) {
-		boolean isOpenType;
-		
 		// isAssignableFrom also admits implementations and subinterfaces of either type.
-		isOpenType = (CompositeData.class.isAssignableFrom(returnType) || TabularData.class.isAssignableFrom(returnType));
-		return isOpenType;
+		return CompositeData.class.isAssignableFrom(returnType) || TabularData.class.isAssignableFrom(returnType);
 	}
 }

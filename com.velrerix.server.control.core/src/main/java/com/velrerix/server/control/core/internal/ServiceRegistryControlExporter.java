@@ -56,14 +56,14 @@ public class ServiceRegistryControlExporter implements ControlExporter {
             
             // Caller keys get the prefix. For example, key "type" becomes
             // "com.velrerix.server.control.type", which overrides the default type below.
-            Properties properties = convertToProperties(controlPropertiesMap, "com.velrerix.server.control.");
+            Properties properties = convertToProperties(controlPropertiesMap, Constants.CONTROL_SERVICE_PROPERTY_KEY_PREFIX);
             
             if (properties.getProperty("com.velrerix.server.control.type") == null) {
                 // The default is the simple name, so com.example.FooControl gives "FooControl".
                 properties.setProperty("com.velrerix.server.control.type", determineControlType(controlInterface));
             }
             // This is set after the caller's keys, so it is always "true".
-            properties.setProperty("com.velrerix.server.control", "true");
+            properties.setProperty(Constants.CONTROL_IDENTIFIER, "true");
             
             ServiceRegistration controlRegistration = controlBundleContext.registerService(controlInterface.getName(), control, properties);
             
