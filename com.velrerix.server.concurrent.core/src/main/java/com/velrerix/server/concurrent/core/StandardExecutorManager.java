@@ -51,8 +51,6 @@ final class StandardExecutorManager implements ExecutorManager {
 
 	public StandardExecutorManager(ThreadManager threadManager, SubsystemRegistry subsystemRegistry,
 			BundleContext bundleContext, TracingService tracingService) {
-		super();
-
 		// These fields must be set before the default executors are built below, because
 		// newExecutorService and publishThreadPoolExecutorInfo read threadManager, tracingService
 		// and bundleContext.
@@ -284,10 +282,9 @@ final class StandardExecutorManager implements ExecutorManager {
 			ServiceRegistration registration;
 
 			try {
-				StandardExecutorServiceInfo info;
 				try {
-					info = new StandardExecutorServiceInfo(service);
-					registration = this.bundleContext.registerService(ExecutorServiceInfo.class.getName(), info, null);
+					registration = this.bundleContext.registerService(ExecutorServiceInfo.class.getName(),
+						new StandardExecutorServiceInfo(service), null);
 				} catch (Exception e) {
 					throw new FatalConcurrentException("Unable to publish thread pool information.", e);
 				}
