@@ -139,8 +139,6 @@ final class ConcurrentDumpExtension implements DumpExtension {
     // Find all live threads by enumerating the root thread group; a lookup may yield null if the thread has
     // exited. If the list keeps overflowing the buffer, return what we successfully managed.
     private Map<Long, Thread> findThreads(ThreadInfo[] threadInfos) {
-        Map<Long, Thread> results;
-
         // Enumerating from the topmost group reaches every thread, since enumerate recurses into
         // subgroups.
         ThreadGroup root = Thread.currentThread().getThreadGroup();
@@ -162,7 +160,7 @@ final class ConcurrentDumpExtension implements DumpExtension {
             dump = new Thread[dump.length * ACTIVE_COUNT_TOLERANCE];
         }
 
-        results = new HashMap<Long, Thread>(recorded);
+        Map<Long, Thread> results = new HashMap<Long, Thread>(recorded);
 
         for (int i = 0; i < recorded; i++) {
             Thread thread = dump[i];
