@@ -57,16 +57,16 @@ public class StandardSubsystemResolver implements SubsystemResolver {
      * propagate from the parser instead.
      */
     public SubsystemDescriptor resolveSubsystemDescriptor(String subsystemName) throws KernelException {
-        String subsystemDecriptorFilePath = new StringBuilder(subsystemsDirectoryPath).append(subsystemName).append(File.separator).append(SUBSYSTEM_PLAN_FILENAME).toString();
+        String subsystemDescriptorFilePath = new StringBuilder(subsystemsDirectoryPath).append(subsystemName).append(File.separator).append(SUBSYSTEM_PLAN_FILENAME).toString();
 
-        FileSystemResource fileSystemResource = new FileSystemResource(subsystemDecriptorFilePath.toString());
+        FileSystemResource fileSystemResource = new FileSystemResource(subsystemDescriptorFilePath);
 
         SubsystemDescriptor result = null;
         
         if (fileSystemResource.exists()) {
             result = this.parser.parse(fileSystemResource);
         } else{
-            TRACE.traceWarning("The descriptor for subsystem '%s' is not in the expected place '%s' on the file system.", subsystemName, subsystemDecriptorFilePath);        
+            TRACE.traceWarning("The descriptor for subsystem '%s' is not in the expected place '%s' on the file system.", subsystemName, subsystemDescriptorFilePath);        
         }
         return result;
     }
