@@ -17,7 +17,6 @@ import org.osgi.framework.BundleException;
  * Default subsystem implementation that is created by the standard subsystem installer.
  * 
  */
-@SuppressWarnings("serial")
 final class StandardSubsystem extends AbstractSubsystem {
 
     private static final Tracer TRACER = TracerFactory.createTracer(StandardSubsystem.class);
@@ -26,23 +25,23 @@ final class StandardSubsystem extends AbstractSubsystem {
      * Each pair is a bundle symbolic name and the version range it must satisfy. Bundles are
      * installed in list order.
      */
-    private final List<OrderedPair<String, VersionRange>> bundleLocations;
+    private final List<OrderedPair<String, VersionRange>> bundleDefinitions;
 
     StandardSubsystem(ManagedSubsystemRegistry subsystemRegistry, String name,
-            List<OrderedPair<String, VersionRange>> bundleLocations) {
+            List<OrderedPair<String, VersionRange>> bundleDefinitions) {
         super(subsystemRegistry, name);
 
-        this.bundleLocations = bundleLocations;
+        this.bundleDefinitions = bundleDefinitions;
     }
 
     /**
      * {@inheritDoc}
      */
     void install() {
-        List<Bundle> bundles = new ArrayList<Bundle>(bundleLocations.size());
+        List<Bundle> bundles = new ArrayList<Bundle>(bundleDefinitions.size());
         // If any bundle fails to install, the whole subsystem fails with FatalKernelException.
         // Bundles already installed by this loop are not uninstalled here.
-        for (OrderedPair<String, VersionRange> bundleDefinition : bundleLocations) {
+        for (OrderedPair<String, VersionRange> bundleDefinition : bundleDefinitions) {
             String symbolicName = bundleDefinition.getFirst();
             VersionRange versionRange = bundleDefinition.getSecond();
 
