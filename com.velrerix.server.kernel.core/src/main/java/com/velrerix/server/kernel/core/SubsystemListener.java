@@ -10,10 +10,10 @@ public interface SubsystemListener {
     /**
      * Informs the listener of a state change to the given subsystem.
      * 
-     * @param modulesGroup
+     * @param subsystem
      *            the change {@link Subsystem}.
      * @param newState
      *            the new {@link Subsystem.State} of the {@link Subsystem}.
      */
-    void subSystemStateChange(Subsystem modulesGroup, Subsystem.State newState);
+    void subSystemStateChange(Subsystem subsystem, Subsystem.State newState);
 }
