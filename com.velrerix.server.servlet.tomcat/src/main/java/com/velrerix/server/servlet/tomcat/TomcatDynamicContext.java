@@ -25,7 +25,7 @@ public class TomcatDynamicContext extends TomcatContext implements DynamicContex
         StandardWrapper stdWrapper = new StandardWrapper();
         stdWrapper.setServletClass(ProxyServlet.class.getName());
         stdWrapper.setServletName(servletName);
-        stdWrapper.addInitParameter("proxy.servlet", servletName);
+        stdWrapper.addInitParameter(ProxyServlet.INIT_PARAM_PROXY_SERVLET, servletName);
         getServletContext().setAttribute(servletName, servlet);
         getCatalinaContext().addChild(stdWrapper);
     }
