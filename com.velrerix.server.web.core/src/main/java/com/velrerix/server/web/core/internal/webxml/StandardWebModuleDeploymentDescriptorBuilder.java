@@ -9,6 +9,7 @@ import com.velrerix.server.osgi.manifest.parse.OSGiIntegrationLogService;
 import com.velrerix.server.serviceability.output.Level;
 import com.velrerix.server.serviceability.tracing.EntryExitTraceLevel;
 import com.velrerix.server.web.core.WebManifestHeaders;
+import com.velrerix.server.web.core.internal.ApplicationContextRetrievingAndPublishingCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +47,7 @@ class StandardWebModuleDeploymentDescriptorBuilder implements WebModuleDeploymen
         // The servlet name and context attribute both derive from the symbolic name, so "com.foo"
         // gives "com.foo-DispatcherServlet" and "com.foo-ApplicationContext".
         String dispatcherServletName = bundleSymbolicName + DISPATCHER_SERVLET_SUFFIX;
-        String contextAttribute = bundleSymbolicName + "-ApplicationContext";
+        String contextAttribute = bundleSymbolicName + ApplicationContextRetrievingAndPublishingCallback.APPLICATION_CONTEXT_SUFFIX;
 
         DeploymentDescriptor deploymentDescriptor = new DeploymentDescriptor();
 
