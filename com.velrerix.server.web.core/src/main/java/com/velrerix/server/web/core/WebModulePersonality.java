@@ -163,8 +163,7 @@ public class WebModulePersonality extends ZeroModulePersonality {
         }
 
         // The web root is resolved as a file under the module's own file location.
-        File webRoot = new File(getModuleData().getFile(), moduleInfEntry.getFilename());
-        return webRoot;
+        return new File(getModuleData().getFile(), moduleInfEntry.getFilename());
     }
 
     public void transform() throws DeploymentException {
