@@ -25,10 +25,10 @@ abstract class AbstractParam implements DeploymentDescriptorElement {
      * the document.
      */
     public void appendToDocument(Document doc, Element root) {
-        Element contextParamElement = doc.createElement(getElementName());
-        WebXmlBuilder.appendTextElement(doc, contextParamElement, PARAM_NAME_ELEMENT, getName());
-        WebXmlBuilder.appendTextElement(doc, contextParamElement, PARAM_VALUE_ELEMENT, getValue());
-        root.appendChild(contextParamElement);
+        Element paramElement = doc.createElement(getElementName());
+        WebXmlBuilder.appendTextElement(doc, paramElement, PARAM_NAME_ELEMENT, getName());
+        WebXmlBuilder.appendTextElement(doc, paramElement, PARAM_VALUE_ELEMENT, getValue());
+        root.appendChild(paramElement);
     }
 
     protected abstract String getElementName();
