@@ -47,18 +47,18 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 
 	private IModule[] modules;
 
-	private ElasticClusterServerBehaviour server;
+	private ElasticClusterServerBehaviour behaviour;
 
 	/**
 	 * Creates a publishing operation to publish to the given instance
-	 * @param server a server behaviour
+	 * @param behaviour a server behaviour
 	 * @param kind the kind of publish operation to undertake (full, incremental, auto, clean)
 	 * @param module the module that needs to be published by this operation
 	 * @param deltaKind the nature to the publish required (no change, add, change, remove)
 	 */
-	public ElasticClusterServerPublishOperation(ElasticClusterServerBehaviour server, int kind, IModule[] module, int deltaKind) {
+	public ElasticClusterServerPublishOperation(ElasticClusterServerBehaviour behaviour, int kind, IModule[] module, int deltaKind) {
 		super("Publish to server", "Publish module to SpringSource dm Server");
-		this.server = server;
+		this.behaviour = behaviour;
 		this.kind = kind;
 		this.modules = module;
 		this.deltaKind = deltaKind;
@@ -86,8 +86,8 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 
 		// Bundle and PAR projects are deployed as a whole, so child modules are only pushed as
 		// WEB-INF/lib jars for other projects such as web modules.
-		if (!FacetUtils.isBundleProject(project) && !FacetUtils.isParProject(project) && null != ElasticClusterServerUtils.getServer(server).getChildModules(this.modules)) {
-			for (IModule module : ElasticClusterServerUtils.getServer(server).getChildModules(this.modules)) {
+		if (!FacetUtils.isBundleProject(project) && !FacetUtils.isParProject(project) && null != ElasticClusterServerUtils.getServer(behaviour).getChildModules(this.modules)) {
+			for (IModule module : ElasticClusterServerUtils.getServer(behaviour).getChildModules(this.modules)) {
 				boolean published = publishJar(module, status, monitor);
 				if (published) {
 					shouldRedeployChild = true;
@@ -98,15 +98,15 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 		// One redeploy of the top module covers both its own changes and any child jar that was
 		// copied or removed.
 		if (shouldRedeploy || shouldRedeployChild) {
-			server.getServerDeployer().redeploy(modules[0]);
+			behaviour.getServerDeployer().redeploy(modules[0]);
 		}
 
 		// Upload errors on a started server are returned and leave the module to be published
 		// again; a stopped server gets every module from the deployer when it starts.
-		if (!status.isEmpty() && ElasticClusterServerUtils.getServer(server).getServer().getServerState() == IServer.STATE_STARTED) {
+		if (!status.isEmpty() && ElasticClusterServerUtils.getServer(behaviour).getServer().getServerState() == IServer.STATE_STARTED) {
 			throw new CoreException(new MultiStatus("com.velrerix.server.ide.aws.core", 0, status.toArray(new IStatus[status.size()]), "Unable to publish to cluster", null));
 		}
-		this.server.onModulePublishStateChange(modules, IServer.PUBLISH_STATE_NONE);
+		this.behaviour.onModulePublishStateChange(modules, IServer.PUBLISH_STATE_NONE);
 	}
 
 	/* (non-Javadoc)
@@ -207,7 +207,7 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 		// Patterns are comma-separated and the last match wins; a leading "!" excludes. For
 		// example, with "*.html,!secret.html", "secret.html" is not static and "a.html" is. A name
 		// that no pattern matches is not static.
-		for (String pattern : StringUtils.delimitedListToStringArray(ElasticClusterServerUtils.getServer(server).getStaticFilenamePatterns(), ",")) {
+		for (String pattern : StringUtils.delimitedListToStringArray(ElasticClusterServerUtils.getServer(behaviour).getStaticFilenamePatterns(), ",")) {
 			if (pattern.startsWith("!") && matcher.match(pattern.substring(1), name)) {
 				isStatic = false;
 			}
@@ -224,14 +224,14 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 	 * should be redeployed, which includes a failed copy.
 	 */
 	private boolean publishJar(IModule m, List<IStatus> status, IProgressMonitor monitor) throws CoreException {
-		IPath deployPaths = server.getModuleDeployDirectory(modules[0]).append("WEB-INF").append("lib");
+		IPath deployPaths = behaviour.getModuleDeployDirectory(modules[0]).append("WEB-INF").append("lib");
 		IPath destPath = deployPaths.append(m.getName() + ".jar");
 
 		// A clean publish deletes the old jar first and then republishes it; a removal deletes it
 		// and stops there.
 		if (kind == IServer.PUBLISH_CLEAN || deltaKind == ServerBehaviourDelegate.REMOVED) {
 			try {
-				((ServerCluster)server.getCluster()).delete(destPath.toString());
+				((ServerCluster)behaviour.getCluster()).delete(destPath.toString());
 			}
 			catch (Exception e) {
 				status.add(new Status(IStatus.ERROR, "com.velrerix.server.ide.aws.core",
@@ -247,7 +247,7 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 
 		// Don't bother unless the kind or the resources have changed
 		if (!(kind == IServer.PUBLISH_CLEAN || kind == IServer.PUBLISH_FULL)) {
-			IModuleResourceDelta[] deltas = server.getPublishedResourceDelta(new IModule[] { modules[0], m });
+			IModuleResourceDelta[] deltas = behaviour.getPublishedResourceDelta(new IModule[] { modules[0], m });
 			if (deltas == null || deltas.length == 0) {
 				return false;
 			}
@@ -257,14 +257,14 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 		try {
 			// The whole child module is zipped, not only its changed files, because the jar
 			// replaces the remote copy completely.
-			List<IModuleResource> changedResources = recursivelyFindAllModuleResources(server.getResources(new IModule[] {
+			List<IModuleResource> changedResources = recursivelyFindAllModuleResources(behaviour.getResources(new IModule[] {
 				m
 			}));
 
 			ZipFileFactory zipFileFactory = new ZipFileFactory();
 			moduleArchive = zipFileFactory.createZipFile(m, changedResources, monitor);
 			
-			((ServerCluster)server.getCluster()).publishFile(moduleArchive, destPath.toString());
+			((ServerCluster)behaviour.getCluster()).publishFile(moduleArchive, destPath.toString());
 			
 		}
 		catch (Exception e) {
@@ -290,8 +290,8 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 
 		// Is this a removal?
 		if (deltaKind == ServerBehaviourDelegate.REMOVED) {
-			if (ElasticClusterServerUtils.getServer(server).getServer().getServerState() == IServer.STATE_STARTED) {
-				server.getServerDeployer().undeploy(new IModule[] {
+			if (ElasticClusterServerUtils.getServer(behaviour).getServer().getServerState() == IServer.STATE_STARTED) {
+				behaviour.getServerDeployer().undeploy(new IModule[] {
 					module
 				});
 			}
@@ -303,7 +303,7 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 		if (!(kind == IServer.PUBLISH_CLEAN || kind == IServer.PUBLISH_FULL)) {
 			// Not performing a FULL or CLEAN publish so attempt to leverage the delta framework
 
-			IModuleResourceDelta[] deltas = server.getPublishedResourceDelta(modules);
+			IModuleResourceDelta[] deltas = behaviour.getPublishedResourceDelta(modules);
 
 			// Only publish if there are changes
 			if (deltas.length > 0) {
@@ -315,7 +315,7 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 					ZipFileFactory zipFileFactory = new ZipFileFactory();
 					moduleArchive = zipFileFactory.createZipFile(module, changedResources, monitor);
 					
-					server.getCluster().publish(moduleArchive, server.getModuleDeploySubDirectory(module).toString());
+					behaviour.getCluster().publish(moduleArchive, behaviour.getModuleDeploySubDirectory(module).toString());
 					
 				}
 				catch (Exception e) {
@@ -331,7 +331,7 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 			}
 
 			// No redeploy needed if the server is not started or nothing has changed
-			if (ElasticClusterServerUtils.getServer(server).getServer().getServerState() != IServer.STATE_STARTED || deltaKind == ServerBehaviourDelegate.NO_CHANGE) {
+			if (ElasticClusterServerUtils.getServer(behaviour).getServer().getServerState() != IServer.STATE_STARTED || deltaKind == ServerBehaviourDelegate.NO_CHANGE) {
 				return false;
 			}
 
@@ -358,7 +358,7 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 
 			// Static changes are pushed file by file instead of redeploying the whole module.
 			for (IModuleFile file : files) {
-				server.getServerDeployer().refreshStatic(module, file);
+				behaviour.getServerDeployer().refreshStatic(module, file);
 			}
 
 		}
@@ -368,7 +368,7 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 		else {
 
 			// Just get all the resources for the module and publish those
-			IModuleResource[] resources = server.getResources(modules);
+			IModuleResource[] resources = behaviour.getResources(modules);
 
 			File moduleArchive = null;
 			try {
@@ -377,7 +377,7 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 				ZipFileFactory zipFileFactory = new ZipFileFactory();
 				moduleArchive = zipFileFactory.createZipFile(module, changedResources, monitor);
 				
-				server.getCluster().publish(moduleArchive, server.getModuleDeploySubDirectory(module).toString());
+				behaviour.getCluster().publish(moduleArchive, behaviour.getModuleDeploySubDirectory(module).toString());
 			
 			}
 			catch (Exception e) {
@@ -393,7 +393,7 @@ public class ElasticClusterServerPublishOperation extends PublishOperation {
 
 			// If the server is running then we really need to redeploy to make
 			// sure module code is picked up
-			if (ElasticClusterServerUtils.getServer(server).getServer().getServerState() != IServer.STATE_STARTED) {
+			if (ElasticClusterServerUtils.getServer(behaviour).getServer().getServerState() != IServer.STATE_STARTED) {
 				return false;
 			}
 			else {
