@@ -222,21 +222,21 @@ public class StandardBootstrapConfiguration implements BootstrapConfiguration {
     private static String[] readStringsFromListNode(Node root, List<String> pathToNode,
         String[] defaultValues) {
         if (root != null) {
-            Node searchPathsNode = root.getNode(pathToNode);
-            if (searchPathsNode != null) {
-                if (searchPathsNode instanceof ListNode) {
-                    List<String> searchPaths = new ArrayList<String>();
-                    ListNode listNode = (ListNode) searchPathsNode;
+            Node pathsNode = root.getNode(pathToNode);
+            if (pathsNode != null) {
+                if (pathsNode instanceof ListNode) {
+                    List<String> paths = new ArrayList<String>();
+                    ListNode listNode = (ListNode) pathsNode;
                     List<Node> nodes = listNode.getNodes();
                     for (Node node : nodes) {
                         // Entries that are not strings are silently skipped. A present but empty
                         // list yields an empty array, not the defaults.
                         if (node instanceof ScalarNode && ScalarNodeType.String.equals(((ScalarNode) node).getType())) {
                             String path = (String) ((ScalarNode) node).getValue();
-                            searchPaths.add(path);
+                            paths.add(path);
                         }
                     }
-                    return searchPaths.toArray(new String[searchPaths.size()]);
+                    return paths.toArray(new String[paths.size()]);
                 } else {
                     throw new BootstrapConfigurationException("The node at " + pathToNode + " must be a list node.");
                 }
